@@ -1,0 +1,15 @@
+package com.qualavik.mylittlepet.ui.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.command.EventDispatcher;
+
+public class EventTriggerReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// 데이터 없는 이벤트를 dispatch한다
+		EventDispatcher.getInstance().dispatchEvent(16, null);
+	}
+}
