@@ -13,15 +13,14 @@ import app.util.StringUtil;
 
 import device.DeviceIds;
 
-import com.a.a.a.j;
-import com.a.a.a.t;
-import com.qualavik.mylittlepet.core.ApiConfig;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.core.RawDataManager;
-import com.qualavik.mylittlepet.m.p1016.R;
+import com.qualavik.mylittlepet.m.R;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,14 +41,14 @@ public class ServerRequest extends Command2 {
     public static final int ERR_JSON_INVALID_FORMAT = 3002;
 
     static ArrayList<ServerRequest> pendingRequests = new ArrayList<ServerRequest>();    // 서버로 전송된 요청
-    static com.a.a.a.a_2 client;
+    static com.loopj.android.http.AsyncHttpClient client;
     static JSONObject updateResponse;               // 업데이트 응답을 받았으면 저장해서 이후 요청에도 같은 업데이트 응답을 반환
     static boolean testMaintenance, testUpdate;            // 하드코딩으로 점검, 업데이트 테스트하기위한 조건
 
     int requestTag;
     String url;
-    t params;
-    j responseHandler;
+    RequestParams params;
+    JsonHttpResponseHandler responseHandler;
     Context context;
     boolean needsRawData;
     boolean rawDataRequest;
@@ -120,7 +119,7 @@ public class ServerRequest extends Command2 {
         requestTag = nextId();
 
         if (client == null) {
-            client = new com.a.a.a.a_2();
+            client = new com.loopj.android.http.AsyncHttpClient();
             client.setConnectTimeout(5000);
             client.setResponseTimeout(15000);
         }
@@ -149,14 +148,14 @@ public class ServerRequest extends Command2 {
             AppLogger.writeLog(AppLogger.TAG_COMM, "JPEG Width : " + bmp.getWidth() + ", Height : " + bmp.getHeight() + ", Quality : " + quality + ", Size : " + StringUtil.getCommaNumber(data.length));
         }
         if (params == null) {
-            params = new t();
+            params = new RequestParams();
         }
         params.put(key, new ByteArrayInputStream(data), "image.jpg");
     }
 
     public void addPostBodyVariable(String key, String value) {
         if (params == null) {
-            params = new t();
+            params = new RequestParams();
         }
         params.put(key, value);
         if (AppLogger.canLog) {
@@ -288,7 +287,7 @@ public class ServerRequest extends Command2 {
 
     void loadRawData() {
         if (needsRawData && !rawDataRequest) {
-            rawDataCommand = new ServerRequest(AppEnvironment.getInstance().getContext(), ApiConfig.getAPIUrl("GetRawData"));
+            rawDataCommand = new ServerRequest(AppEnvironment.getInstance().getContext(), com.qualavik.mylittlepet.core.AppUtils.getAPIUrl("GetRawData"));
             rawDataCommand.addPostBodyVariable("type", "pet,item,heart,heartReward,achievementReward,theme,app");
             rawDataCommand.rawDataRequest = true;
             rawDataCommand.setOnCommandResult(new CommandListener() {
@@ -312,9 +311,9 @@ public class ServerRequest extends Command2 {
 
     void createResponseHandler() {
         if (responseHandler == null) {
-            responseHandler = new j() {
+            responseHandler = new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(final int statusCode, final e_2[] headers, final JSONObject response) {
+                public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
                     if (response == null) {
                         if (AppLogger.canLog) {
                             AppLogger.writeLog(AppLogger.TAG_COMM, "No Response !!");
@@ -340,7 +339,7 @@ public class ServerRequest extends Command2 {
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable ex) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable ex) {
                     if (AppLogger.canLog) {
                         AppLogger.writeLog(AppLogger.TAG_COMM, "Request Failed (" + statusCode + ") " + responseString);
                     }
@@ -359,7 +358,7 @@ public class ServerRequest extends Command2 {
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, Throwable ex, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable ex, JSONObject errorResponse) {
                     if (AppLogger.canLog) {
                         AppLogger.writeLog(AppLogger.TAG_COMM, "Request Failed : " + statusCode);
                     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.qualavik.mylittlepet.core.AppUtils;
-import com.qualavik.mylittlepet.m.p1016.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.settings.ViewUtils;
 import com.qualavik.mylittlepet.ui.common.AlertDialogView;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;

@@ -33,7 +33,7 @@ public class DisplayUtils {
         return pixel;
     }
 
-    public static int getActionBarHeight(android.support.v7.app.a_2 activity) {
+    public static int getActionBarHeight(android.support.v7.app.AppCompatActivity activity) {
         int height = activity.getSupportActionBar().getHeight();
         if (height == 0) {
             TypedValue typedValue = new TypedValue();

@@ -134,6 +134,18 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 	 */
 	public static boolean useStagingServer = false;
 
+	/**
+	 * Server address setting. When it is set, for example to "http://127.0.0.1:8080" (no trailing
+	 * slash), HttpRequestManager sends every POST to this base instead of the host written in the
+	 * URL: it keeps the path and query and replaces only the scheme, host and port. This points
+	 * all the library's own server calls (video, actions, rewards, offerwall, CS, history, gauge,
+	 * video completion; production and staging alike) at a local stand-in. URLs that come from
+	 * server data (impression pings, images, videos, landing pages) are not rewritten. Its start
+	 * value is read here once, from the system property "igaworks.adpopcorn.server"; null or empty
+	 * keeps the hosts as written.
+	 */
+	public static String serverBaseUrl = System.getProperty("igaworks.adpopcorn.server");
+
 	private CommonFrameworkImpl frameworkImpl;
 	
 	private IAPLoadVideoAdEventListener loadVideoListener;
@@ -458,8 +470,8 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 			int width = manager.getDefaultDisplay().getWidth();
             // The context is cast to Activity here, so a non-activity context lands in the catch
             // and no dialog appears.
-            ScreenMetrics.apply((Activity) context);
-			rewardDialog = new VideoCampaignDialog(context, DialogUtils.getDialogResources(context), width, campaign, sdkSettings);
+            ScreenMetrics.init((Activity) context);
+			rewardDialog = new VideoCampaignDialog(context, DialogUtils.resolveTheme(context), width, campaign, sdkSettings);
 			
         	// The listener is attached after show(); dismissing the dialog clears the field and
         	// then notifies the show listener.
@@ -694,10 +706,10 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
                         // Server values replace the campaign's redirect URL and auth token only
                         // when they are non-empty.
                         if(redirect_url!=null && redirect_url.length()>0){
-                        	campaign.setRedirectUrl(redirect_url);
+                        	campaign.setRedirectURL(redirect_url);
                         }
                         if(auth_code!=null && auth_code.length()>0){
-                        	campaign.setAuthToken(auth_code);
+                        	campaign.setAuth(auth_code);
                         }
                         // onVideoShown advances the video index itself
                         onVideoShown(context, campaign);
@@ -912,7 +924,7 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 		// swallowed.
 		try{
 			if(!((Activity)context).isFinishing()){
-		 		progressDialog = new ProgressDialog(context, DialogUtils.getDialogResources(context));
+		 		progressDialog = new ProgressDialog(context, DialogUtils.resolveTheme(context));
 		 		// Non-cancelable, so only dismissProgressDialog can remove it.
 		 		progressDialog.setCancelable(false);
 		         progressDialog.show();
@@ -1089,6 +1101,8 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 			
 			if(this.config!=null)
 				this.config.setUsn(usn);
+			// Stored for restoreUsn on the next start.
+			PreferenceStore.getInstance().putString(this.context, "adpopcorn_parameter", "adpopcorn_sdk_usn", usn);
 			
 			if(this.rewardDataStore!=null && this.config!=null)
 				this.rewardDataStore.setup(this.config.getAppKey(), this.config.getHashKey(), this.config.getUsn(), this.context);
@@ -1274,11 +1288,13 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
     }
 	
 	/**
-	 * Does nothing when config is null.
+	 * Sets the market on config (skipped when config is null) and stores it for restoreMarket.
 	 */
 	public void setMarket(String market){
 		
 		if(config!= null) this.config.setMarket(market);
+		// Stored for restoreMarket on the next start.
+		PreferenceStore.getInstance().putString(this.context, "adpopcorn_parameter", "adpopcorn_sdk_market", market);
 		
 	}
 	

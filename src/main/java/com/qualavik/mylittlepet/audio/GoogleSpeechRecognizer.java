@@ -12,12 +12,12 @@ import android.speech.SpeechRecognizer;
 import app.util.AppLogger;
 import app.util.PrefsStore;
 
-import app.base.Command;
-import app.base.DelayedCommand;
+import app.command.Command;
+import app.command.DelayedCommand;
 
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.SoundManager;
-import com.qualavik.mylittlepet.main.res.R;
+import com.qualavik.mylittlepet.m.R;
 
 import java.util.ArrayList;
 
@@ -224,10 +224,8 @@ public class GoogleSpeechRecognizer implements RecognitionListener, SpeechEngine
     public void onResults(Bundle bundle) {
         ArrayList<String> results = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         if(results != null && results.size() != 0) {
-
-        }
-        else
             lastResults = results;
+        }
 
         destroyRecognizer();
         deliverResults();

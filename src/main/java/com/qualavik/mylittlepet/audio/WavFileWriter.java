@@ -14,16 +14,16 @@ public class WavFileWriter {
     byte[] buffer = new byte[8];
 
     void putInt(int value, byte[] buffer, int offset) {
-        putShort((short)(value >>> 16), buffer, offset);
-        putShort((short)(value), buffer, offset + 2);
+        putShort((short)(value), buffer, offset);
+        putShort((short)(value >>> 16), buffer, offset + 2);
     }
     void putLong(long value, byte[] buffer, int offset) {
-        putInt((int)(value >>> 32), buffer, offset);
-        putInt((int)(value), buffer, offset + 4);
+        putInt((int)(value), buffer, offset);
+        putInt((int)(value >>> 32), buffer, offset + 4);
     }
     void putShort(short value, byte[] buffer, int offset) {
-        buffer[offset] = (byte)(value >>> 8);
-        buffer[offset+1] = (byte)(value);
+        buffer[offset] = (byte)(value);
+        buffer[offset+1] = (byte)(value >>> 8);
     }
 
     public void close() {

@@ -50,7 +50,7 @@ public class AlarmScheduler {
             }
             Intent intent = new Intent();
             intent.setAction("com.qualavik.mylittlepet.ALARM");
-            intent.putExtra("cmd", "appRecovery");
+            intent.putExtra("cmd", "recoverApp");
             PendingIntent pIntent = PendingIntent.getBroadcast(ctx, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             alarm.cancel(pIntent);

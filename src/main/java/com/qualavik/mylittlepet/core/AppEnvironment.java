@@ -30,10 +30,10 @@ import app.util.AppUtils;
 import app.util.DisplayUtils;
 import app.util.PrefsStore;
 import app.util.StringUtil;
-import app.base.BackgroundCommand;
-import app.base.Command;
-import app.base.DelayedCommand;
-import app.base.EventDispatcher;
+import app.command.BackgroundCommand;
+import app.command.Command;
+import app.command.DelayedCommand;
+import app.command.EventDispatcher;
 
 public class AppEnvironment {
 
@@ -145,7 +145,7 @@ public class AppEnvironment {
 	}
 	
 	public void checkReportDAU() {
-		if (ObjResource.getInstance().hasAccount()) {
+		if (ProfileManager.getInstance().hasAccount()) {
 			Time now = new Time();
 			now.setToNow();
 			if (now.monthDay != dauReportTime.monthDay) {
@@ -229,7 +229,7 @@ public class AppEnvironment {
 		int minor = Integer.valueOf(v[1]);
 		int build = Integer.valueOf(v[2]);
 		
-		int data = TouchTracker.getInstance().getDataVersion();
+		int data = RawDataManager.getInstance().getDataVersion();
 		return String.format(Locale.getDefault(), "%d%d%02d.%d", major, minor, build, data);
 	}
 	

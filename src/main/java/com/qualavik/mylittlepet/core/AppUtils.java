@@ -7,7 +7,7 @@ import android.text.format.Time;
 
 import app.util.FileUtils;
 import app.util.StringUtil;
-import com.qualavik.mylittlepet.m.p1016.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.pet.ObjControlBase;
 import com.qualavik.mylittlepet.pet.PetInfo;
 
@@ -21,12 +21,14 @@ public class AppUtils {
 	public static String PUBLIC_KEY;
 	public static String PET_ID;
 	public static final int MAX_NICKNAME_LENGTH = 8;
-	public static final com.qualavik.mylittlepet.inapp.PurchaseManager.StoreType DEF_IN_APP_MARKET = 
-			com.qualavik.mylittlepet.inapp.PurchaseManager.StoreType.Google;
+	public static final com.qualavik.mylittlepet.billing.PurchaseManager.StoreType DEF_IN_APP_MARKET = 
+			com.qualavik.mylittlepet.billing.PurchaseManager.StoreType.Google;
 	
 	public static final String GCM_ProjectKey = "YOUR_GCM_PROJECT_KEY";
 	public static final boolean IS_DEV_MODE = !"release_1016".contains("release");
-	public static String SERVER_DOMAIN = "release_1016".startsWith("release") ? "server.example" : "server-qa.example";
+	// 서버 주소(host[:port]). 시스템 속성 "mylittlepet.server"가 있으면 그 값을 쓴다 (테스트/실행용, 예: 127.0.0.1:8080)
+	public static String SERVER_DOMAIN = System.getProperty("mylittlepet.server",
+			"release_1016".startsWith("release") ? "server.example" : "server-qa.example");
 	public static boolean IS_SCENARIO_HISTORY_ON = false;
 	public static int SPEECH_VOLUME_TYPE = android.media.AudioManager.STREAM_RING;
 	public static void init(Context ctx)
@@ -204,7 +206,7 @@ public class AppUtils {
 		Time t = new Time();
 		t.setToNow();
 		String timestamp = String.format("%04d%02d%02d_%02d%02d%02d", t.year, t.month+1, t.monthDay, t.hour, t.minute, t.second);
-		String folder = AppContextHolder.getInstance().getContext().getFilesDir() + "/HelloPet";
+		String folder = AppEnvironment.getInstance().getContext().getFilesDir() + "/HelloPet";
 		if (temp)
 			folder += "/temp";
 		FileUtils.makeDirectory(folder);
@@ -268,7 +270,7 @@ public class AppUtils {
 	public static void clearTempFolder(boolean usingExternal)
 	{
 		String folder = usingExternal ? 
-				Environment.getExternalStorageDirectory().toString() : AppContextHolder.getInstance().getContext().getFilesDir().toString();
+				Environment.getExternalStorageDirectory().toString() : AppEnvironment.getInstance().getContext().getFilesDir().toString();
 		
 		folder += "/HelloPet/temp";
 		File f = new File(folder);
@@ -365,14 +367,14 @@ public class AppUtils {
 	{
 		if (resid == 0)
 			return "";
-		return AppContextHolder.getInstance().getContext().getString(resid);
+		return AppEnvironment.getInstance().getContext().getString(resid);
 	}
 	
 	public static String getPetParentName(String petId, String objName, boolean isHtml)
 	{
 		if (!StringUtil.isEmpty(petId)) {
 			com.qualavik.mylittlepet.pet.ObjResource res = com.qualavik.mylittlepet.pet.ObjResourceManager.getInstance()
-					.loadObjResource(AppContextHolder.getInstance().getContext(), "pet", petId);
+					.loadObjResource(AppEnvironment.getInstance().getContext(), "pet", petId);
 			if (res != null && "2".equals(((PetInfo)res.getObjInfo()).getSpecies())) {
 				return isHtml ? String.format(AppUtils.getResString(R.string.common_ui_cat_master_html), objName) : 
 							String.format(AppUtils.getResString(R.string.common_ui_cat_master), objName);

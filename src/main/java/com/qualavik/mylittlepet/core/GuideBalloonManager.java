@@ -5,9 +5,9 @@ import android.graphics.Point;
 
 import app.util.DisplayUtils;
 import app.util.PrefsStore;
-import app.base.EventDispatcher;
+import app.command.EventDispatcher;
 
-import com.qualavik.mylittlepet.m.p1016.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.pet.PetBalloon;
 import com.qualavik.mylittlepet.pet.PetControl;
 
@@ -80,13 +80,13 @@ public class GuideBalloonManager implements EventDispatcher.EventObserver {
 		String text = "";
 		switch (guideType) {
 			case SingleTap:
-				text = PetUtils.getResString(isEnglish ? R.string.tutorial_ui_guide_tap_en : R.string.tutorial_ui_guide_tap_kr);
+				text = AppUtils.getResString(isEnglish ? R.string.tutorial_ui_guide_tap_en : R.string.tutorial_ui_guide_tap_kr);
 				break;
 			case Petting:
-				text = PetUtils.getResString(isEnglish ? R.string.tutorial_ui_guide_petting_en : R.string.tutorial_ui_guide_petting_kr);
+				text = AppUtils.getResString(isEnglish ? R.string.tutorial_ui_guide_petting_en : R.string.tutorial_ui_guide_petting_kr);
 				break;
 			case Dragging:
-				text = PetUtils.getResString(isEnglish ? R.string.tutorial_ui_guide_drag_en : R.string.tutorial_ui_guide_drag_kr);
+				text = AppUtils.getResString(isEnglish ? R.string.tutorial_ui_guide_drag_en : R.string.tutorial_ui_guide_drag_kr);
 				break;
 			case MainMenu:
 				break;

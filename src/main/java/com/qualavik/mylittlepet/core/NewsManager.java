@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.util.FileUtils;
 import app.util.JsonUtils;
 import app.util.StringUtil;
-import com.qualavik.mylittlepet.m.p1016.R;
+import com.qualavik.mylittlepet.m.R;
 
 import java.util.Random;
 
@@ -125,7 +125,7 @@ public class NewsManager {
 		JSONObject data = JsonUtils.getJsonObject(newsinfo, "data");
 		if (data != null)
 			newsInfo = data;
-		Context ctx = AppContextHolder.getInstance().getContext();
+		Context ctx = AppEnvironment.getInstance().getContext();
 		saveState(ctx);
 		
 		return nextDailyDataTime;

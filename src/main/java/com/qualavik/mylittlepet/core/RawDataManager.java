@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import app.util.FileUtils;
 import app.util.JsonUtils;
 import app.util.StringUtil;
-import app.event.EventDispatcher;
+import app.command.EventDispatcher;
 
 public class RawDataManager {
     static RawDataManager instance = null;

@@ -18,7 +18,7 @@ public class ServerTime {
 	}
 	
 	public static long convertDeviceToServerTime(long time) {
-		if (!PetUtils.IS_DEV_MODE) {
+		if (!AppUtils.IS_DEV_MODE) {
 			long delta = getCurrentServerTime() - System.currentTimeMillis();
 			return time + delta;
 		}
@@ -26,7 +26,7 @@ public class ServerTime {
 	}
 
 	public static long convertServerToDeviceTime(long time) {
-		if (!PetUtils.IS_DEV_MODE) {
+		if (!AppUtils.IS_DEV_MODE) {
 			long delta = System.currentTimeMillis() - getCurrentServerTime();
 			return time + delta;
 		}
@@ -35,7 +35,7 @@ public class ServerTime {
 	
 	// server time at the last sync plus the time elapsed since then
 	public static long getCurrentServerTime() {
-		if (PetUtils.IS_DEV_MODE)
+		if (AppUtils.IS_DEV_MODE)
 			return System.currentTimeMillis();
 
 		return (SystemClock.elapsedRealtime() - startTick) + serverTime;
@@ -51,7 +51,7 @@ public class ServerTime {
 		{
 			friendName = intent.getStringExtra("nickname");
 			if (friendName == null)
-				friendName = PetUtils.getPetParentName(intent.getStringExtra("petId"), intent.getStringExtra("petName"), false);
+				friendName = AppUtils.getPetParentName(intent.getStringExtra("petId"), intent.getStringExtra("petName"), false);
 		}
 		return friendName;
 	}
@@ -62,7 +62,7 @@ public class ServerTime {
 		{
 			friendName = JsonUtils.getJsonString(head, "nickname");
 			if (friendName == null)
-				friendName = PetUtils.getPetParentName(JsonUtils.getJsonString(head, "petId"), JsonUtils.getJsonString(head, "petName"), false);
+				friendName = AppUtils.getPetParentName(JsonUtils.getJsonString(head, "petId"), JsonUtils.getJsonString(head, "petName"), false);
 		}
 		return friendName;
 	}

@@ -10,9 +10,9 @@ import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.pet.ObjResource;
 import com.qualavik.mylittlepet.pet.PetInfo;
 
-import common.command.BackgroundCommand;
-import common.command.Command;
-import common.command.DelayedCommand;
+import app.command.BackgroundCommand;
+import app.command.Command;
+import app.command.DelayedCommand;
 
 import java.util.HashMap;
 import java.util.zip.ZipFile;
@@ -94,13 +94,13 @@ public class SoundManager {
 
             @Override
             public void handleCommand() {
-                Context context = AppContextHolder.getInstance().getContext();
+                Context context = AppEnvironment.getInstance().getContext();
                 String[] names = (String[])getData();
 
                 for(String nm : names) {
                     int rid = getRawResourceId(context, nm);
                     if(rid != -1) {
-                        int soundId = soundPool.load( AppContextHolder.getInstance().getContext(), rid, 1 );
+                        int soundId = soundPool.load( AppEnvironment.getInstance().getContext(), rid, 1 );
                         if(soundId != 0) {
                             SoundEntry e = new SoundEntry();
                             e.soundId = soundId;
@@ -136,7 +136,7 @@ public class SoundManager {
 				});
 				cmd.execute();
 			} else {
-				audioManager = (AudioManager) AppContextHolder.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
+				audioManager = (AudioManager) AppEnvironment.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
 		        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);				
 			}
@@ -146,7 +146,7 @@ public class SoundManager {
     public void playPetSoundWithId(String petId) {
         if(petId != null) {
             ObjResource res  =  com.qualavik.mylittlepet.pet.ObjResourceManager.getInstance().
-                    loadObjResource(AppContextHolder.getInstance().getContext(), "pet", petId);
+                    loadObjResource(AppEnvironment.getInstance().getContext(), "pet", petId);
             if(res != null) {
 
                 int species = 0;
@@ -191,7 +191,7 @@ public class SoundManager {
 			cmd.setOnCommandResult(new Command.CommandListener() {
 				@Override
 				public void onCommandCompleted(Command cmd) {
-					SoundManager.this.playSound(null, (String)cmd.getData(), 0, cmd.getTag());
+					SoundManager.this.playSound(null, (String)cmd.getData(), cmd.getTag(), 0);
 				}
 			});
 			

@@ -27,7 +27,7 @@ import com.qualavik.mylittlepet.audio.SpeechListener;
 import com.qualavik.mylittlepet.audio.SpeechListener.SpeechError;
 import com.qualavik.mylittlepet.audio.SpeechRecorder;
 import com.qualavik.mylittlepet.facedeco.ContactLookupCommand;
-import com.qualavik.mylittlepet.res.app.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.pet.ObjSpeechControl;
 import com.qualavik.mylittlepet.pet.Scenario;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;

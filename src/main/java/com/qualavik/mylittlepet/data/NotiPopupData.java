@@ -14,7 +14,7 @@ import app.util.SystemUtils;
 
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.AppUtils;
-import com.qualavik.mylittlepet.m.res.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.home.PetService;
 
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class NotiPopupData implements Parcelable {
 		type = "N";
 		title = "";
 		message = null;
-		imageUrl = "res:/2130837991";
+		imageUrl = "res:/" + R.drawable.img_noti_helper;
 		target = "3";
 		url = HELPER_UID;
 		beginDate = -1L;

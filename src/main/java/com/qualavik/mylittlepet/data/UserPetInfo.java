@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.Time;
 
-import app.event.EventDispatcher;
+import app.command.EventDispatcher;
 import app.util.AppLogger;
 import app.util.JsonUtils;
 import app.util.PrefsStore;
@@ -12,7 +12,7 @@ import app.util.PrefsStore;
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.ProfileManager;
-import com.qualavik.mylittlepet.m.app.R;
+import com.qualavik.mylittlepet.m.R;
 
 import java.util.HashMap;
 

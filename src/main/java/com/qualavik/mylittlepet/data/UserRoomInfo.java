@@ -9,7 +9,7 @@ import app.util.JsonUtils;
 import app.util.StringUtil;
 
 import com.qualavik.mylittlepet.core.AppUtils;
-import com.qualavik.mylittlepet.m.app.R;
+import com.qualavik.mylittlepet.m.R;
 
 import org.json.JSONObject;
 

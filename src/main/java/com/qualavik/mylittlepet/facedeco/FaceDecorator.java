@@ -14,7 +14,7 @@ import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.core.ServerTime;
-import com.qualavik.mylittlepet.main.res.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.pet.ObjResource;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
 import com.google.android.gms.vision.Frame;
@@ -182,7 +182,7 @@ public class FaceDecorator extends BackgroundCommand {
         String[] actionStrings;
         // hungry when the last feeding is more than 8 hours ago
         boolean bHungry = (ServerTime.getCurrentServerTime() - ProfileManager.getPets().getMyPetInfos()[0].getLastFeedTime()) > 28800000L;
-        if (actionNames == null) {
+        if (actionsByMood == null) {
             actionStrings = ctx.getResources().getStringArray(R.array.pet_action_list);
             actionsByMood = new HashMap<String, ArrayList<ActionInfo>>();
             for (String actStr : actionStrings) {
@@ -652,7 +652,7 @@ static class ActionInfo {
         int nOffsetX = (int) (info.offsetX * scale);
         int nOffsetY = (int) (info.offsetY * scale);
 
-        int nCenterX = (int) ((fFaceWidth * scaleFactor / 2) + pos.x);
+        int nCenterX = (int) ((fFaceWidth / 2) + pos.x);
         int nCenterY = (int) pos.y;
         Matrix matrix = new Matrix();
         matrix.postRotate(info.rotation);

@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 
-import app.event.EventDispatcher;
+import app.command.EventDispatcher;
 
 import app.util.AppLogger;
 import app.util.DisplayUtils;
@@ -137,7 +137,7 @@ public class MyPetApplication extends MultiDexApplication implements EventDispat
 		PhotoManager.getInstance().synchronizePhotoDB();
 		PushNotifier.scheduleAppNoti(this, false);
 
-		String[] soundsToLoad = { "cat", "dog", "heart_vanish", "pet_drop", "pet_petting", "pet_pick", "pet_tap", "ui_cancel", "ui_ok", "use_cookie" };
+		String[] soundsToLoad = { "cat", "dog", "heart_show", "heart_vanish", "pet_drop", "pet_petting", "pet_pick", "pet_tap", "songsong", "ui_cancel", "ui_ok", "use_cookie" };
 		SoundManager.getInstance().init(soundsToLoad);
 	}
 
@@ -208,6 +208,7 @@ public class MyPetApplication extends MultiDexApplication implements EventDispat
 		registerReceiver(userPresentReceiver, userPresentFilter);
 
 		IntentFilter packageAddedFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		packageAddedFilter.addDataScheme("package");
 		packageAddedReceiver = new StartupTaskReceiver();
 		registerReceiver(packageAddedReceiver, packageAddedFilter);
 

@@ -22,7 +22,7 @@ import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.core.ServerTime;
-import com.qualavik.mylittlepet.m.p1016.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.pet.ObjResource;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
 import com.qualavik.mylittlepet.ui.main.MainActivity;

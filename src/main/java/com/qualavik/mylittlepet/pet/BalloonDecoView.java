@@ -3,14 +3,14 @@ package com.qualavik.mylittlepet.pet;
 import android.content.Context;
 import android.view.View;
 
-import app.event.EventDispatcher;
+import app.command.EventDispatcher;
 
 import com.qualavik.mylittlepet.core.AppUtils;
-import com.qualavik.mylittlepet.m.app.R;
+import com.qualavik.mylittlepet.m.R;
 
 public class BalloonDecoView extends BalloonDecoView2 {
 
-	public BalloonDecoView(Context context, boolean preview, DecoView.DecoControl control, PetBalloon balloon, PetBalloonView.BalloonTagDecoder decoder) {
+	public BalloonDecoView(Context context, boolean preview, DecoViewBase.DecoControl control, PetBalloon balloon, PetBalloonView.BalloonTagDecoder decoder) {
 		super(context, preview, control, balloon, decoder);
 	}
 
@@ -55,8 +55,8 @@ public class BalloonDecoView extends BalloonDecoView2 {
 	}
 
 	@Override
-	public DecoView.DecoViewType getDecoViewType() {
-		return DecoView.DecoViewType.Balloon;
+	public DecoViewBase.DecoViewType getDecoViewType() {
+		return DecoViewBase.DecoViewType.Balloon;
 	}
 
 	@Override

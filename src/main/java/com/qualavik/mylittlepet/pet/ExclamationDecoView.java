@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import appframework.pattern.Command;
-import appframework.pattern.DelayedCommand;
+import app.command.Command;
+import app.command.DelayedCommand;
 import app.util.DisplayUtils;
 import com.qualavik.mylittlepet.core.BalloonManager;
 import com.qualavik.mylittlepet.data.ExclamationData;
 import com.qualavik.mylittlepet.data.InteractiveLog;
-import com.qualavik.mylittlepet.m.main.R;
+import com.qualavik.mylittlepet.m.R;
 
 public class ExclamationDecoView extends DecoViewBase {
     ImageView imageView;

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import appframework.pattern.Command;
-import appframework.pattern.DelayedCommand;
+import app.command.Command;
+import app.command.DelayedCommand;
 import app.util.DisplayUtils;
 import com.qualavik.mylittlepet.core.HeartManager;
 import com.qualavik.mylittlepet.data.AddHeartInfo;
 import com.qualavik.mylittlepet.core.SoundManager;
-import com.qualavik.mylittlepet.m.main.R;
+import com.qualavik.mylittlepet.m.R;
 
 import java.util.ArrayList;
 

@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import appframework.pattern.Command;
-import appframework.pattern.DelayedCommand;
-import appframework.pattern.EventDispatcher;
+import app.command.Command;
+import app.command.DelayedCommand;
+import app.command.EventDispatcher;
 import app.util.DisplayUtils;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.m.main.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.settings.ViewUtils;
 
 public class InDateDecoView extends DecoViewBase implements Command.CommandListener {
@@ -30,6 +30,7 @@ public class InDateDecoView extends DecoViewBase implements Command.CommandListe
     public InDateDecoView(Context context, boolean overlay, DecoControl control, UserPetInfo petInfo, boolean isMine) {
         super(context, overlay, control);
         this.petInfo = petInfo;
+        this.isMine = isMine;
         this.margin = DisplayUtils.PixelFromDP(5);
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.util.AppUtils;
 import app.util.DisplayUtils;
 import com.qualavik.mylittlepet.core.NewsManager;
-import com.qualavik.mylittlepet.m.main.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.notification.PushNotifier;
 
 public class InfoBalloonDecoView extends BalloonDecoView2 {

@@ -13,12 +13,12 @@ import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.ServerTime;
 import com.qualavik.mylittlepet.core.SpeechController;
 import com.qualavik.mylittlepet.core.StateManager;
-import com.qualavik.mylittlepet.res.main.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.receivers.BatteryReceiver;
 
-import common.app.Command;
-import common.app.DelayedCommand;
-import common.app.EventDispatcher;
+import app.command.Command;
+import app.command.DelayedCommand;
+import app.command.EventDispatcher;
 import app.util.AppLogger;
 import app.util.StringUtil;
 
@@ -31,6 +31,7 @@ abstract public class ObjBalloonControl extends ObjSpeechControl implements PetB
 	protected boolean hasNewNotification;
 
 	protected float extBalloonPossibility = 1.0f;
+	protected boolean highPriorityBalloon;
 	
 	protected DelayedCommand pendingBalloonCommand;
 	protected DelayedCommand hideTimerCommand;
@@ -43,6 +44,15 @@ abstract public class ObjBalloonControl extends ObjSpeechControl implements PetB
 		super(context, desktopMode);
 	}
 	
+	protected void onBalloonTap() {
+	}
+
+	protected void onPopupRequest() {
+	}
+
+	protected void onPlayPet() {
+	}
+
 	static ObjBalloonControl activeControl = null;
 
 	protected boolean balloonActive; 			//  풍선보이기 허용상태  
@@ -127,7 +137,7 @@ abstract public class ObjBalloonControl extends ObjSpeechControl implements PetB
 		for (PetBalloon balloon : balloons) {
 			String ba = balloon.getActionIds();
 			if ("-1".equals(ba)) {
-				ba = placeHolderActionId;
+				ba = placeholderActionId;
 			}
 			if (StringUtil.isEmpty(ba) || StringUtil.containsString(ba, actionId, 0)) {
 				balloonList.add(balloon);
@@ -238,7 +248,7 @@ abstract public class ObjBalloonControl extends ObjSpeechControl implements PetB
     		if (contact != null)
     			result = contact.displayName;
     	} else if (tag.equals("pet_message")) {
-    		result = placeHolderCategory;
+    		result = placeholderCategory;
     	} else if ("contact".equals(tag)) {
     		result = currentContactName; 
     	} else if ("battery".equals(tag)) {

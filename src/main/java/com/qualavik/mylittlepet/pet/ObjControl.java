@@ -14,6 +14,7 @@ import app.util.AppLogger;
 import app.util.DisplayUtils;
 import app.util.StringUtil;
 import com.qualavik.mylittlepet.core.AppUtils;
+import com.qualavik.mylittlepet.core.SoundManager;
 import com.qualavik.mylittlepet.pet.ObjAction.AnimationType;
 import com.qualavik.mylittlepet.pet.ObjAction.PositionMode;
 
@@ -39,6 +40,8 @@ public class ObjControl extends ObjControlBase {
 	protected Scenario currentScenario;
 
 	protected boolean playStopped;
+	protected boolean positionLocked;
+	protected boolean allowTapReset;
 	protected boolean stoppedByVisibility;
 	protected boolean firstScenario = true;
 	protected boolean fromUserInput;
@@ -102,7 +105,7 @@ public class ObjControl extends ObjControlBase {
 	}
 
 	@Override
-	protected Boolean hasNoTouchToday(int hashValue) {
+	protected Boolean checkState(int hashValue) {
 		if (hashValue == AppUtils.STATE_HASH_LEFT) {
 			int bgWidth = getBGWidth() / 2;
 			return (finalObjPosition.x < bgWidth);
@@ -128,7 +131,7 @@ public class ObjControl extends ObjControlBase {
 		} else if (hashValue == AppUtils.STATE_HASH_NIGHT) {
 			return !isDaytime();
 		} else {
-			return super.hasNoTouchToday(hashValue);
+			return super.checkState(hashValue);
 		}
 	}
 	
@@ -545,8 +548,8 @@ public class ObjControl extends ObjControlBase {
 				}
 			}
 
-			if (objEventListener != null) {
-				objEventListener.onObjNeedLimitPosition(this, LimitMode.Move, posMode, destination, bgWidth, bgHeight);
+			if (eventListener != null) {
+				eventListener.onObjNeedLimitPosition(this, LimitMode.Move, posMode, destination, bgWidth, bgHeight);
 			}
 		}
 
@@ -630,7 +633,10 @@ public class ObjControl extends ObjControlBase {
 	}
 
 	protected void applyActionEffects(ScenarioAction scenarioAction, ObjAction actionInfo) {
-		scenarioAction.getSound();
+		String sound = scenarioAction.getSound();
+		if (sound != null) {
+			SoundManager.getInstance().playSound(objResource.getMediaZipFile(), sound, scenarioAction.getSoundDelay());
+		}
 		
 		// 상태값 변경과 UI 명령 적용
 		applyStateString(scenarioAction.getStateAction());
@@ -902,12 +908,12 @@ public class ObjControl extends ObjControlBase {
 
 	@Override
 	protected void onDoubleTapAction() {
-		if (hasNoTouchToday(AppUtils.STATE_HASH_HUNGRY)) {
-			objEventListener.onObjHungryEvent(this, "doubleTap", null);
+		if (isInState(AppUtils.STATE_HASH_HUNGRY)) {
+			eventListener.onObjHungryEvent(this, "doubleTap", null);
 		} else if (!editingMode && canPlayDoubleTap()) {
 			playNewScenarioByEvent("doubleTap", true);
 			if (!positionLocked) {
-				onMoveStart();
+				onPetTouch();
 			}
 		}
 	}
@@ -915,14 +921,14 @@ public class ObjControl extends ObjControlBase {
 	@Override
 	protected void onSingleTapAction() {
 		// 밥먹어야 하는 상태체크.
-		if (hasNoTouchToday(AppUtils.STATE_HASH_HUNGRY)) {
-			objEventListener.onObjHungryEvent(this, "tap", null);
+		if (isInState(AppUtils.STATE_HASH_HUNGRY)) {
+			eventListener.onObjHungryEvent(this, "tap", null);
 		} else if (!editingMode) {
 			playNewScenarioByEvent("doubleTap", true);
 			
 			if (positionLocked && !allowTapReset) return;
 
-			onStateReset();
+			onPetTap();
 		}
 	}
 
@@ -935,13 +941,13 @@ public class ObjControl extends ObjControlBase {
 		if (!editingMode) {
 			playNewScenarioByEvent("pick", true);
 		}
-		onPetStop();
+		onPetPick();
 	}
 
 	@Override
 	protected void onPetStart() {
-		if (hasNoTouchToday(AppUtils.STATE_HASH_HUNGRY)) {
-			objEventListener.onObjHungryEvent(this, "petting", null);
+		if (isInState(AppUtils.STATE_HASH_HUNGRY)) {
+			eventListener.onObjHungryEvent(this, "petting", null);
 		} else {
 			if (!editingMode) {
 				switch (touchTracker.getTouchType()) {
@@ -979,7 +985,7 @@ public class ObjControl extends ObjControlBase {
 			playNewScenarioByEvent("drop", true);
 		}
 
-		onTapReset();
+		onPetDrop();
 
 		// 화면 위로 벗어난 경우 위치를 보정한다.
 		int temp = finalObjPosition.y - imageViewHeight / 2;
@@ -1157,7 +1163,7 @@ public class ObjControl extends ObjControlBase {
 				boolean hideMode = (currentBitmap != null && currentBitmap.getWidth() == 1);
 				if (hideMode != spriteHidden) {
 					spriteHidden = hideMode;
-					onPlayFlagChanged(isDefaultAction);
+					onPlayFlagChanged(spriteHidden);
 				}
 			}
 			break;
@@ -1178,8 +1184,8 @@ public class ObjControl extends ObjControlBase {
 						Point tappedPoint = recentControl.getObjPosition();
 						destination.set(tappedPoint.x + controlOffset.x, tappedPoint.y + controlOffset.y);
 		
-						if (objEventListener != null && !targetOverWall) {
-							objEventListener.onObjNeedLimitPosition(this, LimitMode.Move, PositionMode.Event, destination, getBGWidth(), getBGHeight());
+						if (eventListener != null && !targetOverWall) {
+							eventListener.onObjNeedLimitPosition(this, LimitMode.Move, PositionMode.Event, destination, getBGWidth(), getBGHeight());
 						}
 					}
 					
@@ -1342,10 +1348,10 @@ public class ObjControl extends ObjControlBase {
 	public void resetScenario(boolean autoReset) {
 		if (autoReset) {
 			++resetCount;
-			if (resetCount > 3) {
-				resetEvent = "start";
-			} else if (resetCount > 4) {
+			if (resetCount > 4) {
 				return;
+			} else if (resetCount > 3) {
+				resetEvent = "start";
 			}
 		}
 		
@@ -1394,7 +1400,7 @@ public class ObjControl extends ObjControlBase {
 			playNewScenarioByEvent("startPetting", true);
 		}
 		
-		onResourceChange();
+		onPetPetting();
 	}
 
 	/**

@@ -19,9 +19,9 @@ import android.view.ViewParent;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import appbase.core.Command;
-import appbase.core.DelayedCommand;
-import appbase.core.EventDispatcher;
+import app.command.Command;
+import app.command.DelayedCommand;
+import app.command.EventDispatcher;
 import app.util.AppLogger;
 import app.util.DisplayUtils;
 import app.util.PrefsStore;
@@ -30,14 +30,14 @@ import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.core.ServerTime;
 import com.qualavik.mylittlepet.core.StateManager;
-import com.qualavik.mylittlepet.m.app.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.home.PetService;
 import com.qualavik.mylittlepet.settings.ViewUtils;
 
 import java.util.HashMap;
 
 public abstract class ObjControlBase extends FrameLayout
-    implements Command.CommandListener, EventDispatcher.EventObserver, ObjImageView.BitmapProvider, ObjResourceManager.ObjResourceListener {
+    implements Command.CommandListener, EventDispatcher.EventObserver, ObjImageView.OnNeedBitmapListener, ObjResourceManager.ResourceCallback {
     protected final float defaultDpSize = 20.0f;
     protected final float ampFactor = 1.4f;
     protected ActionFrame currentFrame;
@@ -84,7 +84,7 @@ public abstract class ObjControlBase extends FrameLayout
     protected boolean immediateDragging;
     protected boolean disallowIntercept;
 
-    protected TouchTracker touchTracker = new TouchTracker();
+    protected TouchGesture touchTracker = new TouchGesture();
     protected DelayedCommand	longPressTimer;
     protected DelayedCommand	doubleTapTimer;
     protected DelayedCommand	movableRectTimer;
@@ -127,8 +127,8 @@ public abstract class ObjControlBase extends FrameLayout
     protected int overlayWidth;
     protected int overlayHeight;
     protected boolean sizeChanged;
-    protected int extraOffsetX;
-    protected int extraOffsetY;
+    protected int extraWidth;
+    protected int extraHeight;
 
     protected boolean attachedToWindow;
     protected boolean isInitialized;
@@ -166,13 +166,17 @@ public abstract class ObjControlBase extends FrameLayout
         return isRaw ? event.getRawY() : (event.getY() + getTop());
     }
 
-    protected Boolean hasNoTouchToday(int stateHash)
+    protected Boolean checkState(int stateHash)
     {
         if (stateHash == AppUtils.STATE_HASH_NO_TOUCH) {
             return ProfileManager.getUserActionData().hasNoPetTouchToday();
         }
 
         return null;
+    }
+
+    public boolean isInState(int stateHash) {
+        return Boolean.TRUE.equals(checkState(stateHash));
     }
 
     public boolean getObjState(String key) {
@@ -183,7 +187,7 @@ public abstract class ObjControlBase extends FrameLayout
             int hash = key.hashCode();
             ret = objStates.containsKey(key);
             if (!ret) {
-                Boolean hasNoTouch = hasNoTouchToday(hash);
+                Boolean hasNoTouch = checkState(hash);
                 if (hasNoTouch != null) ret = hasNoTouch;
             }
         }
@@ -357,7 +361,7 @@ public abstract class ObjControlBase extends FrameLayout
         }
     }
 
-    protected void handleTouchResult(TouchTracker.TouchResult result) {
+    protected void handleTouchResult(TouchGesture.TouchType result) {
         if (!petting) {
             if (blockPetting) {
                 handleTouchCancel(null);
@@ -378,8 +382,8 @@ public abstract class ObjControlBase extends FrameLayout
 
     void handlePettingMove(MotionEvent e) {
         if (!petting) {
-            TouchTracker.TouchResult result = touchTracker.touchMove((int) e.getRawX(), (int) e.getRawY(), e.getEventTime());
-            if (result != TouchTracker.TouchResult.None) {
+            TouchGesture.TouchType result = touchTracker.touchMove((int) e.getRawX(), (int) e.getRawY(), e.getEventTime());
+            if (result != TouchGesture.TouchType.None) {
                 handleTouchResult(result);
             }
         }
@@ -435,8 +439,8 @@ public abstract class ObjControlBase extends FrameLayout
         } else if (petting) {
             stopPetting();
         } else {
-            TouchTracker.TouchResult result = touchTracker.touchEnd();
-            if (result == TouchTracker.TouchResult.Tap) {
+            TouchGesture.TouchType result = touchTracker.touchEnd();
+            if (result == TouchGesture.TouchType.Tap) {
                 if (doubleTapTimer != null) {
                     handleDoubleTap();
                 } else {
@@ -579,8 +583,8 @@ public abstract class ObjControlBase extends FrameLayout
     }
 
     protected void handleDragStart() {
-        TouchTracker.TouchResult result = touchTracker.analyzeTouchList(true, false);
-        if (result == TouchTracker.TouchResult.Tap) {
+        TouchGesture.TouchType result = touchTracker.analyzeTouchList(true, false);
+        if (result == TouchGesture.TouchType.Tap) {
             if(AppLogger.canLog) {
                 AppLogger.writeLog(AppLogger.TAG_PET, "Start Dragging!!");
             }
@@ -615,11 +619,11 @@ public abstract class ObjControlBase extends FrameLayout
         }
 
         if (SHOW_TOUCH_REGION) {
-            setBackgroundColor(-R.attr.drawerArrowStyle);
+            setBackgroundColor(0x4000FF00);
         }
 	}
 
-    protected void onStateReset() {
+    protected void onPetTap() {
     }
 
     protected void onObjResourceLoadCompleted() {
@@ -628,10 +632,16 @@ public abstract class ObjControlBase extends FrameLayout
     protected void onStateChanged() {
     }
 
-    protected void onMoveStart() {
+    protected void onPetTouch() {
     }
 
-    protected void onTapReset() {
+    protected void onPetPick() {
+    }
+
+    protected void onPetDrop() {
+    }
+
+    protected void onPetPetting() {
     }
 
     protected void releaseObjResource2() {
@@ -773,7 +783,7 @@ public abstract class ObjControlBase extends FrameLayout
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
-        int action = (e.getAction() | MotionEvent.ACTION_MASK);
+        int action = (e.getAction() & MotionEvent.ACTION_MASK);
 
         if (action == 0 || touching) {
             return true;
@@ -1219,7 +1229,7 @@ public abstract class ObjControlBase extends FrameLayout
         }
     }
 
-    /****************** ObjImageView.BitmapProvider ******************/
+    /****************** ObjImageView.OnNeedBitmapListener ******************/
 
     @Override
     public Bitmap onNeedObjImageBitmap() {
@@ -1259,7 +1269,7 @@ public abstract class ObjControlBase extends FrameLayout
         initializeIfReady();
     }
 
-    /**************** ObjResourceManager.ObjResourceListener *******************/
+    /**************** ObjResourceManager.ResourceCallback *******************/
 
     @Override
     public void onObjResourceResult(ObjResource resource) {

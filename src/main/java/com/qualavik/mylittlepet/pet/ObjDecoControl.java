@@ -34,11 +34,9 @@ public class ObjDecoControl extends ObjControl implements DecoViewBase.DecoContr
 	@Override
 	protected void onPlayFlagChanged(boolean playFlag) {
 		super.onPlayFlagChanged(playFlag);
-		if (playFlag == true) {
-			for (DecoViewBase decoView : decoViews) {
-				decoView.onApplyHiddenPetImage(this, playFlag);
-			}
-		}		
+		for (DecoViewBase decoView : decoViews) {
+			decoView.onApplyHiddenPetImage(this, playFlag);
+		}
 	}
 	
 	@Override

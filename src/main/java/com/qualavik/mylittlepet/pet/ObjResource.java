@@ -499,7 +499,7 @@ public class ObjResource {
 		}
 		
 		if (hasModeConstraint) {
-			String mode = AppUtils.getModeString(ctrl.getPetMoveMode(), ctrl.modeState);
+			String mode = AppUtils.getModeString(ctrl.getPetMoveMode(), ctrl.canMove);
 			found = filterScenariosByMode(mode, found);
 		}
 		
@@ -566,7 +566,7 @@ public class ObjResource {
 		}
 		
 		if (hasModeConstraint) {
-			String mode = AppUtils.getModeString(ctrl.getPetMoveMode(), ctrl.modeState);
+			String mode = AppUtils.getModeString(ctrl.getPetMoveMode(), ctrl.canMove);
 			found = filterScenariosByMode(mode, found);
 		}
 		

@@ -13,7 +13,7 @@ import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.RawDataManager;
 import com.qualavik.mylittlepet.core.RawDataManager.ResourceType;
 import com.qualavik.mylittlepet.data.RawDataBase;
-import com.qualavik.mylittlepet.m.res.R;
+import com.qualavik.mylittlepet.m.R;
 
 import java.io.File;
 import java.io.InputStream;
@@ -378,7 +378,7 @@ public class ObjResourceManager implements Command.CommandListener {
 		Bitmap bmp = null;
 		ObjAction action = res.getObjActionByCategory(category);
 		if(action != null) {
-			int[] frame = action.getFrames();
+			ActionFrame[] frame = action.getFrames();
 			bmp = res.getBitmapForFrame(frame[0]);
 		}
 		return bmp;
@@ -390,7 +390,7 @@ public class ObjResourceManager implements Command.CommandListener {
 		if(res != null) {
 			ObjAction action = res.getObjActionById(actionId);
 			if(action != null) {
-				int[] frame = action.getFrames();
+				ActionFrame[] frame = action.getFrames();
 				return res.getBitmapForFrame(frame[frameIndex]);
 			}
 		}
@@ -403,7 +403,7 @@ public class ObjResourceManager implements Command.CommandListener {
 		if(res != null) {
 			ObjAction action = res.getObjActionByCategory(category);
 			if(action != null) {
-				int[] frame = action.getFrames();
+				ActionFrame[] frame = action.getFrames();
 				return res.getBitmapForFrame(frame[0]);
 			}
 		}

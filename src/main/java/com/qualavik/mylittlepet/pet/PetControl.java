@@ -34,7 +34,7 @@ import com.qualavik.mylittlepet.data.PetHeartCoolTime;
 import com.qualavik.mylittlepet.data.PetSnapshot;
 import com.qualavik.mylittlepet.data.TodayHeartInfo;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.m.res.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.photo.BGPhotoItem;
 import com.qualavik.mylittlepet.ui.photo.PhotoManager;
 
@@ -100,14 +100,14 @@ public class PetControl extends ObjBalloonControl {
 		super.onAttachedToWindow();
 		// Only home controls listen for event 24, and detaching unregisters under the same
 		// condition, so registration stays balanced.
-		if (isHome)
+		if (desktopMode)
 			EventDispatcher.getInstance().registerObserver(24, this);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if (isHome)
+		if (desktopMode)
 			EventDispatcher.getInstance().unregisterObserver(24, this);
 	}
 	
@@ -115,7 +115,7 @@ public class PetControl extends ObjBalloonControl {
 	public void onEventDispatched(int eventId, Object param) {
 		switch (eventId) {
 		case 24:
-			performActionAt(actionPoint.x, actionPoint.y, true);
+			updateLayoutPosition(finalObjPosition.x, finalObjPosition.y, true);
 			break;
 		default:
 			super.onEventDispatched(eventId, param);
@@ -138,29 +138,29 @@ public class PetControl extends ObjBalloonControl {
 	protected void onPetTap() {
 		// Feedback sounds play only outside the home view; touch, pick, drop and petting use the
 		// same guard.
-		if (!isHome)
+		if (!desktopMode)
 			SoundManager.getInstance().playSound(null, "[pet_tap.ogg]", 0);
 	}
 	@Override
 	protected void onPetTouch() {
-		if (!isHome)
+		if (!desktopMode)
 			SoundManager.getInstance().playSound(null, "[pet_tap.ogg]", 0);
 	}
 
 	@Override
 	protected void onPetPick() {
-		if (!isHome)
+		if (!desktopMode)
 			SoundManager.getInstance().playSound(null, "[pet_pick.ogg]", 0);
 	}
 	@Override
 	protected void onPetDrop() {
-		if (!isHome)
+		if (!desktopMode)
 			SoundManager.getInstance().playSound(null,  "[pet_drop.ogg]",  0);
 	}
 
 	@Override
 	protected void onPetPetting() {
-		if (!isHome)
+		if (!desktopMode)
 			SoundManager.getInstance().playSound(null, "[pet_petting.ogg]", 0);
 	}
 
@@ -186,8 +186,8 @@ public class PetControl extends ObjBalloonControl {
 	protected void showInDateBalloon() {
 		// Creates at most one balloon, and only with the flag on and a ready resource, so repeated
 		// calls do nothing and a late resource load fills it in.
-		if (inDateView && objResource != null && resourceReady && inDateBalloon == null) {
-			inDateBalloon = new InDateDecoView(getContext(), isHome, this, getUserPetInfo(), isMyPet());
+		if (inDateView && objResource != null && isInitialized && inDateBalloon == null) {
+			inDateBalloon = new InDateDecoView(getContext(), desktopMode, this, getUserPetInfo(), isMyPet());
 			inDateBalloon.show(getBGWidth(), getBGHeight());
 		}
 	}
@@ -201,7 +201,7 @@ public class PetControl extends ObjBalloonControl {
 
 	@Override
 	public void hideSpeechUI() {
-		if (isHome)
+		if (desktopMode)
 			hideSpeechBalloon();
 	}
 
@@ -209,28 +209,28 @@ public class PetControl extends ObjBalloonControl {
 	public void showSpeechErrorUI() {
 		// Unlike the play and start views, the error view is shown in any mode.
 		hideSpeechBalloon();
-		speechBalloon = new SpeechErrorView(getContext(), isHome, this);
+		speechBalloon = new SpeechErrorView(getContext(), desktopMode, this);
 		speechBalloon.show(getBGWidth(), getBGHeight());
 	}
 
 	@Override
 	public void showSpeechPlayUI() {
-		if (isHome) {
+		if (desktopMode) {
 			hideSpeechBalloon();
-			speechBalloon = new SpeechPlayView(getContext(), isHome, this);
+			speechBalloon = new SpeechPlayView(getContext(), desktopMode, this);
 			speechBalloon.show(getBGWidth(), getBGHeight());
 		}
 	}
 
 	@Override
 	public void showSpeechStartUI() {
-		if (isHome) {
+		if (desktopMode) {
 			// If the listening view is already up, repeated start calls keep it rather than
 			// recreating it.
 			if (speechBalloon != null && speechBalloon instanceof SpeechOnView)
 				return;
 			hideSpeechBalloon();
-			speechBalloon = SpeechOnView.getInstance(getContext(), isHome, this);
+			speechBalloon = SpeechOnView.getInstance(getContext(), desktopMode, this);
 			speechBalloon.show(getBGWidth(), getBGHeight());
 		}
 	}
@@ -251,7 +251,7 @@ public class PetControl extends ObjBalloonControl {
 		// Active status is released and, outside home or when started from home, taken again
 		// before the base class plays the scenario.
 		releaseActive();
-		if (!isHome || startFromHome)
+		if (!desktopMode || startFromHome)
 			tryActivate(true);
 		super.playScenario(sc, startFromHome, callee);
 	}
@@ -269,7 +269,7 @@ public class PetControl extends ObjBalloonControl {
 				ret = false;
 			else {
 				// At home a pending new photo suppresses hunger.
-				if (isHome && PhotoManager.getInstance().checkNewPhoto())
+				if (desktopMode && PhotoManager.getInstance().checkNewPhoto())
 					return false;
 				
 				long hungryTime = ServerTime.getCurrentServerTime() - userPetInfo.getLastFeedTime();
@@ -293,7 +293,7 @@ public class PetControl extends ObjBalloonControl {
 			ret = (photoPlace != null);
 		}
 		else if (stateHash == AppUtils.STATE_HASH_HOME) {
-			ret = isHome;
+			ret = desktopMode;
 		}
 		else if (stateHash == AppUtils.STATE_HASH_ROOM) {
 			ret = isRoomControl;
@@ -315,28 +315,28 @@ public class PetControl extends ObjBalloonControl {
 	public void updateRotation(Point delta, Point oldViewSize, Point newViewSize) {
 		// screen의 크기가 변했을 때 size를 갱신해주고
 		// d의 x, y 좌표의 비율에 맞춰 delta를 계산해준다.
-		float rx = (float)objOffset.x / oldViewSize.x;
+		float rx = (float)destination.x / oldViewSize.x;
 		// Example: offset x 300 in a 600-wide view gives rx 0.5, so in a 1000-wide view the offset
 		// becomes 500; the cast to int drops fractions.
-		float ry = (float)objOffset.y / oldViewSize.y;
+		float ry = (float)destination.y / oldViewSize.y;
 		int xx = (int) (rx * newViewSize.x);
 		int yy = (int) (ry * newViewSize.y);
 
-		objOffset.x = xx;
-		objOffset.y = yy;
+		destination.x = xx;
+		destination.y = yy;
 		moveObjPosition(delta, true);
 	}
 
 	public void addHeart(String type) {
 		// Hearts are granted only outside the home view and only after setCanReceiveHeart(true).
-		if (!canReceiveHeart || isHome)
+		if (!canReceiveHeart || desktopMode)
 			return;
 		
 		// Missing pet info also stops here, since later steps need its id.
 		if (userPetInfo == null || heartBalloon != null || exclamationBalloon != null)	// 이미 말풍선이 있는 경우, 중복처리 방지
 			return;
 
-		if (isHome && checkState(AppUtils.STATE_HASH_HUNGRY))
+		if (desktopMode && checkState(AppUtils.STATE_HASH_HUNGRY))
 			return;
 		
 		HeartTable ht = RawDataManager.getInstance().getHeartTable(type);
@@ -346,8 +346,8 @@ public class PetControl extends ObjBalloonControl {
 			return;
 		}
 		
-		// Every table lookup below uses the grade index derived from objTypeId.
-		int index = RawDataManager.getInstance().getPetGradeIndex(objTypeId);
+		// Every table lookup below uses the grade index derived from objId.
+		int index = RawDataManager.getInstance().getPetGradeIndex(objId);
 		float rate = ht.getRate(index);
 		int heart = ht.getHeartCount(index);
 		int ran = AppUtils.getRandomInt(100);
@@ -401,10 +401,10 @@ public class PetControl extends ObjBalloonControl {
 		// Any regular balloon is hidden first so the heart balloon is shown alone.
 		hideBalloon(null, false);
 		
-		heartBalloon = new HeartDecoView(getContext(), isHome, this);
+		heartBalloon = new HeartDecoView(getContext(), desktopMode, this);
 		// A fresh heart passes the table duration and 0 as expire time; a restored one passes 0
 		// duration and its saved expire time.
-		heartBalloon.setHeartCount(type, heart, objTypeId, userPetInfo.getObjId(), duration, 0, userPetInfo.getFriendUid());
+		heartBalloon.setHeartCount(type, heart, objId, userPetInfo.getObjId(), duration, 0, userPetInfo.getFriendUid());
 		heartBalloon.show(getBGWidth(), getBGHeight());
 	}
 	
@@ -416,7 +416,7 @@ public class PetControl extends ObjBalloonControl {
 
 		// A pending heart is restored only under addHeart's conditions, with no heart balloon
 		// already shown and the view attached.
-		if (!isHome && canReceiveHeart && userPetInfo != null && heartBalloon == null && getParent() != null) {
+		if (!desktopMode && canReceiveHeart && userPetInfo != null && heartBalloon == null && getParent() != null) {
 			AddHeartInfo info = pendingHeartInfos.get(userPetInfo.getObjId());
 			if (info != null) {
 				// The entry is removed before the expiry check, so an expired entry is thrown
@@ -426,8 +426,8 @@ public class PetControl extends ObjBalloonControl {
 				// The expire time is compared with elapsedRealtime, the time since boot, not with
 				// wall-clock time.
 				if (SystemClock.elapsedRealtime() < expireTime) {
-					heartBalloon = new HeartDecoView(getContext(), isHome, this);
-					heartBalloon.setHeartCount(info.getType(), info.getHeart(), objTypeId, userPetInfo.getObjId(), 0, info.getExpireTime(), 
+					heartBalloon = new HeartDecoView(getContext(), desktopMode, this);
+					heartBalloon.setHeartCount(info.getType(), info.getHeart(), objId, userPetInfo.getObjId(), 0, info.getExpireTime(), 
 							userPetInfo.getFriendUid());
 					heartBalloon.show(getBGWidth(), getBGHeight());
 				}
@@ -475,7 +475,7 @@ public class PetControl extends ObjBalloonControl {
 
 			String type = heartBalloon.getHeartInfo().getType();
 			HeartTable ht = RawDataManager.getInstance().getHeartTable(type);
-			int index = RawDataManager.getInstance().getPetGradeIndex(objTypeId);
+			int index = RawDataManager.getInstance().getPetGradeIndex(objId);
 			long coolTime = ht.getCoolTime(index);
 			userPetInfo.setHeartReceived(heartBalloon.getHeartInfo().getType(), System.currentTimeMillis(), coolTime);
 
@@ -490,7 +490,7 @@ public class PetControl extends ObjBalloonControl {
 			// The elapsed time of the running scenario (now minus its start) is recorded before
 			// everything is cleared.
 			long remainTime = System.currentTimeMillis() - scenarioStartTime;
-			recordScenarioTime(currentScenario, remainTime);
+			endScenario(currentScenario, remainTime);
 		}
 		
 		super.clearAll(all);
@@ -508,7 +508,7 @@ public class PetControl extends ObjBalloonControl {
 	
 	public void clearAllSpecialNotiViews() {
 		if (AppLogger.canLog)
-			AppLogger.writeLog(AppLogger.TAG_DECO, "clearAllSpecialNotiViews : " + objTypeId);
+			AppLogger.writeLog(AppLogger.TAG_DECO, "clearAllSpecialNotiViews : " + objId);
 		
 		// Only the exclamation balloon counts as a special notification view.
 		if (exclamationBalloon != null) {
@@ -522,9 +522,9 @@ public class PetControl extends ObjBalloonControl {
 		if (photoBalloon != null)
 			return false;
 		
-		if (isHome) {
+		if (desktopMode) {
 			try {
-				photoBalloon = new PhotoBalloonView(getContext(), isHome, this, item);
+				photoBalloon = new PhotoBalloonView(getContext(), desktopMode, this, item);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return true;
@@ -642,7 +642,7 @@ public class PetControl extends ObjBalloonControl {
 	}
 
 	public void loadHomePetSetting() {
-		if (!isHome || userPetInfo == null)
+		if (!desktopMode || userPetInfo == null)
 			return;
 		Bundle bundle = FileUtils.readBundleFromFile(getContext().getClassLoader(), getHomeSettingDataFilename());
 		if (bundle != null) {
@@ -701,7 +701,7 @@ public class PetControl extends ObjBalloonControl {
 		FileUtils.deleteFile(fn + "_");
 	}
 	public void saveHomePetSetting(boolean snapY, boolean requestFleeFromFence) {
-		if (!isHome || userPetInfo == null)
+		if (!desktopMode || userPetInfo == null)
 			return;
 
 		Bundle root = new Bundle();
@@ -769,7 +769,7 @@ public class PetControl extends ObjBalloonControl {
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append("id:");
-		sb.append(objTypeId);
+		sb.append(objId);
 		if (userPetInfo != null) {
 			sb.append("-name:");
 			sb.append(userPetInfo.getName());
@@ -785,11 +785,11 @@ public class PetControl extends ObjBalloonControl {
 			sb.append("-ScAction:");
 			sb.append(currentScenario.getScenarioId());
 		}
-		if (currentAction != null) {
+		if (objAction != null) {
 			sb.append("-Act:");
-			sb.append(currentAction.getActionId());
+			sb.append(objAction.getActionId());
 			sb.append(".");
-			sb.append(currentAction.getName());
+			sb.append(objAction.getName());
 		}
 		
 		sb.append("-viewScale:");
@@ -797,11 +797,11 @@ public class PetControl extends ObjBalloonControl {
 		sb.append("-viewAlpha:");
 		sb.append(viewAlpha);
 		sb.append("-actScaleX:");
-		sb.append(actScaleX);
+		sb.append(widthScale);
 		sb.append("-actScaleY:");
-		sb.append(actScaleY);
+		sb.append(heightScale);
 		sb.append("-distScale:");
-		sb.append(distScale);
+		sb.append(distanceScale);
 		
         // Every state key is listed, including those mapped to false.
         Iterator<String> it = objStates.keySet().iterator();
@@ -896,7 +896,7 @@ public class PetControl extends ObjBalloonControl {
 	public boolean canFly() {
 		if (canFlyCache == null) {
 			// Flying is decided by a fixed list of three type ids.
-			canFlyCache = ("1014".equals(objTypeId) || "1021".equals(objTypeId) || "1024".equals(objTypeId));
+			canFlyCache = ("1014".equals(objId) || "1021".equals(objId) || "1024".equals(objId));
 		}
 		return canFlyCache;
 	}
@@ -947,13 +947,13 @@ public class PetControl extends ObjBalloonControl {
         SpeechController.getInstance().stopSession(this, false);
         
 		// 다른 모든 말풍선 닫기
-		while (balloonList.size() > 0)
-			balloonList.get(0).hide();
+		while (decoViews.size() > 0)
+			decoViews.get(0).hide();
 		
 		// Speech is stopped and other balloons are hidden before the flag is raised and the
 		// exclamation balloon and its scenario start.
 		hasNewNotification = true;
-		exclamationBalloon = new ExclamationDecoView(getContext(), isHome, this, log);
+		exclamationBalloon = new ExclamationDecoView(getContext(), desktopMode, this, log);
 		exclamationBalloon.show(getBGWidth(), getBGHeight());
 	
 		playNewScenarioByEvent("exclamation", true);
@@ -961,7 +961,7 @@ public class PetControl extends ObjBalloonControl {
 
 	public boolean hasExclamationRes() {
 		// Every type except 1021 has exclamation resources.
-		return (!"1021".equals(objTypeId));
+		return (!"1021".equals(objId));
 	}
 
 	public void showExclamation(ExclamationData ex) {
@@ -971,18 +971,18 @@ public class PetControl extends ObjBalloonControl {
 
 		if (exclamationBalloon != null) {	// 중복 호출 방지
 			// A second call dismisses the current exclamation before building the new one.
-			exclamationBalloon.dismiss(true);
+			exclamationBalloon.expire(true);
 		}
         // 음성 인식 세션을 닫는다.
         SpeechController.getInstance().stopSession(this, false);
         
 		// 다른 모든 말풍선 닫기
-		while (balloonList.size() > 0)
-			balloonList.get(0).hide();
+		while (decoViews.size() > 0)
+			decoViews.get(0).hide();
 		
 		hasNewNotification = true;
-		// This form also passes objTypeId, which the interactive-log form does not.
-		exclamationBalloon = new ExclamationDecoView(getContext(), isHome, this, ex, objTypeId);
+		// This form also passes objId, which the interactive-log form does not.
+		exclamationBalloon = new ExclamationDecoView(getContext(), desktopMode, this, ex, objId);
 		exclamationBalloon.show(getBGWidth(), getBGHeight());
 		playNewScenarioByEvent("exclamation", true);
 	}

@@ -17,7 +17,7 @@ import app.util.BitmapUtils;
 import app.util.DisplayUtils;
 import app.util.FileUtils;
 import com.qualavik.mylittlepet.core.AppUtils;
-import com.qualavik.mylittlepet.m.res.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.photo.BGPhotoItem;
 
@@ -104,7 +104,7 @@ public class PhotoBalloonView extends DecoViewBase {
 	
 	@Override
 	public Rect calcDecoViewBounds(int petViewWidth, int petViewHeight) {
-		Rect controlBounds = decoControl.getDecoControlBounds();
+		Rect controlBounds = control.getDecoControlBounds();
 		int left = controlBounds.centerX() - viewSize.x/2;
 		int top = controlBounds.top - viewSize.y;
 		bounds.set(left, top, left + viewSize.x, top + viewSize.y);

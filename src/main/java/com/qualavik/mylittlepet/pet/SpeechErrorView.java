@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import app.command.Command;
 import app.command.DelayedCommand;
 import app.util.DisplayUtils;
-import com.qualavik.mylittlepet.m.res.R;
+import com.qualavik.mylittlepet.m.R;
 
 // 음성 인식 실패를 보여주는 아이콘 뷰
 public class SpeechErrorView extends DecoViewBase {
@@ -65,7 +65,7 @@ public class SpeechErrorView extends DecoViewBase {
 	
 	@Override
 	public Rect calcDecoViewBounds(int petViewWidth, int petViewHeight) {
-		Rect controlBounds = decoControl.getDecoControlBounds();
+		Rect controlBounds = control.getDecoControlBounds();
 		int left = controlBounds.centerX() - viewSize.x/2;
 		int top = controlBounds.bottom + bottomMargin;
 		bounds.set(left, top, left + viewSize.x, top + viewSize.y);

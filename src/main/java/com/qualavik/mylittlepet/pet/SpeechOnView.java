@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import app.util.DisplayUtils;
 
-import com.qualavik.mylittlepet.m.res.R;
+import com.qualavik.mylittlepet.m.R;
 
 public class SpeechOnView extends DecoViewBase {
     static SpeechOnView instance;

@@ -14,7 +14,7 @@ import app.command.DelayedCommand;
 
 import app.util.DisplayUtils;
 
-import com.qualavik.mylittlepet.m.res.R;
+import com.qualavik.mylittlepet.m.R;
 
 public class SpeechPlayView extends DecoViewBase {
     ImageView speechImage;

@@ -93,7 +93,7 @@ public class TouchGesture {
                 intDiffY += Math.abs(dY1-dY0);
 
                 // Circle 확인을 위한 각도 계산
-                double angleTo = Math.atan2(dX0-mx, dY0-my) * 180 / Math.PI;
+                double angleTo = Math.atan2(dX1-mx, dY1-my) * 180 / Math.PI;
                 if ( angleTo < 0 ) {
                     angleTo += 360;
                 }

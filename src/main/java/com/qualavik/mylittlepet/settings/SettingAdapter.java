@@ -19,7 +19,7 @@ import app.util.PrefsStore;
 import app.util.StringUtil;
 
 import com.qualavik.mylittlepet.core.AppUtils;
-import com.qualavik.mylittlepet.res.main.R;
+import com.qualavik.mylittlepet.m.R;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.util.AppLogger;
 import app.util.DialogHelper;
 
-import com.qualavik.mylittlepet.m.res.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;

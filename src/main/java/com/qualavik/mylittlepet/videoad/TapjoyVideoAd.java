@@ -1,7 +1,7 @@
 package com.qualavik.mylittlepet.videoad;
 
 import com.qualavik.mylittlepet.core.AppEnvironment;
-import com.qualavik.mylittlepet.main.res.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;
@@ -10,8 +10,8 @@ import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
 import com.tapjoy.Tapjoy;
 
-import app.base.Command;
-import app.base.DelayedCommand;
+import app.command.Command;
+import app.command.DelayedCommand;
 
 import java.util.Hashtable;
 

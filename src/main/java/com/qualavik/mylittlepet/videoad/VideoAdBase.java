@@ -3,10 +3,10 @@ package com.qualavik.mylittlepet.videoad;
 import android.content.Intent;
 
 import app.util.DeviceNetwork;
-import app.base.Command;
-import app.base.DelayedCommand;
-import app.base.EventDispatcher;
-import app.base.ServerRequest;
+import app.command.Command;
+import app.command.DelayedCommand;
+import app.command.EventDispatcher;
+import app.command.ServerRequest;
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;

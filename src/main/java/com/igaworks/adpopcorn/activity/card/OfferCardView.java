@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.igaworks.adpopcorn.activity.widget.RoundedImageView;
 import com.igaworks.adpopcorn.cores.AssetBitmaps;
-import com.igaworks.adpopcorn.cores.common.AppConfig;
+import com.igaworks.adpopcorn.cores.common.SdkSettings;
 import com.igaworks.adpopcorn.cores.common.ImageLoader;
 import com.igaworks.adpopcorn.cores.common.ScreenMetrics;
 import com.igaworks.adpopcorn.cores.common.TextStyler;
@@ -256,7 +256,7 @@ public class OfferCardView extends FrameLayout {
 				int type = adItem.getType();
 				String adKey = adItem.getAdKey();
 				int labelType = adItem.getLabelType();
-				final AppConfig appConfig = AppConfig.getInstance(context);
+				final SdkSettings appConfig = SdkSettings.getInstance(context);
 				
 				LinearLayout normalView = (LinearLayout)layoutView.findViewById(0);
 				
@@ -312,13 +312,13 @@ public class OfferCardView extends FrameLayout {
 				normalView.setBackgroundColor(Color.parseColor("#ffffff"));
 				
 				// Design Text Properties
-						TextStyler.apply(titleLbl, title, 27, Typeface.NORMAL, Color.parseColor("#495057"), null, 0, 2, TextUtils.TruncateAt.END, true, heightScale);
+						TextStyler.applyStyle(titleLbl, title, 27, Typeface.NORMAL, Color.parseColor("#495057"), null, 0, 2, TextUtils.TruncateAt.END, true, heightScale);
 						
 				subTitleLbl.setVisibility(View.GONE);
 				
 				if (type == 16) {
 					playIcon.setVisibility(View.VISIBLE);
-					playIcon.setImageBitmap(AssetBitmaps.load(context, "com/igaworks/adpopcorn/res/ic_play.png"));
+					playIcon.setImageBitmap(AssetBitmaps.loadBitmap(context, "com/igaworks/adpopcorn/res/ic_play.png"));
 				} else {
 					playIcon.setVisibility(View.GONE);
 				}
@@ -345,10 +345,10 @@ public class OfferCardView extends FrameLayout {
 				if (isCompleted) {
 					if(ThemeColors.isInvertedLabelStyle()){
 						// Presentation Status-Completed Draw 작업
-						TextStyler.apply(presentLbl, " " + completedText + " ", 28, Typeface.NORMAL, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, heightScale);
+						TextStyler.applyStyle(presentLbl, " " + completedText + " ", 28, Typeface.NORMAL, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, heightScale);
 						presentLbl.setBackgroundDrawable(presentLblBackground);
 					} else {
-						TextStyler.apply(presentLbl, " " + completedText + " ", 28, Typeface.NORMAL, Color.parseColor(ThemeColors.getColorCode(0)), null, 0, 1, TextUtils.TruncateAt.END, true, heightScale);
+						TextStyler.applyStyle(presentLbl, " " + completedText + " ", 28, Typeface.NORMAL, Color.parseColor(ThemeColors.getColorCode(0)), null, 0, 1, TextUtils.TruncateAt.END, true, heightScale);
 						presentLbl.setBackgroundDrawable(presentLblBackgroundWhite);
 					}
 				} else {
@@ -364,19 +364,19 @@ public class OfferCardView extends FrameLayout {
 						}
 						
 						if(ThemeColors.isInvertedLabelStyle()){
-							TextStyler.apply(presentLbl, subTitle, labelSize, Typeface.NORMAL, Color.parseColor(ThemeColors.getColorCode(0)), null, 0, 1, TextUtils.TruncateAt.END, true, heightScale);
+							TextStyler.applyStyle(presentLbl, subTitle, labelSize, Typeface.NORMAL, Color.parseColor(ThemeColors.getColorCode(0)), null, 0, 1, TextUtils.TruncateAt.END, true, heightScale);
 							presentLbl.setBackgroundDrawable(presentLblBackgroundWhite);
 						} else {
-							TextStyler.apply(presentLbl, subTitle, labelSize, Typeface.NORMAL, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, heightScale);
+							TextStyler.applyStyle(presentLbl, subTitle, labelSize, Typeface.NORMAL, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, heightScale);
 							presentLbl.setBackgroundDrawable(presentLblBackground);
 						}
 					}else{
-						TextStyler.apply(presentLbl, "", 24, Typeface.NORMAL, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, heightScale);
+						TextStyler.applyStyle(presentLbl, "", 24, Typeface.NORMAL, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, heightScale);
 						presentLbl.setBackgroundDrawable(null);
 					}
 				}
 				
-				TextStyler.apply(descLbl, userament, 23, Typeface.NORMAL, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, false, heightScale);
+				TextStyler.applyStyle(descLbl, userament, 23, Typeface.NORMAL, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, false, heightScale);
 				
 				// 처리할 텍스트 String 길이가 9보다 크다면
 				if (userament != null && userament.length() > 9)
@@ -398,13 +398,13 @@ public class OfferCardView extends FrameLayout {
 				// Badge Label image bind
 				if (labelType == 1) {
 					badgeImg.setVisibility(View.VISIBLE);
-					badgeImg.setImageBitmap(AssetBitmaps.load(context, "com/igaworks/adpopcorn/res/badge_new.png"));
+					badgeImg.setImageBitmap(AssetBitmaps.loadBitmap(context, "com/igaworks/adpopcorn/res/badge_new.png"));
 				} else if (labelType == 2) {
 					badgeImg.setVisibility(View.VISIBLE);
-					badgeImg.setImageBitmap(AssetBitmaps.load(context, "com/igaworks/adpopcorn/res/badge_hot.png"));
+					badgeImg.setImageBitmap(AssetBitmaps.loadBitmap(context, "com/igaworks/adpopcorn/res/badge_hot.png"));
 				} else if (labelType == 3) {
 					badgeImg.setVisibility(View.VISIBLE);
-					badgeImg.setImageBitmap(AssetBitmaps.load(context, "com/igaworks/adpopcorn/res/badge_end.png"));
+					badgeImg.setImageBitmap(AssetBitmaps.loadBitmap(context, "com/igaworks/adpopcorn/res/badge_end.png"));
 				} else
 					badgeImg.setVisibility(View.GONE);
 			}

@@ -37,7 +37,7 @@ import android.widget.TextView;
 import com.igaworks.adpopcorn.cores.AppConfig;
 import com.igaworks.adpopcorn.cores.AssetBitmaps;
 import com.igaworks.adpopcorn.cores.ParamHandler;
-import com.igaworks.adpopcorn.cores.common.LanguageResources;
+import com.igaworks.adpopcorn.cores.common.SdkSettings;
 import com.igaworks.adpopcorn.cores.common.ScreenMetrics;
 import com.igaworks.adpopcorn.cores.common.TextStyler;
 import com.igaworks.adpopcorn.cores.model.HistoryItem;
@@ -66,7 +66,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 	private LinearLayout rootLayout;
 	private Context context;
 	private HttpRequestManager requester;
-	private LanguageResources config;
+	private SdkSettings config;
 	private boolean plusLock;
 	private boolean tablet;
 	/**
@@ -103,14 +103,14 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 	 * dismissProgress nulls the field.
 	 */
 	private DialogUtils.ProgressDialog progressDialog;
-	private DialogUtils.ConfirmDialog alertDialog;
+	private DialogUtils.OfferDetailDialog alertDialog;
 	private int themeResId;
 	private double scaleW;
 	private double scaleH;
 	private ParamHandler paramHandler;
 	private boolean fullScreen;
 
-	public CampaignHistoryDialog(Context context, int themeResId, boolean plusLock, boolean tablet, LanguageResources config, double scaleW, double scaleH,
+	public CampaignHistoryDialog(Context context, int themeResId, boolean plusLock, boolean tablet, SdkSettings config, double scaleW, double scaleH,
 			boolean fullScreen) {
 		super(context, themeResId);
 		this.context = context;
@@ -119,8 +119,8 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 		this.tablet = tablet;
 		this.config = config;
 
-		this.scaleW = ScreenMetrics.getScaleW();
-		this.scaleH = ScreenMetrics.getScaleH();
+		this.scaleW = ScreenMetrics.getWidthScale();
+		this.scaleH = ScreenMetrics.getHeightScale();
 
 		this.fullScreen = fullScreen;
 	}
@@ -157,7 +157,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 	 */
 	private void initResources() {
 
-		this.config = LanguageResources.getInstance(this.context);
+		this.config = SdkSettings.getInstance(this.context);
 
 		if (this.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -209,7 +209,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 		RelativeLayout header = new RelativeLayout(context);
 		header.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (96 * scaleH)));
 
-		header.setBackgroundColor(ThemeColors.getSurfaceColor());
+		header.setBackgroundColor(ThemeColors.getTitleBarColor());
 
 		TextView title = new TextView(context);
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -233,7 +233,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 
 		// If the icon cannot be loaded, the button keeps no image but still takes its 28-unit
 		// square and still closes the dialog when tapped.
-		Bitmap closeIcon = AssetBitmaps.load(context, "com/igaworks/adpopcorn/res/ic_close.png");
+		Bitmap closeIcon = AssetBitmaps.loadBitmap(context, "com/igaworks/adpopcorn/res/ic_close.png");
 		if (closeIcon != null) {
 			closeButton.setImageBitmap(closeIcon);
 		}
@@ -295,7 +295,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 		dateHeader.setLayoutParams(dateHeaderParams);
 
 		dateHeader.setGravity(Gravity.CENTER);
-		TextStyler.apply(dateHeader, config.dateHeaderText, 24, 0, Color.parseColor("#212529"), null, 0, 0, TextUtils.TruncateAt.END, false, scaleH);
+		TextStyler.applyStyle(dateHeader, config.dateHeaderText, 24, 0, Color.parseColor("#212529"), null, 0, 0, TextUtils.TruncateAt.END, false, scaleH);
 		dateHeader.setBackgroundColor(Color.parseColor("#f1f3f5"));
 
 		tableHeader.addView(dateHeader);
@@ -314,7 +314,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 		titleHeader.setLayoutParams(titleHeaderParams);
 
 		titleHeader.setGravity(Gravity.CENTER);
-		TextStyler.apply(titleHeader, config.titleHeaderText, 24, 0, Color.parseColor("#212529"), null, 0, 0, TextUtils.TruncateAt.END, false, scaleH);
+		TextStyler.applyStyle(titleHeader, config.titleHeaderText, 24, 0, Color.parseColor("#212529"), null, 0, 0, TextUtils.TruncateAt.END, false, scaleH);
 		titleHeader.setBackgroundColor(Color.parseColor("#f1f3f5"));
 
 		tableHeader.addView(titleHeader);
@@ -327,7 +327,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 			rewardHeader.setLayoutParams(new LinearLayout.LayoutParams((int) (166 * scaleW), ViewGroup.LayoutParams.MATCH_PARENT));
 
 		rewardHeader.setGravity(Gravity.CENTER);
-		TextStyler.apply(rewardHeader, config.rewardHeaderText, 24, 0, Color.parseColor("#212529"), null, 0, 0, TextUtils.TruncateAt.END, false, scaleH);
+		TextStyler.applyStyle(rewardHeader, config.rewardHeaderText, 24, 0, Color.parseColor("#212529"), null, 0, 0, TextUtils.TruncateAt.END, false, scaleH);
 		rewardHeader.setBackgroundColor(Color.parseColor("#f1f3f5"));
 
 		tableHeader.addView(rewardHeader);
@@ -604,9 +604,9 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 				// Zero campaigns shows the empty-history message in the footer. Any other count
 				// shows the usual footer text.
 				if (items != null && items.size() == 0)
-					TextStyler.apply(footerView, config.emptyHistoryText, 23, 0, Color.parseColor("#adb5bd"), null, 0, 0, TextUtils.TruncateAt.END, false, scaleH);
+					TextStyler.applyStyle(footerView, config.emptyHistoryText, 23, 0, Color.parseColor("#adb5bd"), null, 0, 0, TextUtils.TruncateAt.END, false, scaleH);
 				else
-					TextStyler.apply(footerView, config.historyFooterText, 23, 0, Color.parseColor("#adb5bd"), null, 0, 0, TextUtils.TruncateAt.END, false, scaleH);
+					TextStyler.applyStyle(footerView, config.historyFooterText, 23, 0, Color.parseColor("#adb5bd"), null, 0, 0, TextUtils.TruncateAt.END, false, scaleH);
 
 			} else {
 				showErrorDialog();
@@ -671,7 +671,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 
 			body.put("app_key", this.paramHandler.getAppKey());
 			body.put("usn", this.paramHandler.getUsn());
-			body.put("adid", this.paramHandler.getAdid());
+			body.put("adid", this.paramHandler.getAdId());
 			body.put("language", sysLocale.getLanguage());
 
 			// request id 8: campaign history
@@ -703,7 +703,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 
 			body.put("app_key", paramHandler.getAppKey());
 			body.put("usn", this.paramHandler.getUsn());
-			body.put("adid", this.paramHandler.getAdid());
+			body.put("adid", this.paramHandler.getAdId());
 			body.put("language", sysLocale.getLanguage());
 
 			// request id 20: PlusLock gauge
@@ -786,7 +786,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 					gaugeFill.setBackgroundDrawable(gaugeFillDrawable);
 				}
 
-				Bitmap plusLockImage = AssetBitmaps.load(context, "com/igaworks/adpopcorn/res/ic_pluslock.png");
+				Bitmap plusLockImage = AssetBitmaps.loadBitmap(context, "com/igaworks/adpopcorn/res/ic_pluslock.png");
 				if (plusLockImage != null) {
 					gaugeIcon.setImageBitmap(plusLockImage);
 				}
@@ -808,7 +808,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 			String title = config.errorTitle;
 			String retryText = config.retryText;
 			String closeText = config.closeText;
-			alertDialog = new DialogUtils.ConfirmDialog(context, themeResId, errorMessage, title, 0.4f, retryText, new View.OnClickListener() {
+			alertDialog = new DialogUtils.OfferDetailDialog(context, themeResId, title, errorMessage, 0.4f, closeText, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -817,7 +817,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 					dismissErrorDialog();
 
 				}
-			}, closeText, new View.OnClickListener() {
+			}, retryText, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// This listener sends the starting request again: the gauge when plusLock is
@@ -1002,9 +1002,9 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 				reward = (TextView) row.findViewById(2);
 			}
 
-			TextStyler.apply(date, ((HistoryItem) (items.get(position))).getDate(), 20, 0, Color.parseColor("#495057"), null, 0, 1, TextUtils.TruncateAt.END, false, scaleH);
-			TextStyler.apply(title, ((HistoryItem) (items.get(position))).getTitle(), 20, 0, Color.parseColor("#495057"), null, 0, 1, TextUtils.TruncateAt.END, false, scaleH);
-			TextStyler.apply(reward, ((HistoryItem) (items.get(position))).getReward(), 20, 0, Color.parseColor(ThemeColors.toHex(0)), null, 0, 1, TextUtils.TruncateAt.END, false, scaleH);
+			TextStyler.applyStyle(date, ((HistoryItem) (items.get(position))).getDate(), 20, 0, Color.parseColor("#495057"), null, 0, 1, TextUtils.TruncateAt.END, false, scaleH);
+			TextStyler.applyStyle(title, ((HistoryItem) (items.get(position))).getTitle(), 20, 0, Color.parseColor("#495057"), null, 0, 1, TextUtils.TruncateAt.END, false, scaleH);
+			TextStyler.applyStyle(reward, ((HistoryItem) (items.get(position))).getReward(), 20, 0, Color.parseColor(ThemeColors.getColorCode(0)), null, 0, 1, TextUtils.TruncateAt.END, false, scaleH);
 
 			return row;
 
@@ -1024,7 +1024,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 			if (act.isFinishing())
 				return;
 
-			progressDialog = new DialogUtils.ProgressDialog(this.context, DialogUtils.getDialogTheme(context));
+			progressDialog = new DialogUtils.ProgressDialog(this.context, DialogUtils.resolveTheme(context));
 
 			progressDialog.setCancelable(showCancel);
 			progressDialog.show();

@@ -34,8 +34,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.igaworks.adpopcorn.activity.view.CheckMarkView;
-import com.igaworks.adpopcorn.cores.common.AppConfig;
+import com.igaworks.adpopcorn.activity.widget.CheckMarkView;
+import com.igaworks.adpopcorn.cores.common.SdkSettings;
 import com.igaworks.adpopcorn.cores.common.ScreenMetrics;
 import com.igaworks.adpopcorn.cores.common.TextStyler;
 import com.igaworks.adpopcorn.style.ThemeColors;
@@ -100,7 +100,7 @@ public class DialogUtils
     private GradientDrawable buttonBarBackground;
     private GradientDrawable confirmBackground;
     private GradientDrawable outlineBackground;
-    private AppConfig appConfig;
+    private SdkSettings appConfig;
 
     public OfferDetailDialog(Context paramContext, int paramInt, String paramString1, String paramString2, float paramFloat, String paramString3, View.OnClickListener paramOnClickListener1, boolean paramBoolean, View.OnClickListener paramOnClickListener2)
     {
@@ -167,11 +167,11 @@ public class DialogUtils
      */
     private void initDrawables()
     {
-      this.appConfig = AppConfig.getInstance(this.context);
-      this.appConfig.load();
+      this.appConfig = SdkSettings.getInstance(this.context);
+      this.appConfig.init();
 
-      this.widthRatio = ScreenMetrics.getWidthRatio();
-      this.heightRatio = ScreenMetrics.getHeightRatio();
+      this.widthRatio = ScreenMetrics.getWidthScale();
+      this.heightRatio = ScreenMetrics.getHeightScale();
       // The corner radius scales with width: a widthRatio of 1.5 gives (int)7.5 = 7 px.
       int cornerRadius = (int)(5.0D * this.widthRatio);
       // setCornerRadii takes x/y pairs for top-left, top-right, bottom-right and bottom-left, so
@@ -197,12 +197,12 @@ public class DialogUtils
       this.confirmBackground.setGradientType(0);
       // One-pixel border in theme color 0. The filled and outlined button styles use the same
       // border, so their outlines match.
-      this.confirmBackground.setStroke(1, Color.parseColor(ThemeColors.getColorString(0)));
+      this.confirmBackground.setStroke(1, Color.parseColor(ThemeColors.getColorCode(0)));
       this.outlineBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { -1, -1 });
       this.outlineBackground.setShape(0);
       this.outlineBackground.setCornerRadius((int)(35.0D * this.heightRatio));
       this.outlineBackground.setGradientType(0);
-      this.outlineBackground.setStroke(1, Color.parseColor(ThemeColors.getColorString(0)));
+      this.outlineBackground.setStroke(1, Color.parseColor(ThemeColors.getColorCode(0)));
     }
 
     /**
@@ -313,7 +313,7 @@ public class DialogUtils
       else
       {
         localTextView3.setBackgroundDrawable(this.outlineBackground);
-        TextStyler.applyStyle(localTextView3, this.positiveText, 28, 0, Color.parseColor(ThemeColors.getColorString(0)), null, 0, 1, TextUtils.TruncateAt.END, true, this.heightRatio);
+        TextStyler.applyStyle(localTextView3, this.positiveText, 28, 0, Color.parseColor(ThemeColors.getColorCode(0)), null, 0, 1, TextUtils.TruncateAt.END, true, this.heightRatio);
       }
       localTextView3.setOnClickListener(this.positiveListener);
       // The negative button is always created but is added to the bar only when buttonCount is 2;
@@ -377,8 +377,8 @@ public class DialogUtils
     {
       // The ratios are read here, in onCreate, so sizes follow the ScreenMetrics values current at
       // that moment.
-      this.widthRatio = ScreenMetrics.getWidthRatio();
-      this.heightRatio = ScreenMetrics.getHeightRatio();
+      this.widthRatio = ScreenMetrics.getWidthScale();
+      this.heightRatio = ScreenMetrics.getHeightScale();
       LinearLayout localLinearLayout = new LinearLayout(this.context);
       localLinearLayout.setLayoutParams(new LinearLayout.LayoutParams((int)(658.0D * this.widthRatio), -2));
       localLinearLayout.setPadding(0, (int)(20.0D * this.heightRatio), 0, (int)(20.0D * this.heightRatio));
@@ -447,8 +447,8 @@ public class DialogUtils
      */
     private void initState()
     {
-      this.scaleW = ScreenMetrics.getWidthRatio();
-      this.scaleH = ScreenMetrics.getHeightRatio();
+      this.scaleW = ScreenMetrics.getWidthScale();
+      this.scaleH = ScreenMetrics.getHeightScale();
       this.listBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { -1, -1 });
       this.listBackground.setShape(0);
       this.listBackground.setCornerRadius((int)(5.0D * this.scaleH));

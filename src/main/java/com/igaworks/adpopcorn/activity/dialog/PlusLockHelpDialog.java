@@ -67,7 +67,7 @@ public class PlusLockHelpDialog extends Dialog {
 	 * Supplies helpNotice, helpDescription and confirmText, which the build methods read when they
 	 * create the text views.
 	 */
-	private com.igaworks.adpopcorn.cores.common.AppConfig textConfig;
+	private com.igaworks.adpopcorn.cores.common.SdkSettings textConfig;
 	
 	/**
 	 * Per-language header image addresses; initResources copies exactly one of these into
@@ -116,8 +116,8 @@ public class PlusLockHelpDialog extends Dialog {
 		this.landscape = landscape;
 		this.confirmListener = confirmListener;
 		
-		this.textConfig = com.igaworks.adpopcorn.cores.common.AppConfig.getInstance(context);
-		this.textConfig.loadTexts();
+		this.textConfig = com.igaworks.adpopcorn.cores.common.SdkSettings.getInstance(context);
+		this.textConfig.init();
 	}
 	
 	/**

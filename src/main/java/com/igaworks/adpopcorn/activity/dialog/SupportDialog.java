@@ -50,8 +50,8 @@ import com.igaworks.adpopcorn.activity.widget.MessageDialog;
 import com.igaworks.adpopcorn.cores.AssetBitmaps;
 import com.igaworks.adpopcorn.cores.ParamHandler;
 import com.igaworks.adpopcorn.cores.PreferenceStore;
-import com.igaworks.adpopcorn.cores.SdkManager;
-import com.igaworks.adpopcorn.cores.common.AppConfig;
+import com.igaworks.adpopcorn.cores.AppConfig;
+import com.igaworks.adpopcorn.cores.common.SdkSettings;
 import com.igaworks.adpopcorn.cores.common.ScreenMetrics;
 import com.igaworks.adpopcorn.cores.common.TextStyler;
 import com.igaworks.adpopcorn.cores.model.CampaignItem;
@@ -80,7 +80,7 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 	 */
 	private int themeId;
 	private Context context;
-	private AppConfig config;
+	private SdkSettings config;
   
 	/**
 	 * Scale factors for every pixel size in this dialog: each size is a base value times one of
@@ -111,7 +111,7 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 	 */
 	private CampaignHistoryDialog detailDialog;
 
-	public SupportDialog(Context context, int theme, boolean showDetails, boolean stripNewlines,AppConfig config,double scaleW, double scaleH, boolean fullScreen) {
+	public SupportDialog(Context context, int theme, boolean showDetails, boolean stripNewlines,SdkSettings config,double scaleW, double scaleH, boolean fullScreen) {
 		super(context, theme);
 
 		this.context = context;
@@ -130,7 +130,7 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 	private void initState(){
 		// initState must run before buildContent, because the builders read these drawables, the
 		// config and the lists, and the option adapter is created over categoryItems.
-		config = AppConfig.getInstance(context);
+		config = SdkSettings.getInstance(context);
 		
 		if(fullScreen)this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -143,7 +143,7 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 		headerBackground.setShape(GradientDrawable.RECTANGLE);
 		headerBackground.setCornerRadius ((int)(2*scaleH));
 		headerBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-		headerBackground.setStroke(1, ThemeColors.getPointColor(0));
+		headerBackground.setStroke(1, ThemeColors.getColor(0));
 
 		// [ Control ] Background
 		infoBackground = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {0xFFF1F3F5, 0xFFF1F3F5});
@@ -152,7 +152,7 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 		infoBackground.setStroke(1, Color.parseColor("#dee2e6"));
 
 		// [ Control ] Background
-		submitBackground = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {ThemeColors.getPointColor(0), ThemeColors.getPointColor(0)});
+		submitBackground = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {ThemeColors.getColor(0), ThemeColors.getColor(0)});
 		submitBackground.setShape(GradientDrawable.RECTANGLE);
 		// A corner radius of 35 scaled units on the 70-unit-tall submit button is half its height,
 		// which rounds both ends into a pill shape.
@@ -200,7 +200,7 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 		emailDomainBackground.setStroke(1, Color.parseColor("#dee2e6"));
 		
 		// userSession supplies the app key, usn and adid that loadCampaigns sends.
-		userSession = SdkManager.getInstance(context).getParamHandler();
+		userSession = AppConfig.getInstance(context).getConfig();
 	 
 		requester = new HttpRequestManager(context);
 	 
@@ -264,8 +264,8 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 		// Labels longer than 10 characters get text size 20 instead of 24 so they fit the
 		// 165-unit-wide button; an 11-character label, for example, uses 20.
 		if(config != null && config.historyButtonText.length() > 10)
-			TextStyler.applyStyle(textTitle, config.historyButtonText, 20, Typeface.NORMAL, Color.parseColor(ThemeColors.getPointTextColor(0)), null, 0, 1, TruncateAt.END, true, scaleH);
-		else	TextStyler.applyStyle(textTitle, config.historyButtonText, 24, Typeface.NORMAL, Color.parseColor(ThemeColors.getPointTextColor(0)), null, 0, 1, TruncateAt.END, true, scaleH);
+			TextStyler.applyStyle(textTitle, config.historyButtonText, 20, Typeface.NORMAL, Color.parseColor(ThemeColors.getColorCode(0)), null, 0, 1, TruncateAt.END, true, scaleH);
+		else	TextStyler.applyStyle(textTitle, config.historyButtonText, 24, Typeface.NORMAL, Color.parseColor(ThemeColors.getColorCode(0)), null, 0, 1, TruncateAt.END, true, scaleH);
 
 		headerLayout.addView(textTitle);
 
@@ -347,13 +347,13 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 	 * popupList is shared by the category and domain popups; each popup method dismisses a showing
 	 * popup before it builds a new one.
 	 */
-	private DialogUtils.PopupListDialog popupList;
+	private DialogUtils.SupportDialog popupList;
 	private TextView categoryText;
 	/**
 	 * Holds whichever confirm dialog is open, either the link confirmation or the submit success,
 	 * so that dialog's click handler can dismiss it.
 	 */
-	private DialogUtils.ConfirmDialog resultDialog;
+	private DialogUtils.OfferDetailDialog resultDialog;
 	
 	private int selectedCategory = -1;
 	private int selectedOption = 0;
@@ -647,7 +647,7 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 			imageView.setImageBitmap(bmpDown);
 		}
 		// MULTIPLY tints the arrow with the theme point colour.
-		imageView.setColorFilter(ThemeColors.getPointColor(0), PorterDuff.Mode.MULTIPLY);
+		imageView.setColorFilter(ThemeColors.getColor(0), PorterDuff.Mode.MULTIPLY);
 		
 		categoryRow.addView(imageView);
 		
@@ -922,7 +922,7 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 			}
 			
 			if(categoryTitles != null && categoryTitles.size() > 0){
-				popupList = new DialogUtils.PopupListDialog(context, DialogUtils.getDialogTheme(context), categoryTitles, selectedCategory, stripNewlines, new AdapterView.OnItemClickListener() {
+				popupList = new DialogUtils.SupportDialog(context, DialogUtils.resolveTheme(context), categoryTitles, selectedCategory, stripNewlines, new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 						selectedCategory = position;
 						if(categoryText != null){
@@ -952,7 +952,7 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 								// On confirm, both the confirm dialog and this dialog are closed.
 								// Type 3 then opens the campaign source as a web page, and type 4
 								// starts an email addressed to it.
-								resultDialog = new DialogUtils.ConfirmDialog(context, themeId, config.linkConfirmTitle, config.linkConfirmMessage, 0.85f, config.confirmButtonText, new View.OnClickListener(){
+								resultDialog = new DialogUtils.OfferDetailDialog(context, themeId, config.linkConfirmTitle, config.linkConfirmMessage, 0.85f, config.confirmButtonText, new View.OnClickListener(){
 									@Override
 									public void onClick(View v) {
 										if(resultDialog != null){
@@ -999,7 +999,7 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 			}
 
 			if(domainItems != null && domainItems.size() > 0){
-				popupList = new DialogUtils.PopupListDialog(context, DialogUtils.getDialogTheme(context), domainItems, selectedDomain, stripNewlines, new AdapterView.OnItemClickListener() {
+				popupList = new DialogUtils.SupportDialog(context, DialogUtils.resolveTheme(context), domainItems, selectedDomain, stripNewlines, new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 						selectedDomain = position;
 						if(emailDomainInput != null){
@@ -1044,10 +1044,10 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 			JSONObject rootObj = new JSONObject();
 			rootObj.put("app_key", userSession.getAppKey());
 			rootObj.put("usn", userSession.getUsn());
-			rootObj.put("adid", userSession.getAdid());
-			if(SdkManager.useStagingServer)
-				requester.sendRequest(6, "https://rpi-staging.service.example/ap/v3/sdk/media/mediaservice.svc/cscampaign", rootObj, this);
-			else	requester.sendRequest(6, "https://rpi.service.example/ap/v3/sdk/media/mediaservice.svc/cscampaign", rootObj, this);
+			rootObj.put("adid", userSession.getAdId());
+			if(AppConfig.useStagingServer)
+				requester.requestJson(6, "https://rpi-staging.service.example/ap/v3/sdk/media/mediaservice.svc/cscampaign", rootObj, this);
+			else	requester.requestJson(6, "https://rpi.service.example/ap/v3/sdk/media/mediaservice.svc/cscampaign", rootObj, this);
 
 		}catch(Exception ex){}
 	}
@@ -1136,9 +1136,9 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 				// the form usable.
 				showLoading(false);
 				
-				if(SdkManager.useStagingServer)
-					requester.sendRequest(7, "https://rpi-staging.service.example/ap/v3/sdk/media/mediaservice.svc/addcs", paramJson, this);
-				else	requester.sendRequest(7, "https://rpi.service.example/ap/v3/sdk/media/mediaservice.svc/addcs", paramJson, this);
+				if(AppConfig.useStagingServer)
+					requester.requestJson(7, "https://rpi-staging.service.example/ap/v3/sdk/media/mediaservice.svc/addcs", paramJson, this);
+				else	requester.requestJson(7, "https://rpi.service.example/ap/v3/sdk/media/mediaservice.svc/addcs", paramJson, this);
 				
 			}catch(Exception ex){}
 		}
@@ -1188,9 +1188,9 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 		try {
 			hideLoading();
 			if(requestId == 6){
-				if (response != null && response.getData().length() > 0) {
+				if (response != null && response.getBody().length() > 0) {
 					try{
-						JSONObject jObj = new JSONObject(response.getData());
+						JSONObject jObj = new JSONObject(response.getBody());
 						if(jObj.has("CSCampaigns")){
 							JSONArray array = jObj.getJSONArray("CSCampaigns");
 							
@@ -1234,13 +1234,13 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 			else if (requestId == 7){
 				hideLoading();
 
-				if (response != null && response.getData().length() > 0) {
+				if (response != null && response.getBody().length() > 0) {
 					try {
-						JSONObject obj = new JSONObject(response.getData());
+						JSONObject obj = new JSONObject(response.getBody());
 						
 						if (obj.getBoolean("Result")) {
 
-							resultDialog = new DialogUtils.ConfirmDialog(context, themeId, config.submitSuccessTitle, config.submitSuccessMessage, 0.85f, config.confirmButtonText, new View.OnClickListener(){
+							resultDialog = new DialogUtils.OfferDetailDialog(context, themeId, config.submitSuccessTitle, config.submitSuccessMessage, 0.85f, config.confirmButtonText, new View.OnClickListener(){
 								@Override
 								public void onClick(View v) {
 									if(resultDialog != null){
@@ -1339,10 +1339,10 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 			// Recycled rows keep their old state, so the check mark is set on every bind, in both
 			// cases.
 			if(selectedOption == position){
-				checkMark.setCheckMark(true);
+				checkMark.setChecked(true);
 			}
 			else{
-				checkMark.setCheckMark(false);
+				checkMark.setChecked(false);
 			}
 			return layout;
 		}

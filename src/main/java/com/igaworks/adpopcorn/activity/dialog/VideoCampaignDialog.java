@@ -31,12 +31,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.igaworks.adpopcorn.activity.widget.MessageDialog;
-import com.igaworks.adpopcorn.cores.ResourceLoader;
+import com.igaworks.adpopcorn.cores.AssetBitmaps;
 import com.igaworks.adpopcorn.cores.c.HttpRequestManager;
-import com.igaworks.adpopcorn.cores.common.AppConfig;
+import com.igaworks.adpopcorn.cores.common.CryptoUtils;
 import com.igaworks.adpopcorn.cores.common.ImageLoader;
 import com.igaworks.adpopcorn.cores.common.Logger;
-import com.igaworks.adpopcorn.cores.common.RequestUtils;
+import com.igaworks.adpopcorn.cores.common.SdkSettings;
 import com.igaworks.adpopcorn.cores.common.ScreenMetrics;
 import com.igaworks.adpopcorn.cores.model.Campaign;
 import com.igaworks.adpopcorn.cores.model.NetResponse;
@@ -75,17 +75,17 @@ public class VideoCampaignDialog extends Dialog
   private double heightScale;
   private int themeResId = 0;
   private int videoDuration;
-  private CampaignDialogs.OfferDetailDialog alertDialog;
+  private DialogUtils.OfferDetailDialog alertDialog;
   private Context context;
   private HttpRequestManager networkRequester;
   private Campaign campaign;
-  private AppConfig resources;
+  private SdkSettings resources;
   private boolean alreadyParticipated;
   private boolean videoCompleted;
   private boolean freeAd;
   private int retryCount;
 
-  public VideoCampaignDialog(Context context, int themeResId, int screenWidth, Campaign campaign, AppConfig resources)
+  public VideoCampaignDialog(Context context, int themeResId, int screenWidth, Campaign campaign, SdkSettings resources)
   {
     super(context, themeResId);
     this.autoLanding = false;
@@ -100,7 +100,7 @@ public class VideoCampaignDialog extends Dialog
   private void handleResponse(NetResponse netResponse) {
     hideLoading();
 
-    if ((netResponse != null) && (netResponse.isFailed()))
+    if ((netResponse != null) && (netResponse.isTimeout()))
     {
       showRetryDialog();
     }
@@ -124,10 +124,10 @@ public class VideoCampaignDialog extends Dialog
 
           try
           {
-            String promotionMsg = this.campaign.getPromotionMessage();
+            String promotionMsg = this.campaign.getRewardName();
             if ((promotionMsg != null) && (promotionMsg.length() > 0)) {
               String showMsg = String.format(this.resources.rewardCompleteFormat, new Object[] { promotionMsg });
-              new MessageDialog(this.context).show(showMsg, 1, this.heightScale, 80);
+              new MessageDialog(this.context).showMessage(showMsg, 1, this.heightScale, 80);
             }
           } catch (Exception localException1) {
           }
@@ -143,7 +143,7 @@ public class VideoCampaignDialog extends Dialog
 
           try
           {
-            new MessageDialog(this.context).show(this.resources.alreadyCompletedMessage, 1, this.heightScale, 80);
+            new MessageDialog(this.context).showMessage(this.resources.alreadyCompletedMessage, 1, this.heightScale, 80);
           } catch (Exception localException2) {
           }
         }
@@ -174,7 +174,7 @@ public class VideoCampaignDialog extends Dialog
       String message = errorMsg;
       String buttonText = this.resources.confirmText;
 
-      this.alertDialog = new CampaignDialogs.OfferDetailDialog(this.context, this.themeResId, title, message, 0.9F, buttonText, new View.OnClickListener()
+      this.alertDialog = new DialogUtils.OfferDetailDialog(this.context, this.themeResId, title, message, 0.9F, buttonText, new View.OnClickListener()
       {
         public void onClick(View v) {
           VideoCampaignDialog.this.dismissAlert();
@@ -197,7 +197,7 @@ public class VideoCampaignDialog extends Dialog
 
       String buttonText = this.resources.confirmText;
 
-      this.alertDialog = new CampaignDialogs.OfferDetailDialog(this.context, this.themeResId, title, message, 0.9F, buttonText, new View.OnClickListener()
+      this.alertDialog = new DialogUtils.OfferDetailDialog(this.context, this.themeResId, title, message, 0.9F, buttonText, new View.OnClickListener()
       {
         public void onClick(View v) {
           VideoCampaignDialog.this.dismissAlert();
@@ -254,10 +254,10 @@ public class VideoCampaignDialog extends Dialog
     this.title = this.campaign.getTitle();
     this.redirectUrl = this.campaign.getRedirectUrl();
     this.videoUrl = this.campaign.getVideoUrl();
-    this.clickUrl = this.campaign.getClickUrl();
-    this.campaignType = this.campaign.getCampaignType();
-    this.thumbnailUrl = this.campaign.getThumbnailUrl();
-    this.autoLanding = this.campaign.isAutoLanding();
+    this.clickUrl = this.campaign.getClickAction();
+    this.campaignType = this.campaign.getAdType();
+    this.thumbnailUrl = this.campaign.getLandscapeImageUrl();
+    this.autoLanding = this.campaign.isAutoRedirect();
     this.seekPosition = -1;
     this.retryCount = 0;
     this.freeAd = false;
@@ -287,7 +287,7 @@ public class VideoCampaignDialog extends Dialog
       this.networkRequester = new HttpRequestManager(this.context);
     }
 
-    if (com.igaworks.adpopcorn.cores.SdkSettings.useStagingServer)
+    if (com.igaworks.adpopcorn.cores.AppConfig.useStagingServer)
       this.completeUrl = "https://rpi-staging.reward-api.example/ap/v3/cmm/conversion/conversionservice.svc/completerewardvideocampaign";
     else
       this.completeUrl = "https://rpi.reward-api.example/ap/v3/cmm/conversion/conversionservice.svc/completerewardvideocampaign";
@@ -414,7 +414,7 @@ public class VideoCampaignDialog extends Dialog
 
     ImageLoader.loadImage(this.context, this.iconUrl, iconImageView, (int)(100.0D * this.widthScale), (int)(100.0D * this.widthScale), new ImageLoader.BitmapCallback()
     {
-      public void onBitmapLoaded(Bitmap bitmap) {
+      public void onLoaded(Bitmap bitmap) {
         if (bitmap != null)
           iconImageView.setImageBitmap(bitmap);
       }
@@ -465,7 +465,7 @@ public class VideoCampaignDialog extends Dialog
 
     closeBtn.setLayoutParams(closeParams);
 
-    closeBtn.setImageBitmap(ResourceLoader.getBitmap(this.context, "com/igaworks/adpopcorn/res/ic_close.png"));
+    closeBtn.setImageBitmap(AssetBitmaps.loadBitmap(this.context, "com/igaworks/adpopcorn/res/ic_close.png"));
     closeBtn.setColorFilter(Color.parseColor(ThemeColors.getColorCode(0)), PorterDuff.Mode.MULTIPLY);
 
     closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -619,11 +619,11 @@ public class VideoCampaignDialog extends Dialog
       }
     });
     if (this.campaignType == 1) {
-      this.actionIcon.setImageBitmap(ResourceLoader.getBitmap(this.context, "com/igaworks/adpopcorn/res/down_icon.png"));
+      this.actionIcon.setImageBitmap(AssetBitmaps.loadBitmap(this.context, "com/igaworks/adpopcorn/res/down_icon.png"));
       this.actionText.setText(this.resources.installButtonText);
     }
     else {
-      this.actionIcon.setImageBitmap(ResourceLoader.getBitmap(this.context, "com/igaworks/adpopcorn/res/link_icon.png"));
+      this.actionIcon.setImageBitmap(AssetBitmaps.loadBitmap(this.context, "com/igaworks/adpopcorn/res/link_icon.png"));
       this.actionText.setText(this.resources.linkButtonText);
     }
 
@@ -634,7 +634,7 @@ public class VideoCampaignDialog extends Dialog
     timeIcon = new ImageView(this.context);
     timeIcon.setLayoutParams(new LinearLayout.LayoutParams((int)(100.0D * this.widthScale), (int)(100.0D * this.widthScale)));
 
-    timeIcon.setImageBitmap(ResourceLoader.getBitmap(this.context, "com/igaworks/adpopcorn/res/time_icon.png"));
+    timeIcon.setImageBitmap(AssetBitmaps.loadBitmap(this.context, "com/igaworks/adpopcorn/res/time_icon.png"));
 
     timeIcon.setScaleType(ImageView.ScaleType.FIT_XY);
     this.timeText = new TextView(this.context);
@@ -737,7 +737,7 @@ public class VideoCampaignDialog extends Dialog
     if (this.hasThumbnail) {
       ImageLoader.loadImage(this.context, this.thumbnailUrl, this.thumbnailView, (int)(100.0D * this.widthScale), (int)(100.0D * this.widthScale), new ImageLoader.BitmapCallback()
       {
-        public void onBitmapLoaded(Bitmap bitmap) {
+        public void onLoaded(Bitmap bitmap) {
           if (bitmap != null)
             VideoCampaignDialog.this.thumbnailView.setImageBitmap(bitmap);
         }
@@ -770,7 +770,7 @@ public class VideoCampaignDialog extends Dialog
 
     LinearLayout.LayoutParams replayParams = (LinearLayout.LayoutParams)replayIcon.getLayoutParams();
     replayParams.bottomMargin = ((int)(6.0D * this.heightScale));
-    replayIcon.setImageBitmap(ResourceLoader.getBitmap(this.context, "com/igaworks/adpopcorn/res/mov_re_btn.png"));
+    replayIcon.setImageBitmap(AssetBitmaps.loadBitmap(this.context, "com/igaworks/adpopcorn/res/mov_re_btn.png"));
 
     replayIcon.setOnClickListener(new View.OnClickListener()
     {
@@ -831,10 +831,10 @@ public class VideoCampaignDialog extends Dialog
     landingButtonColumn.addView(landingText);
 
     if (this.campaignType == 1) {
-      landingIcon.setImageBitmap(ResourceLoader.getBitmap(this.context, "com/igaworks/adpopcorn/res/mov_down_btn.png"));
+      landingIcon.setImageBitmap(AssetBitmaps.loadBitmap(this.context, "com/igaworks/adpopcorn/res/mov_down_btn.png"));
       landingText.setText(this.resources.replayInstallText);
     } else {
-      landingIcon.setImageBitmap(ResourceLoader.getBitmap(this.context, "com/igaworks/adpopcorn/res/mov_link_btn.png"));
+      landingIcon.setImageBitmap(AssetBitmaps.loadBitmap(this.context, "com/igaworks/adpopcorn/res/mov_link_btn.png"));
 
       landingText.setText(this.resources.replayLinkText);
     }
@@ -876,7 +876,7 @@ public class VideoCampaignDialog extends Dialog
 
         dismiss();
       } else {
-        new MessageDialog(this.context).show(this.resources.watchToEndMessage, 1, this.heightScale, 80);
+        new MessageDialog(this.context).showMessage(this.resources.watchToEndMessage, 1, this.heightScale, 80);
       }
     }
     catch (Exception localException)
@@ -916,7 +916,7 @@ public class VideoCampaignDialog extends Dialog
       String firstButtonText = this.resources.cancelText;
       String secondButtonText = this.resources.retryText;
 
-      this.alertDialog = new CampaignDialogs.OfferDetailDialog(this.context, this.themeResId, title, description, 0.9F, firstButtonText, new View.OnClickListener()
+      this.alertDialog = new DialogUtils.OfferDetailDialog(this.context, this.themeResId, title, description, 0.9F, firstButtonText, new View.OnClickListener()
       {
         public void onClick(View v) {
           VideoCampaignDialog.this.dismissAlert();
@@ -949,7 +949,7 @@ public class VideoCampaignDialog extends Dialog
       String firstButtonText = this.resources.continueText;
       String secondButtonText = this.resources.exitText;
 
-      this.alertDialog = new CampaignDialogs.OfferDetailDialog(this.context, this.themeResId, title, description, 0.9F, firstButtonText, new View.OnClickListener()
+      this.alertDialog = new DialogUtils.OfferDetailDialog(this.context, this.themeResId, title, description, 0.9F, firstButtonText, new View.OnClickListener()
       {
         public void onClick(View v) {
           VideoCampaignDialog.this.dismissAlert();
@@ -976,10 +976,10 @@ public class VideoCampaignDialog extends Dialog
     try {
       JSONObject requestData = new JSONObject();
       requestData.put("auth", this.authToken);
-      requestData.put("network", RequestUtils.getNetworkType(this.context));
-      requestData.put("sign", RequestUtils.makeSignature(this.campaignKey, this.authToken));
+      requestData.put("network", CryptoUtils.getNetworkName(this.context));
+      requestData.put("sign", CryptoUtils.makeSignature(this.campaignKey, this.authToken));
 
-      this.networkRequester.request(11, this.completeUrl, requestData, this);
+      this.networkRequester.requestJson(11, this.completeUrl, requestData, this);
     } catch (Exception e) {
       e.printStackTrace();
     }

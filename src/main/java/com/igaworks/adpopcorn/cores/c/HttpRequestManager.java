@@ -187,6 +187,18 @@ public class HttpRequestManager {
 
     
     /**
+     * Applies AppConfig.serverBaseUrl: with it set, the scheme, host and port of url are replaced
+     * by it and the path and query are kept; without it, url is returned unchanged.
+     */
+    private static String toServerUrl(String url) {
+        String base = AppConfig.serverBaseUrl;
+        if (base == null || base.length() == 0)
+            return url;
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return base + (pathStart < 0 ? "" : url.substring(pathStart));
+    }
+
+    /**
      * Codes 300 to 307 are redirects, except 304 (Not Modified) and 306 (unused). 308 is not
      * followed.
      */
@@ -493,6 +505,7 @@ public class HttpRequestManager {
 		private JSONObject jsonBody;		
 		private String extra1 ;
 		private int pageIndex;		
+		private String userId;
 		private ParamHandler paramHandler;
 		private boolean success;
 		private String responseBody = "";
@@ -507,7 +520,7 @@ public class HttpRequestManager {
 			// Only this constructor and the offerwall one set paramHandler. For types created
 			// through the JSON constructors it stays null, so the type 5 and type 16 branches must
 			// not be reached through them.
-			paramHandler = AppConfig.getInstance(HttpRequestManager.this.context).getParamHandler();
+			paramHandler = AppConfig.getInstance(HttpRequestManager.this.context).getConfig();
 		}		
 		
 		public PostRequestThread(int requestType, String url, JSONObject jsonBody) {
@@ -532,9 +545,10 @@ public class HttpRequestManager {
 			this.requestType = requestType;
 			this.url = "https://rpi.offerwall.example/ap/v3/sdk/media/MediaService.svc/offerwall";
 			this.success = false;
-			this.paramHandler = AppConfig.getInstance(HttpRequestManager.this.context).getParamHandler();
+			this.paramHandler = AppConfig.getInstance(HttpRequestManager.this.context).getConfig();
 			this.requestParams = paramHandler.getOfferwallParameter(context, pageIndex, userId);
 			this.pageIndex = pageIndex;
+			this.userId = userId;
 			this.retryCount = 0;
 			this.waitingForAdInfo = true;
 
@@ -548,8 +562,11 @@ public class HttpRequestManager {
 			
 			try {
 				Logger.log(context, logTag, "url = " + url, 3);
+				// The offerwall body is built here, after run has set the advertising ID.
+				if (requestType == 5)
+					requestParams = paramHandler.getOfferwallParameter(context, pageIndex, userId);
 				
-				conn = (HttpURLConnection) (new URL(url)).openConnection();				
+				conn = (HttpURLConnection) (new URL(toServerUrl(url))).openConnection();				
 				conn.setRequestMethod("POST");
 				conn.setDoInput(true);
 				conn.setDoOutput(true);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.format.Time;
 
-import app.event.EventDispatcher;
+import app.command.EventDispatcher;
 import app.util.JsonUtils;
 import app.util.PrefsStore;
 import app.util.StringUtil;
@@ -139,6 +139,18 @@ public class PetListSection extends PersistentSection {
             return null;
         for (UserPetInfo pet : pets) {
             if (isPetAtHome(pet.getObjId())) {
+                return pet;
+            }
+        }
+        return null;
+    }
+
+    // 홈에 나와 있는 첫 펫 (mineOnly 이면 내 펫(status 1)만)
+    public UserPetInfo getFirstHomePetInfo(boolean mineOnly) {
+        if (pets == null)
+            return null;
+        for (UserPetInfo pet : pets) {
+            if ((!mineOnly || pet.getStatus() == 1) && isPetAtHome(pet.getObjId())) {
                 return pet;
             }
         }

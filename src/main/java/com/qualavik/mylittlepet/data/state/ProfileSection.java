@@ -3,7 +3,7 @@ package com.qualavik.mylittlepet.data.state;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.event.EventDispatcher;
+import app.command.EventDispatcher;
 import app.util.JsonUtils;
 import app.util.PrefsStore;
 

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.qualavik.mylittlepet.res.generated.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.popup.PopupHost;
 import com.qualavik.mylittlepet.ui.popup.PopupView;
 

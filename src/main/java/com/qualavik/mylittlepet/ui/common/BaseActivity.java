@@ -13,14 +13,14 @@ import android.view.ViewGroup;
 import app.util.AppLogger;
 import app.util.DialogHelper;
 
-import app.core.Command;
-import app.core.ServerRequest;
+import app.command.Command;
+import app.command.ServerRequest;
 
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.BitmapCache;
 import com.qualavik.mylittlepet.core.ProfileManager;
-import com.qualavik.mylittlepet.res.generated.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.settings.ViewUtils;
 import com.qualavik.mylittlepet.ui.popup.PopupManager;
 import com.qualavik.mylittlepet.ui.popup.PopupView;

@@ -15,7 +15,7 @@ import app.util.DialogHelper;
 import app.util.SimpleTextWatcher;
 import app.util.StringUtil;
 
-import com.qualavik.mylittlepet.res.generated.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.popup.PopupHost;
 import com.qualavik.mylittlepet.ui.popup.PopupView;
 

@@ -6,7 +6,7 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.qualavik.mylittlepet.res.AppResources;
+import com.qualavik.mylittlepet.m.R;
 
 public class HtmlTextView extends TextView {
     public HtmlTextView(Context context) {
@@ -27,7 +27,7 @@ public class HtmlTextView extends TextView {
     private void applyHtmlAttributes(AttributeSet attrs) {
     	String text = null;
     	if( attrs != null) {
-	        TypedArray ta = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.HtmlTextView);
+	        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.HtmlTextView);
 	        if( ta != null ) {
 	        	String value = ta.getString(0);
 	        	if( value != null )

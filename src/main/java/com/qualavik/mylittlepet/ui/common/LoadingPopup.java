@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import app.util.DisplayUtils;
 
-import com.qualavik.mylittlepet.m.p1016.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.settings.ViewUtils;
 import com.qualavik.mylittlepet.ui.popup.PopupHost;
 import com.qualavik.mylittlepet.ui.popup.PopupView;

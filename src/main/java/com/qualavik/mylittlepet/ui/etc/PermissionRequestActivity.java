@@ -46,9 +46,9 @@ public class PermissionRequestActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(requestCode==25) {
-			if(grantResults[0]==0) setResult(Activity.RESULT_OK);
+			if(grantResults.length>0 && grantResults[0]==0) setResult(Activity.RESULT_OK);
 			
-			EventDispatcher.getInstance().dispatchEvent(78, permissions[0]);
+			EventDispatcher.getInstance().dispatchEvent(78, getIntent().getStringExtra("permission"));
 			finish();
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

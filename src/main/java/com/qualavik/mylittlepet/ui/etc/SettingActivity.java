@@ -19,10 +19,9 @@ import app.util.DisplayUtils;
 import app.util.PrefsStore;
 
 import com.qualavik.mylittlepet.core.ProfileManager;
-import com.qualavik.mylittlepet.core.ServerConfig;
 import com.qualavik.mylittlepet.core.ServerTime;
 import com.qualavik.mylittlepet.core.StateManager;
-import com.qualavik.mylittlepet.m.p1016.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
 import com.qualavik.mylittlepet.pet.PetBalloon;
 import com.qualavik.mylittlepet.pet.PetInfo;
@@ -195,7 +194,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		DialogHelper.showProgress(this);
-        ServerRequest req = new ServerRequest(this, ServerConfig.getAPIUrl("SetPetName"));
+        ServerRequest req = new ServerRequest(this, com.qualavik.mylittlepet.core.AppUtils.getAPIUrl("SetPetName"));
         req.setTag(requestCodeNickname);
         req.setData(nickname);
         req.setOnCommandResult(this);

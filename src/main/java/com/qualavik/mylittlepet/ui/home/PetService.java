@@ -55,7 +55,7 @@ import com.qualavik.mylittlepet.facedeco.Contact;
 import com.qualavik.mylittlepet.facedeco.ContactCommand;
 import com.qualavik.mylittlepet.facedeco.EventContactsCommand;
 import com.qualavik.mylittlepet.facedeco.UnreadCountCommand;
-import com.qualavik.mylittlepet.module.app.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.pet.ObjAction;
 import com.qualavik.mylittlepet.pet.ObjControl;
 import com.qualavik.mylittlepet.pet.ObjControlBase;
@@ -1258,6 +1258,8 @@ public class PetService extends Service implements Command.CommandListener, Even
             return START_STICKY;
         } else if (ACTION_UDPATE_BLOCKED.equals(action)) {
             loadBlockedPackages();
+        } else if (ACTION_UPDATE_NOTIFICATION.equals(action)) {
+            refreshPetsState(false);
         } else if (ACTION_MISSED_SOUND.equals(action)) {
             handleMissedSound();
         } else if (ACTION_UPDATE_SENSOR.equals(action)) {
@@ -2057,7 +2059,7 @@ public class PetService extends Service implements Command.CommandListener, Even
             case 73:
                 AppEnvironment.getInstance().trackScreenView("voice_at_home");
                 if (petsVisible && speechNotiEnabled) {
-                    SpeechNotiToast.show(true);
+                    SpeechNotiOverlay.show(true);
                 }
                 break;
             case 74:
@@ -2065,7 +2067,7 @@ public class PetService extends Service implements Command.CommandListener, Even
                     int speechNotiCnt = PrefsStore.getIntValue(this, "SpeechNotiCount", 0) + 1;
                     PrefsStore.setIntValue(this, "SpeechNotiCount", speechNotiCnt);
                     speechNotiEnabled = speechNotiCnt < maxSpeechNotiCount;
-                    SpeechNotiToast.show(false);
+                    SpeechNotiOverlay.show(false);
                 }
                 break;
             case 75:
@@ -2093,6 +2095,7 @@ public class PetService extends Service implements Command.CommandListener, Even
                 }
                 break;
             case 87:
+                if (!((ObjSpeechControl)params).isDesktopMode()) break;
                 scheduleSpeechSession((ObjSpeechControl)params);
                 break;
             case 88:
@@ -2144,7 +2147,7 @@ public class PetService extends Service implements Command.CommandListener, Even
 
     void handleUiEvent(HashMap<String, Object> params) {
         ObjControl control = (ObjControl)params.get("srcObj");
-        if (!control.isDesktopMode()) return;
+        if (control != null && !control.isDesktopMode()) return;
 
         String cmd = (String)params.get("uiCmd");
         String mode = (String)params.get("mode");

@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.settings.ViewUtils;
-import com.qualavik.mylittlepet.app.resources.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.popup.VoiceCommandPopup;
 import app.util.AppUtils;
 import app.util.DisplayUtils;

@@ -21,7 +21,7 @@ import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.RawDataManager;
 import com.qualavik.mylittlepet.data.OtherAppInfo;
 import com.qualavik.mylittlepet.settings.ViewUtils;
-import com.qualavik.mylittlepet.app.resources.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import app.util.AppUtils;
 import app.util.DisplayUtils;

@@ -29,8 +29,7 @@ import app.util.AppUtils;
 import app.util.DialogHelper;
 import app.util.JsonUtils;
 
-import com.qualavik.mylittlepet.app.resources.R;
-import com.qualavik.mylittlepet.core.ApiConfig;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.core.RawDataManager;
@@ -111,7 +110,7 @@ public class MainActivity extends MyRoomActivity implements UICommandListener {
             ++curVer;
             String version = "{\"errorCode\" : 0,\"errorMsg\" : \"OK\", \"version\" : \"1." + curVer + "\", \"body\" : {}}";
             JSONObject dummyRes = JsonUtils.parseJSONString(version);
-            ServerRequest req = new ServerRequest(this, ApiConfig.getAPIUrl("VirtualRawData"));
+            ServerRequest req = new ServerRequest(this, com.qualavik.mylittlepet.core.AppUtils.getAPIUrl("VirtualRawData"));
             req.setOnCommandResult(new Command.CommandListener() {
                 @Override
                 public void onCommandCompleted(Command command) {
@@ -202,6 +201,7 @@ public class MainActivity extends MyRoomActivity implements UICommandListener {
                             }
                         });
             } else {
+                getIntent().removeExtra("needUpdate");
                 continueStartup();
             }
         }
@@ -393,8 +393,8 @@ public class MainActivity extends MyRoomActivity implements UICommandListener {
     boolean ensureUdid() {
         String udid = DeviceIds.getOpenUDID();
         if(AppLogger.canLog) AppLogger.writeLog(AppLogger.TAG_LIFECYCLE, "checkUdid : " + udid);
-        // Retries through a DelayedCommand and shows progress until a non-null id comes back. Each
-        // retry calls ensureUdid itself rather than continueStartup.
+        // Retries through a DelayedCommand and shows progress until a non-null id comes back, then
+        // resumes the startup chain.
         if(udid == null) { // wait briefly and check again
             DialogHelper.showProgress(this);
             DelayedCommand cmd = new DelayedCommand(10);
@@ -403,7 +403,7 @@ public class MainActivity extends MyRoomActivity implements UICommandListener {
                 public void onCommandCompleted(Command cmd) {
                     if(!destroyed) {
                         DialogHelper.hideProgress(MainActivity.this);
-                        ensureUdid();
+                        if(ensureUdid()) continueStartup();
                     }
                 }
             });

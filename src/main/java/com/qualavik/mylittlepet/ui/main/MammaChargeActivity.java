@@ -9,9 +9,9 @@ import android.widget.TextView;
 import app.util.DialogHelper;
 import app.util.JsonUtils;
 
-import app.base.Command;
-import app.base.EventDispatcher;
-import app.base.ServerRequest;
+import app.command.Command;
+import app.command.EventDispatcher;
+import app.command.ServerRequest;
 
 import com.qualavik.mylittlepet.billing.PurchaseManager;
 import com.qualavik.mylittlepet.core.AppUtils;
@@ -20,7 +20,7 @@ import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.data.ExclamationData;
 import com.qualavik.mylittlepet.videoad.TapjoyVideoAd;
 import com.qualavik.mylittlepet.videoad.VideoAdBase;
-import com.qualavik.mylittlepet.m.variant.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 
 import java.util.ArrayList;
@@ -267,7 +267,7 @@ public class MammaChargeActivity extends BaseActivity
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// InApp 관련 결과 처리
-        PurchaseManager.getInstance().handleActivityResult(resultCode, requestCode, intent);
+        PurchaseManager.getInstance().handleActivityResult(requestCode, resultCode, intent);
         super.onActivityResult(requestCode, resultCode, intent);
 	}
 
@@ -353,6 +353,12 @@ public class MammaChargeActivity extends BaseActivity
 			break;
 		}
 	}
+
+    /**
+     * Event 83: the video ad was closed. The reward is handed back in onResume (videoRewarded).
+     */
+    protected void handleIapStatusChanged(boolean changed) {
+    }
 
     @Override
     protected void onResume() {

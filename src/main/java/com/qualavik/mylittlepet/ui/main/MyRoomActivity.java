@@ -37,7 +37,7 @@ import app.util.JsonUtils;
 import app.util.PrefsStore;
 import app.util.StringUtil;
 
-import com.qualavik.mylittlepet.app.res.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.facedeco.FaceDecorator;
 import com.qualavik.mylittlepet.facedeco.ReverseGeocodeCommand;
 import com.qualavik.mylittlepet.core.AppEnvironment;
@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPhotoLoadedListener {
@@ -895,7 +896,7 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
     void onRenameResult(ServerRequest req) {
         if (req.getErrorCode() == 0) {
             JSONObject body = req.getBody();
-            JSONObject pets = JsonUtils.getJsonObject(body, "pets");
+            JSONArray pets = JsonUtils.getJsonArray(body, "pets");
             if (pets == null) {
                 getPetControl().getUserPetInfo().renamePet((String)req.getData());
                 ProfileManager.getPets().saveToFile(this);

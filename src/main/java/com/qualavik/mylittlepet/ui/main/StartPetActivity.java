@@ -20,15 +20,15 @@ import app.util.PermissionHelper;
 import app.util.PrefsStore;
 import app.util.SimpleTextWatcher;
 
-import app.base.Command;
-import app.base.EventDispatcher;
-import app.base.ServerRequest;
+import app.command.Command;
+import app.command.EventDispatcher;
+import app.command.ServerRequest;
 
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.core.ServerTime;
-import com.qualavik.mylittlepet.m.variant.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.sns.SNSLoginActivity;
 
 import java.util.Locale;
@@ -92,7 +92,7 @@ public class StartPetActivity extends SNSLoginActivity implements View.OnClickLi
 
 		String oldLang = PrefsStore.getStrValue(this, "setting.home.language", "");
 		if ("".equals(oldLang))
-			PrefsStore.setConfigString(this, "setting.home.email", lang);
+			PrefsStore.setStrValue(this, "setting.home.language", lang);
 
 		updateNextButton();
 		

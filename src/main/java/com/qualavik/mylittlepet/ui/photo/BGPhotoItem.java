@@ -136,6 +136,11 @@ public class BGPhotoItem implements Parcelable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof BGPhotoItem && ((BGPhotoItem) o).orgId == orgId;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -11,12 +11,12 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.AppUtils;
-import com.qualavik.mylittlepet.m.res.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 
 import java.io.File;
@@ -66,9 +66,9 @@ public class PhotoPicker {
     String[] getMissingPermissions() {
         Context context = AppEnvironment.getInstance().getContext();
         ArrayList<String> perms = new ArrayList<>();
-        if (b_2.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             perms.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (b_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return perms.size() == 0 ? null : perms.toArray(new String[0]);
     }
@@ -166,7 +166,7 @@ public class PhotoPicker {
             }
             captureUris.add(uri.toString());
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            intent.putExtra(MediaStore.EXTRA_RETURN_DATA, true);
+            intent.putExtra("return-data", true);
             activity.startActivityForResult(intent, requestCode);
         }
     }

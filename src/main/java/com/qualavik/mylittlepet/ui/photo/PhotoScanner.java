@@ -33,7 +33,7 @@ public class PhotoScanner extends BackgroundCommand {
         this.listener = listener;
     }
 
-    @Override protected int getCommandType() { return 1; }
+    protected int getCommandType() { return 1; }
 
     ArrayList<BGPhotoItem> queryPhotos(long fromDate, boolean isAfter) {
         ContentResolver cr = AppEnvironment.getInstance().getContext().getContentResolver();
@@ -101,7 +101,7 @@ public class PhotoScanner extends BackgroundCommand {
         long initialDate = photos.size() == 0 ? 0 : photos.get(0).modifiedDate;
         newItems = queryPhotos(initialDate, true);
         boolean added = false;
-        if (canceled) return; // Command가 Cancel 되었다면 return
+        if (cancelled) return; // Command가 Cancel 되었다면 return
         if (newItems != null && newItems.size() > 0) {
             if (PhotoManager.newPhotoItem == null || newItems.get(0).getModifiedDate() > PhotoManager.newPhotoItem.getModifiedDate()) {
                 PhotoManager.newPhotoItem = newItems.get(0);
@@ -112,7 +112,7 @@ public class PhotoScanner extends BackgroundCommand {
         for (int i = newItems.size() - 1; i >= 0; i--) {
             BGPhotoItem item = newItems.get(i);
 
-            if (canceled) return; // 한 item 등록이 끝날때마다 cancel 여부를 확인합니다.
+            if (cancelled) return; // 한 item 등록이 끝날때마다 cancel 여부를 확인합니다.
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -127,9 +127,9 @@ public class PhotoScanner extends BackgroundCommand {
         // 예전 Item도 더 등록
         long fromDate = photos.size() == 0 ? 0 : photos.get(photos.size()-1).modifiedDate;
         ArrayList<BGPhotoItem> olderItems = queryPhotos(fromDate, false);
-        if (canceled) return;
+        if (cancelled) return;
         for (BGPhotoItem item : olderItems) {
-            if (canceled) return; // 한 item 등록이 끝날때마다 cancel 여부를 확인합니다.
+            if (cancelled) return; // 한 item 등록이 끝날때마다 cancel 여부를 확인합니다.
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -141,7 +141,7 @@ public class PhotoScanner extends BackgroundCommand {
             added = true;
         }
 
-        errorCode = added ? 0 : -1;
+        resultCode = added ? 0 : -1;
         if (faceDetector != null)
             faceDetector.release();
     }

@@ -48,6 +48,7 @@ public class ThumbnailCache {
 
     public void load(PhotoInfo item, ImageView view) {
         if (cache.indexOf(item) != -1) {
+            view.setTag(item);
             view.setImageBitmap(item.thumbnail);
             cache.remove(item);
             cache.add(item);    // 사용되었으므로 뒤로 보냅니다.

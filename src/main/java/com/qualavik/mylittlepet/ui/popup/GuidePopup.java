@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.GuideBalloonManager;
-import com.qualavik.mylittlepet.m.app.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.settings.ViewUtils;
 import com.qualavik.mylittlepet.ui.common.PopupMenuDialog;
 

@@ -14,7 +14,7 @@ import app.util.StringUtil;
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.NotiPopupManager;
 import com.qualavik.mylittlepet.data.NotiPopupData;
-import com.qualavik.mylittlepet.m.app.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.settings.ViewUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 

@@ -3,7 +3,7 @@ package com.qualavik.mylittlepet.ui.popup;
 import android.content.Context;
 import android.view.View;
 
-import com.qualavik.mylittlepet.m.app.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.common.PopupMenuDialog;
 
 public class VoiceCommandPopup extends PopupMenuDialog implements View.OnClickListener {

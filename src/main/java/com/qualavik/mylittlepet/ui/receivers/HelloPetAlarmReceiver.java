@@ -14,7 +14,7 @@ import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.HeartManager;
 import com.qualavik.mylittlepet.core.ServerTime;
-import com.qualavik.mylittlepet.main.res.R;
+import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.notification.PushNotifier;
 
 public class HelloPetAlarmReceiver extends BroadcastReceiver {

@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import app.util.AppLogger;
-import app.core.EventDispatcher;
+import app.command.EventDispatcher;
 
 public class ShakeSensor implements SensorEventListener {
 

@@ -1,0 +1,188 @@
+package com.qualavik.mylittlepet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * Plays the part of the Android system for the app under Robolectric: it launches the launcher activity, starts
+ * the activities and services the app asks for, hands activity results back, and runs the main looper while real
+ * time passes (for the network). It grants what a person grants when asked: drawing over other apps and storage.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Intents for other apps (maps, share, market, ...): there are none here, so they are only recorded. */
+    public final List<Intent> external = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+
+    public AppHost() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    public Activity launch() {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        run(500);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : (T) c.get();
+    }
+
+    /** Runs the main looper for about ms of real and looper time, doing the system's part after each step. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            pump();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until the condition holds or timeoutMs passes; returns whether it holds. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            run(50);
+        }
+        return true;
+    }
+
+    private void pump() {
+        ShadowActivity.IntentForResult next;
+        ShadowActivity shadowTop = top() != null ? shadowOf(top()) : null;
+        while ((next = shadowTop != null ? shadowTop.getNextStartedActivityForResult() : null) != null
+                || (next = shadowNextFromApp()) != null) {
+            start(next.intent, next.requestCode);
+            shadowTop = shadowOf(top());
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null)
+            startService(service);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (a.isFinishing())
+                finish(i);
+        }
+    }
+
+    private ShadowActivity.IntentForResult shadowNextFromApp() {
+        Intent i = shadowOf(app).getNextStartedActivity();
+        return i == null ? null : new ShadowActivity.IntentForResult(i, -1, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        Class<? extends Activity> cls = resolve(intent);
+        if (cls == null) {
+            external.add(intent);
+            return;
+        }
+        if (!stack.isEmpty())
+            stack.get(stack.size() - 1).pause().stop();
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        requestCodes.add(requestCode);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> resolve(Intent intent) {
+        try {
+            if (intent.getComponent() == null) {
+                android.content.pm.ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+                if (ri == null || !ri.activityInfo.packageName.equals(app.getPackageName())
+                        && !ri.activityInfo.name.startsWith("com.google.android.gms."))
+                    return null;
+                return (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
+            }
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> c = stack.remove(index);
+        int requestCode = requestCodes.remove(index);
+        boolean wasTop = index == stack.size();
+        if (wasTop)
+            c.pause().stop();
+        c.destroy();
+        if (wasTop && !stack.isEmpty()) {
+            Activity below = top();
+            if (requestCode >= 0)
+                shadowOf(below).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    private void startService(Intent intent) {
+        try {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                c = Robolectric.buildService(cls, intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The texts of the visible TextViews (buttons included) in every window, top window last. */
+    public static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+            collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}

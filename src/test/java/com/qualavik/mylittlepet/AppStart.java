@@ -1,0 +1,95 @@
+package com.qualavik.mylittlepet;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+
+import com.qualavik.mylittlepet.m.R;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The program's start (README): the game-server stand-in, then the app from its manifest under Robolectric, launched
+ * through its launcher activity as a person starts it. Where the registration screen shows, it does what a person
+ * does there (types the pet name of -Dstart.petName, taps Next through the steps, signs in), then launches the app
+ * again. After each screen it prints the texts on screen and saves a PNG of the top window under target/.
+ * Not part of the test suite (its name matches no test pattern): run it with
+ * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    static GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = GameServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void start() throws IOException {
+        AppHost host = new AppHost();
+        host.launch();
+        host.run(3000);
+        show(host, "start-1");
+
+        Activity screen = host.top();
+        EditText name = screen == null ? null : (EditText) screen.findViewById(R.id.edit_input);
+        if (name != null && name.isShown()) {
+            name.setText(System.getProperty("start.petName", "Coco"));
+            for (int step = 0; step < 5 && host.top() == screen; step++) {
+                View next = screen.findViewById(R.id.btn_next);
+                if (!next.isShown())
+                    host.run(2000);
+                else
+                    next.performClick();
+                host.run(3000);
+                show(host, "start-" + (step + 2));
+            }
+            host.launch();
+            host.run(8000);
+            show(host, "start-room");
+        }
+    }
+
+    static void show(AppHost host, String name) throws IOException {
+        Activity top = host.top();
+        System.out.println("== " + name + ": " + (top == null ? "no activity" : top.getClass().getSimpleName()));
+        for (String text : AppHost.texts())
+            System.out.println("   " + text.replace('\n', ' '));
+        View root = null;
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews())
+            if (v.getWidth() > 0 && v.getHeight() > 0)
+                root = v;
+        if (root == null)
+            return;
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File file = new File("target/" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screenshot: " + file);
+    }
+}

@@ -1,0 +1,26 @@
+package com.qualavik.mylittlepet.m;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+
+import com.facebook.FacebookSdk;
+import com.facebook.soloader.SoLoader;
+
+/**
+ * Robolectric creates this in place of the manifest's MyPetApplication (it looks for "Test" + the class name).
+ * It prepares what the JVM lacks before the real onCreate: SoLoader's native-library folder (Fresco) and the Facebook
+ * SDK, which a device starts from its content provider (Robolectric installs no providers); and the app's own
+ * process in the running-process list, where a device always lists it.
+ */
+public class TestMyPetApplication extends MyPetApplication {
+    @Override
+    public void onCreate() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(getPackageName(),
+                android.os.Process.myPid(), null);
+        shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+        SoLoader.setInTestMode();
+        FacebookSdk.sdkInitialize(this);
+        super.onCreate();
+    }
+}
