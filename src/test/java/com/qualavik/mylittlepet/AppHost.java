@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -42,6 +43,9 @@ public class AppHost {
     public AppHost() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
+        // frames come every 16 ms of looper time, as on a device, so that endless view animations let time pass
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
     }
 
     public Activity launch() {
@@ -86,12 +90,23 @@ public class AppHost {
     }
 
     private void pump() {
-        ShadowActivity.IntentForResult next;
-        ShadowActivity shadowTop = top() != null ? shadowOf(top()) : null;
-        while ((next = shadowTop != null ? shadowTop.getNextStartedActivityForResult() : null) != null
-                || (next = shadowNextFromApp()) != null) {
-            start(next.intent, next.requestCode);
-            shadowTop = shadowOf(top());
+        // every start is listed by the application; an activity's own list adds the request code
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            ShadowActivity.IntentForResult r;
+            while ((r = shadowOf(c.get()).getNextStartedActivityForResult()) != null)
+                forResult.add(r);
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            int requestCode = -1;
+            for (ShadowActivity.IntentForResult r : forResult)
+                if (r.intent.filterEquals(next)) {
+                    requestCode = r.requestCode;
+                    forResult.remove(r);
+                    break;
+                }
+            start(next, requestCode);
         }
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null)
@@ -101,11 +116,6 @@ public class AppHost {
             if (a.isFinishing())
                 finish(i);
         }
-    }
-
-    private ShadowActivity.IntentForResult shadowNextFromApp() {
-        Intent i = shadowOf(app).getNextStartedActivity();
-        return i == null ? null : new ShadowActivity.IntentForResult(i, -1, null);
     }
 
     @SuppressWarnings("unchecked")
@@ -154,7 +164,12 @@ public class AppHost {
 
     private void startService(Intent intent) {
         try {
-            String name = intent.getComponent().getClassName();
+            android.content.pm.ResolveInfo ri = intent.getComponent() != null ? null : app.getPackageManager().resolveService(intent, 0);
+            if (intent.getComponent() == null && ri == null) {
+                external.add(intent);
+                return;
+            }
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : ri.serviceInfo.name;
             ServiceController<? extends Service> c = services.get(name);
             if (c == null) {
                 @SuppressWarnings("unchecked")
