@@ -64,6 +64,33 @@ public class AppHost {
         return c == null ? null : (T) c.get();
     }
 
+    /**
+     * The first run as a person does it: launches the app, types the pet name on the registration screen, taps Next
+     * through its steps (signing in on the way), then launches the app again and waits for the room.
+     * Calls step after each tap, for the start's screenshots; returns the room activity.
+     */
+    public Activity register(String petName, java.util.function.Consumer<String> step) {
+        Activity screen = launch();
+        run(1500);
+        if (step != null)
+            step.accept("start-1");
+        android.widget.EditText name = (android.widget.EditText) screen.findViewById(com.qualavik.mylittlepet.m.R.id.edit_input);
+        name.setText(petName);
+        for (int i = 0; i < 5 && top() == screen; i++) {
+            View next = screen.findViewById(com.qualavik.mylittlepet.m.R.id.btn_next);
+            if (next.isShown())
+                next.performClick();
+            runUntil(() -> top() != screen || next.isShown() && next.isEnabled(), 5000);
+            run(300);
+            if (step != null)
+                step.accept("start-" + (i + 2));
+        }
+        launch();
+        runUntil(() -> top() != null && top().findViewById(com.qualavik.mylittlepet.m.R.id.layer_pets) != null
+                && ((ViewGroup) top().findViewById(com.qualavik.mylittlepet.m.R.id.layer_pets)).getChildCount() > 0, 15000);
+        return top();
+    }
+
     /** Runs the main looper for about ms of real and looper time, doing the system's part after each step. */
     public void run(long ms) {
         long end = System.currentTimeMillis() + ms;

@@ -5,10 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.WindowManagerGlobal;
-import android.widget.EditText;
-
-import com.qualavik.mylittlepet.m.R;
-
 import gameserver.GameServer;
 
 import java.io.File;
@@ -50,30 +46,12 @@ public class AppStart {
     @Test
     public void start() throws IOException {
         AppHost host = new AppHost();
-        host.launch();
+        host.register(System.getProperty("start.petName", "Coco"), name -> show(host, name));
         host.run(3000);
-        show(host, "start-1");
-
-        Activity screen = host.top();
-        EditText name = screen == null ? null : (EditText) screen.findViewById(R.id.edit_input);
-        if (name != null && name.isShown()) {
-            name.setText(System.getProperty("start.petName", "Coco"));
-            for (int step = 0; step < 5 && host.top() == screen; step++) {
-                View next = screen.findViewById(R.id.btn_next);
-                if (!next.isShown())
-                    host.run(2000);
-                else
-                    next.performClick();
-                host.run(3000);
-                show(host, "start-" + (step + 2));
-            }
-            host.launch();
-            host.run(8000);
-            show(host, "start-room");
-        }
+        show(host, "start-room");
     }
 
-    static void show(AppHost host, String name) throws IOException {
+    static void show(AppHost host, String name) {
         Activity top = host.top();
         System.out.println("== " + name + ": " + (top == null ? "no activity" : top.getClass().getSimpleName()));
         for (String text : AppHost.texts())
@@ -89,6 +67,8 @@ public class AppStart {
         File file = new File("target/" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
         System.out.println("   screenshot: " + file);
     }

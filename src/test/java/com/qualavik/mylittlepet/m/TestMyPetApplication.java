@@ -11,7 +11,8 @@ import com.facebook.soloader.SoLoader;
  * Robolectric creates this in place of the manifest's MyPetApplication (it looks for "Test" + the class name).
  * It prepares what the JVM lacks before the real onCreate: SoLoader's native-library folder (Fresco) and the Facebook
  * SDK, which a device starts from its content provider (Robolectric installs no providers); and the app's own
- * process in the running-process list, where a device always lists it.
+ * process in the running-process list, where a device always lists it. The game-server stand-in of the running
+ * test is named by the property that core.AppUtils reads once per class loader, so it is read again here.
  */
 public class TestMyPetApplication extends MyPetApplication {
     @Override
@@ -19,6 +20,8 @@ public class TestMyPetApplication extends MyPetApplication {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(getPackageName(),
                 android.os.Process.myPid(), null);
         shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+        com.qualavik.mylittlepet.core.AppUtils.SERVER_DOMAIN = System.getProperty("mylittlepet.server",
+                com.qualavik.mylittlepet.core.AppUtils.SERVER_DOMAIN);
         SoLoader.setInTestMode();
         FacebookSdk.sdkInitialize(this);
         super.onCreate();
