@@ -1,0 +1,97 @@
+package com.qualavik.mylittlepet.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.core.ProfileManager;
+import com.qualavik.mylittlepet.m.R;
+
+import gameserver.GameServer;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The first run: the launcher opens the registration, a named pet is registered and shown in the room. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+    static GameServer server;
+    final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = GameServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void reset() {
+        server.forcedErrorCode = 0;
+    }
+
+    /** Launches the app and waits for the registration screen; returns it. */
+    Activity openRegistration() {
+        host.launch();
+        assertTrue("the registration shows",
+                host.runUntil(() -> host.top() != null && host.top().findViewById(R.id.edit_input) != null, 15000));
+        return host.top();
+    }
+
+    @Test
+    public void launcherOpensTheRegistrationWhereNextWaitsForAName() {
+        Activity screen = openRegistration();
+        EditText name = (EditText) screen.findViewById(R.id.edit_input);
+        TextView next = (TextView) screen.findViewById(R.id.btn_next);
+
+        assertTrue(screen instanceof StartPetActivity);
+        assertTrue(AppHost.texts().contains(screen.getString(R.string.start_intro_message_start)
+                .replace("[PET_NAME]", screen.getString(R.string.app_pet_name_en))));
+        assertFalse(next.isEnabled());
+        name.setText("   ");
+        assertFalse(next.isEnabled());
+        name.setText("Mimi");
+        assertTrue(next.isEnabled());
+    }
+
+    @Test
+    public void registeringANamedPetShowsItInTheRoom() {
+        Activity room = host.register("Mimi", null);
+
+        assertTrue(room instanceof MainActivity);
+        assertTrue(((ViewGroup) room.findViewById(R.id.layer_pets)).getChildCount() > 0);
+        assertEquals("Mimi", ((TextView) room.findViewById(R.id.tv_pet_name)).getText().toString());
+        Map<String, Object> pet = server.findMember(ProfileManager.getInstance().getMemberUid()).pets.get(0);
+        assertEquals("Mimi", pet.get("name"));
+    }
+
+    @Test
+    public void serverErrorOnRegisteringShowsItsMessage() {
+        Activity screen = openRegistration();
+        ((EditText) screen.findViewById(R.id.edit_input)).setText("Mimi");
+        screen.findViewById(R.id.btn_next).performClick();
+        host.run(300);
+        server.forcedErrorCode = 10;
+        server.forcedErrorMsg = "No new members today";
+
+        screen.findViewById(R.id.btn_next).performClick();
+
+        assertTrue(host.runUntil(() -> AppHost.texts().contains("No new members today(10)"), 15000));
+    }
+}
