@@ -1,18 +1,21 @@
 // Plain stand-in for the Tapjoy SDK's TJPlacement: a request always finds content (onRequestSuccess, then
-// onContentReady); showContent shows it and closes it at once (onContentShow, then onContentDismiss).
-// Listeners are called on the main thread.
+// onContentReady); showContent opens the content screen (TJContentStandInActivity), which shows it and closes it
+// at once (onContentShow, then onContentDismiss). Listeners are called on the main thread.
 package com.tapjoy;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 public class TJPlacement {
-    private final TJPlacementListener listener;
+    private final Context context;
+    final TJPlacementListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean contentAvailable;
 
     public TJPlacement(Context context, String placementName, TJPlacementListener listener) {
+        this.context = context;
         this.listener = listener;
     }
 
@@ -32,13 +35,10 @@ public class TJPlacement {
     }
 
     public void showContent() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                contentAvailable = false;
-                listener.onContentShow(TJPlacement.this);
-                listener.onContentDismiss(TJPlacement.this);
-            }
-        });
+        contentAvailable = false;
+        TJContentStandInActivity.placement = this;
+        Intent intent = new Intent(context, TJContentStandInActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }
