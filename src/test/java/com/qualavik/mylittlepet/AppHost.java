@@ -78,11 +78,14 @@ public class AppHost {
             step.accept("start-1");
         android.widget.EditText name = (android.widget.EditText) screen.findViewById(com.qualavik.mylittlepet.m.R.id.edit_input);
         name.setText(petName);
+        android.widget.TextView balloon = (android.widget.TextView) screen.findViewById(com.qualavik.mylittlepet.m.R.id.tv_balloon);
         for (int i = 0; i < 5 && top() == screen; i++) {
             View next = screen.findViewById(com.qualavik.mylittlepet.m.R.id.btn_next);
+            String before = balloon.getText().toString();
             if (next.isShown())
                 next.performClick();
-            runUntil(() -> top() != screen || next.isShown() && next.isEnabled(), 5000);
+            // the next step shows its own text (the sign-in step, once the server has answered)
+            runUntil(() -> top() != screen || !balloon.getText().toString().equals(before), 10000);
             run(300);
             if (step != null)
                 step.accept("start-" + (i + 2));
@@ -91,6 +94,19 @@ public class AppHost {
         runUntil(() -> top() != null && top().findViewById(com.qualavik.mylittlepet.m.R.id.layer_pets) != null
                 && ((ViewGroup) top().findViewById(com.qualavik.mylittlepet.m.R.id.layer_pets)).getChildCount() > 0, 15000);
         return top();
+    }
+
+    /** Ends what the app runs, as the end of its process would: every activity and service is destroyed. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            if (!c.get().isDestroyed())
+                c.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> c : services.values())
+            c.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper for about ms of real and looper time, doing the system's part after each step. */

@@ -20,6 +20,7 @@ public class TestMyPetApplication extends MyPetApplication {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(getPackageName(),
                 android.os.Process.myPid(), null);
         shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+        app.command.EventDispatcher.free(); // a new process starts with no observers
         com.qualavik.mylittlepet.core.AppUtils.SERVER_DOMAIN = System.getProperty("mylittlepet.server",
                 com.qualavik.mylittlepet.core.AppUtils.SERVER_DOMAIN);
         SoLoader.setInTestMode();
