@@ -190,7 +190,7 @@ public class HttpRequestManager {
      * Applies AppConfig.serverBaseUrl: with it set, the scheme, host and port of url are replaced
      * by it and the path and query are kept; without it, url is returned unchanged.
      */
-    private static String toServerUrl(String url) {
+    public static String toServerUrl(String url) {
         String base = AppConfig.serverBaseUrl;
         if (base == null || base.length() == 0)
             return url;
@@ -517,6 +517,9 @@ public class HttpRequestManager {
 			this.success = false;			
 			this.useJsonBody = useJsonBody;
 			this.requestParams = requestParams;
+			// The video list goes out like a first offerwall page: run sets the advertising ID first.
+			if (requestType == 16)
+				this.pageIndex = 1;
 			// Only this constructor and the offerwall one set paramHandler. For types created
 			// through the JSON constructors it stays null, so the type 5 and type 16 branches must
 			// not be reached through them.
@@ -562,9 +565,11 @@ public class HttpRequestManager {
 			
 			try {
 				Logger.log(context, logTag, "url = " + url, 3);
-				// The offerwall body is built here, after run has set the advertising ID.
+				// The offerwall and video list bodies are built here, after run has set the advertising ID.
 				if (requestType == 5)
 					requestParams = paramHandler.getOfferwallParameter(context, pageIndex, userId);
+				else if (requestType == 16)
+					requestParams = paramHandler.buildParams(context, "", "");
 				
 				conn = (HttpURLConnection) (new URL(toServerUrl(url))).openConnection();				
 				conn.setRequestMethod("POST");
