@@ -139,10 +139,11 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 	 * slash), HttpRequestManager sends every POST to this base instead of the host written in the
 	 * URL: it keeps the path and query and replaces only the scheme, host and port. This points
 	 * all the library's own server calls (video, actions, rewards, offerwall, CS, history, gauge,
-	 * video completion; production and staging alike) at a local stand-in. URLs that come from
-	 * server data (impression pings, images, videos, landing pages) are not rewritten. Its start
-	 * value is read here once, from the system property "igaworks.adpopcorn.server"; null or empty
-	 * keeps the hosts as written.
+	 * video completion; production and staging alike) at a local stand-in. ImageLoader fetches
+	 * images and cached files from it the same way (the fixed help images included). The other
+	 * URLs that come from server data (impression pings, videos played, landing pages) are not
+	 * rewritten. Its start value is read here once, from the system property
+	 * "igaworks.adpopcorn.server"; null or empty keeps the hosts as written.
 	 */
 	public static String serverBaseUrl = System.getProperty("igaworks.adpopcorn.server");
 

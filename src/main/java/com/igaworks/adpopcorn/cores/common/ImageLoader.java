@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.igaworks.adpopcorn.cores.c.HttpRequestManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,7 +130,8 @@ public class ImageLoader {
 	}
 
 	private static void download(String url, OutputStream out) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		// With AppConfig.serverBaseUrl set, files (such as the fixed help images) come from that server too.
+		HttpURLConnection conn = (HttpURLConnection) new URL(HttpRequestManager.toServerUrl(url)).openConnection();
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(10000);
 		try {
