@@ -39,9 +39,12 @@ public class AppHost {
     /** Intents for other apps (maps, share, market, ...): there are none here, so they are only recorded. */
     public final List<Intent> external = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    /** The permissions a person grants when the app asks (a test may revoke them first to see the app ask). */
+    static final String[] GRANTED = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private ShadowActivity.PermissionsRequest answered;
 
     public AppHost() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(GRANTED);
         ShadowSettings.setCanDrawOverlays(true);
         // frames come every 16 ms of looper time, as on a device, so that endless view animations let time pass
         ShadowChoreographer.setPaused(true);
@@ -70,8 +73,9 @@ public class AppHost {
      * Calls step after each tap, for the start's screenshots; returns the room activity.
      */
     public Activity register(String petName, java.util.function.Consumer<String> step) {
-        Activity screen = launch();
-        run(1500);
+        launch();
+        runUntil(() -> top() != null && top().findViewById(com.qualavik.mylittlepet.m.R.id.edit_input) != null, 15000);
+        Activity screen = top();
         if (step != null)
             step.accept("start-1");
         android.widget.EditText name = (android.widget.EditText) screen.findViewById(com.qualavik.mylittlepet.m.R.id.edit_input);
@@ -143,6 +147,24 @@ public class AppHost {
             if (a.isFinishing())
                 finish(i);
         }
+        answerPermissionRequest();
+    }
+
+    // the system's permission dialog over the top activity: a request for permissions a person grants is granted
+    private void answerPermissionRequest() {
+        if (stack.isEmpty())
+            return;
+        ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        if (asked == null || asked == answered || !java.util.Arrays.asList(GRANTED).containsAll(java.util.Arrays.asList(asked.requestedPermissions)))
+            return;
+        answered = asked;
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_GRANTED);
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.pause();
+        c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        c.resume();
     }
 
     @SuppressWarnings("unchecked")
