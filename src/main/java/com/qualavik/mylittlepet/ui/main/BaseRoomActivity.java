@@ -88,7 +88,10 @@ public abstract class BaseRoomActivity extends BaseActivity implements EventDisp
         onRoomRefreshed(success);
     }
 
+    // the refreshed pet infos go to the room's pets (their names, rename chances, feed times)
     protected void onRoomRefreshed(boolean success) {
+        if (success && roomReady)
+            reloadPets();
     }
 
     protected void onRoomStart() {
