@@ -1,0 +1,103 @@
+package com.qualavik.mylittlepet.ui.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.pet.ObjControl;
+import com.qualavik.mylittlepet.ui.main.MainActivity;
+
+import gameserver.GameServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The command channel: the broadcast com.qualavik.mylittlepet.EXT_COMMAND that CommandReceiver hands to PetService,
+ * its cmd extras (here snapshot and event) and its uiCmd extra.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CommandChannelTest {
+    static GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = GameServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    AppHost host;
+
+    /** The process ends: its screens and services go (the app's singletons outlive a test under Robolectric). */
+    @After
+    public void endProcess() {
+        ObjControl.setTrackIntent(null);
+        if (host == null)
+            return;
+        for (int i = host.stack.size() - 1; i >= 0; i--) {
+            if (i == host.stack.size() - 1)
+                host.stack.get(i).pause().stop();
+            host.stack.get(i).destroy();
+        }
+        for (ServiceController<?> service : host.services.values())
+            service.destroy();
+    }
+
+    @Test
+    public void commandsReachThePetService() {
+        host = new AppHost();
+        Activity room = host.register("Coco", null);
+        HomePets.goHome(host);
+        List<Bundle> replies = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(new Bundle(intent.getExtras()));
+            }
+        }, new IntentFilter("test.reply"));
+
+        // the service's state
+        command(host, "cmd", "snapshot", "action", "test.reply");
+        assertEquals(1, replies.size());
+        assertEquals("Free", replies.get(0).getString("currentMode"));
+        assertTrue(replies.get(0).getString("pet_0").contains("name:Coco"));
+
+        // an event played on all pets
+        List<String> events = HomePets.track();
+        command(host, "cmd", "event", "eventName", "shake");
+        assertTrue(events.toString(), events.contains("shake"));
+
+        // a uiCmd: the menu opens the room again
+        command(host, "uiCmd", "menu");
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.top() != room, 5000));
+    }
+
+    static void command(AppHost host, String... extras) {
+        Intent intent = new Intent("com.qualavik.mylittlepet.EXT_COMMAND");
+        for (int i = 0; i < extras.length; i += 2)
+            intent.putExtra(extras[i], extras[i + 1]);
+        host.app.sendBroadcast(intent);
+        host.run(300);
+    }
+}
