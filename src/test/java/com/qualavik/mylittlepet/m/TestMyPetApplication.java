@@ -10,13 +10,16 @@ import com.facebook.soloader.SoLoader;
 /**
  * Robolectric creates this in place of the manifest's MyPetApplication (it looks for "Test" + the class name).
  * It prepares what the JVM lacks before the real onCreate: SoLoader's native-library folder (Fresco) and the Facebook
- * SDK, which a device starts from its content provider (Robolectric installs no providers); and the app's own
- * process in the running-process list, where a device always lists it. The game-server stand-in of the running
+ * SDK, which a device starts from its content provider (Robolectric installs no providers); the app's own
+ * process in the running-process list, where a device always lists it; and, as in a new process, an empty
+ * EventDispatcher (the app's singletons outlive a test under Robolectric). The game-server stand-in of the running
  * test is named by the property that core.AppUtils reads once per class loader, so it is read again here.
  */
 public class TestMyPetApplication extends MyPetApplication {
     @Override
     public void onCreate() {
+        // a new process: no event observers left by an earlier test's application, screens or services
+        app.command.EventDispatcher.free();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(getPackageName(),
                 android.os.Process.myPid(), null);
         shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
