@@ -35,8 +35,6 @@ public class SystemEventsTest {
     @Test
     public void systemBroadcastsReachTheirReceivers() {
         Application app = RuntimeEnvironment.getApplication();
-        // a new process: no observers but ours (not those of an earlier test's service or screens)
-        EventDispatcher.free();
         List<String> events = new ArrayList<>();
         EventDispatcher.EventObserver observer = (code, data) -> events.add(code + (data == null ? "" : ":" + data));
         for (int code : new int[] {14, 16, 17, 24, 27})
