@@ -79,14 +79,14 @@ public class CommandChannelTest {
 
         // the service's state
         command(host, "cmd", "snapshot", "action", "test.reply");
-        assertEquals(1, replies.size());
+        assertTrue(host.runUntil(() -> replies.size() == 1, 5000));
         assertEquals("Free", replies.get(0).getString("currentMode"));
         assertTrue(replies.get(0).getString("pet_0").contains("name:Coco"));
 
         // an event played on all pets
         List<String> events = HomePets.track();
         command(host, "cmd", "event", "eventName", "shake");
-        assertTrue(events.toString(), events.contains("shake"));
+        assertTrue(events.toString(), host.runUntil(() -> events.contains("shake"), 5000));
 
         // a uiCmd: the menu opens the room again
         command(host, "uiCmd", "menu");
