@@ -1,0 +1,159 @@
+package com.qualavik.mylittlepet.ui.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.m.R;
+
+import app.util.PrefsStore;
+import gameserver.GameServer;
+import mediastore.MediaStoreStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaStore;
+
+/**
+ * The photo library from the program's start: the gallery scan into the photo DB when the pet goes to the home
+ * screen, the photos the pets and the room show from it, and the album picker of the room.
+ * Gallery photos have distinct sizes, so a decoded picture tells which photo it is.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoLibraryTest {
+    static GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = GameServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static int roomPhotoWidth(Activity room) {
+        BitmapDrawable d = (BitmapDrawable) ((ImageView) room.findViewById(R.id.iv_room_bg)).getDrawable();
+        return d == null || d.getBitmap() == null ? 0 : d.getBitmap().getWidth();
+    }
+
+    static List<String> paths(List<BGPhotoItem> items) {
+        List<String> out = new ArrayList<>();
+        for (BGPhotoItem item : items)
+            out.add(item.getImagePath().substring(item.getImagePath().indexOf("/DCIM/") + 1));
+        return out;
+    }
+
+    static long lastPhotoDate(AppHost host) {
+        return PrefsStore.getLongValue(host.app, "lastPhotoDate", 0);
+    }
+
+    @Test
+    public void galleryScanFeedsThePetsAndTheRoomAndSkipsScreenshots() throws Exception {
+        MediaStoreStandIn gallery = MediaStoreStandIn.install();
+        gallery.addImage("DCIM/Camera/IMG_1.jpg", 64, 48, 0x3366cc, 1000);
+        gallery.addImage("DCIM/Camera/IMG_2.jpg", 80, 60, 0x33cc66, 2000);
+        gallery.addImage("Pictures/Screenshots/Screenshot_1.png", 40, 80, 0xcccccc, 3000);
+        gallery.addImage("HelloPet/photo_1.jpg", 72, 54, 0xcc6633, 2500);
+        AppHost host = new AppHost();
+        host.register("Coco", null).onBackPressed();
+
+        // on the home screen the pet service scans the gallery and the pet shows one of its photos in a balloon
+        assertTrue(host.runUntil(() -> lastPhotoDate(host) != 0, 15000));
+        PhotoManager nextStart = new PhotoManager();
+        nextStart.init(host.app);
+        assertEquals(List.of("DCIM/Camera/IMG_2.jpg", "DCIM/Camera/IMG_1.jpg"), paths(nextStart.photoList));
+        assertEquals(1, nextStart.recentPhotos.size());
+        long shown = nextStart.recentPhotos.get(0).getTakenDate();
+        assertEquals(shown, lastPhotoDate(host));
+
+        // the room's background is a gallery photo the pet has not just shown
+        gallery.addImage("DCIM/Camera/IMG_3.jpg", 96, 72, 0xcc3366, 4000);
+        Activity room = host.launch();
+        assertTrue(host.runUntil(() -> roomPhotoWidth(room) != 0, 5000));
+        assertEquals(shown == 1000000 ? 80 : 64, roomPhotoWidth(room));
+
+        // back on the home screen the new photo is found and the pet shows it
+        room.onBackPressed();
+        assertTrue(host.runUntil(() -> lastPhotoDate(host) == 4000000, 15000));
+
+        // at the next start the photos shown before are known again: the one not shown yet comes first,
+        // then, with all shown, the last one again
+        nextStart = new PhotoManager();
+        nextStart.init(host.app);
+        assertEquals(List.of("DCIM/Camera/IMG_3.jpg", "DCIM/Camera/IMG_2.jpg", "DCIM/Camera/IMG_1.jpg"), paths(nextStart.photoList));
+        assertEquals("DCIM/Camera/IMG_3.jpg", paths(List.of(nextStart.selectRandomPhoto())).get(0));
+        assertEquals("DCIM/Camera/IMG_3.jpg", paths(List.of(nextStart.selectRandomPhoto())).get(0));
+    }
+
+    @Test
+    public void albumPickerReturnsTheTappedPhotoToTheRoom() throws Exception {
+        MediaStoreStandIn gallery = MediaStoreStandIn.install();
+        gallery.addImage("DCIM/Camera/IMG_1.jpg", 64, 48, 0x3366cc, 1000);
+        gallery.addImage("DCIM/Camera/IMG_2.jpg", 80, 60, 0x33cc66, 2000);
+        gallery.addImage("Pictures/Screenshots/Screenshot_1.png", 40, 80, 0xcccccc, 3000);
+        Bitmap thumbnail = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+        ShadowMediaStore.setStubBitmapForThumbnails(thumbnail);
+        AppHost host = new AppHost();
+        Activity room = host.register("Coco", null);
+
+        room.findViewById(R.id.btn_album).performClick();
+        host.run(500);
+        Activity selector = host.top();
+        assertTrue(selector instanceof PhotoSelectorActivity);
+        GridView grid = ((PhotoSelectorView) selector.findViewById(R.id.photo_selector)).gridView;
+        // every gallery photo, newest first, each cell with its thumbnail
+        assertTrue(host.runUntil(() -> grid.getChildCount() == 3
+                && ((ImageView) grid.getChildAt(2).findViewById(R.id.iv_image)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) grid.getChildAt(2).findViewById(R.id.iv_image)).getDrawable()).getBitmap() != null, 5000));
+        for (int i = 0; i < 3; i++)
+            assertSame(thumbnail, ((BitmapDrawable) ((ImageView) grid.getChildAt(i).findViewById(R.id.iv_image)).getDrawable()).getBitmap());
+        assertEquals(2000L, (long) ((PhotoInfo) grid.getAdapter().getItem(1)).date);
+
+        grid.getChildAt(2).findViewById(R.id.btn_image).performClick();
+        assertTrue(host.runUntil(() -> host.top() == room && roomPhotoWidth(room) == 64, 5000));
+    }
+
+    @Test
+    public void gridCellReboundToACachedPhotoKeepsThatPicture() throws Exception {
+        // a cell still loading its earlier photo is bound to a photo whose thumbnail is cached
+        PhotoInfo earlier = new PhotoInfo();
+        earlier.origId = 1L;
+        PhotoInfo cached = new PhotoInfo();
+        cached.origId = 2L;
+        cached.thumbnail = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+        ThumbnailCache.getInstance().addToCache(cached);
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+        ImageView cell = new ImageView(RuntimeEnvironment.getApplication());
+
+        ThumbnailCache.getInstance().load(earlier, cell);
+        ThumbnailCache.getInstance().load(cached, cell);
+        // the earlier photo's loader finishes on its thread and reports on the main thread
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertNotNull(cell.getDrawable());
+        assertSame(cached.thumbnail, ((BitmapDrawable) cell.getDrawable()).getBitmap());
+        ThumbnailCache.getInstance().clearCache();
+    }
+}
