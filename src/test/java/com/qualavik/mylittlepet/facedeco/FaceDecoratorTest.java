@@ -20,11 +20,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Face decoration of a room photo from the program's start: the room's camera button captures the room and
@@ -50,9 +52,17 @@ public class FaceDecoratorTest {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
+    AppHost host = new AppHost();
+
+    /** The app's service outlives a test under Robolectric: it is stopped, so that its home-screen pets go too. */
+    @After
+    public void stopService() {
+        host.services.values().forEach(ServiceController::destroy);
+        host.run(300);
+    }
+
     @Test
     public void roomPhotoGetsThePetPictureFromItsZip() throws Exception {
-        AppHost host = new AppHost();
         Activity room = host.register("Coco", null);
 
         room.findViewById(R.id.btn_capture).performClick();

@@ -31,11 +31,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -57,6 +59,13 @@ public class SettingActivityTest {
     }
 
     AppHost host = new AppHost();
+
+    /** The app's service outlives a test under Robolectric: it is stopped, so that its home-screen pets go too. */
+    @After
+    public void stopService() {
+        host.services.values().forEach(ServiceController::destroy);
+        host.run(300);
+    }
 
     Activity openSettings() {
         Activity room = host.register("Coco", null);

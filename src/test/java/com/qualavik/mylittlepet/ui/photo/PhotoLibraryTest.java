@@ -23,11 +23,13 @@ import mediastore.MediaStoreStandIn;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 
@@ -66,6 +68,15 @@ public class PhotoLibraryTest {
         return PrefsStore.getLongValue(host.app, "lastPhotoDate", 0);
     }
 
+    AppHost host = new AppHost();
+
+    /** The app's service outlives a test under Robolectric: it is stopped, so that its home-screen pets go too. */
+    @After
+    public void stopService() {
+        host.services.values().forEach(ServiceController::destroy);
+        host.run(300);
+    }
+
     @Test
     public void galleryScanFeedsThePetsAndTheRoomAndSkipsScreenshots() throws Exception {
         MediaStoreStandIn gallery = MediaStoreStandIn.install();
@@ -73,7 +84,6 @@ public class PhotoLibraryTest {
         gallery.addImage("DCIM/Camera/IMG_2.jpg", 80, 60, 0x33cc66, 2000);
         gallery.addImage("Pictures/Screenshots/Screenshot_1.png", 40, 80, 0xcccccc, 3000);
         gallery.addImage("HelloPet/photo_1.jpg", 72, 54, 0xcc6633, 2500);
-        AppHost host = new AppHost();
         host.register("Coco", null).onBackPressed();
 
         // on the home screen the pet service scans the gallery and the pet shows one of its photos in a balloon
@@ -112,7 +122,6 @@ public class PhotoLibraryTest {
         gallery.addImage("Pictures/Screenshots/Screenshot_1.png", 40, 80, 0xcccccc, 3000);
         Bitmap thumbnail = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
         ShadowMediaStore.setStubBitmapForThumbnails(thumbnail);
-        AppHost host = new AppHost();
         Activity room = host.register("Coco", null);
 
         room.findViewById(R.id.btn_album).performClick();
