@@ -21,7 +21,9 @@ import gameserver.GameServer;
 import mediastore.MediaStoreStandIn;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -86,32 +88,47 @@ public class PhotoLibraryTest {
         gallery.addImage("HelloPet/photo_1.jpg", 72, 54, 0xcc6633, 2500);
         host.register("Coco", null).onBackPressed();
 
-        // on the home screen the pet service scans the gallery and the pet shows one of its photos in a balloon
+        // on the home screen the pet service scans the gallery and the pet shows one of its photos in a balloon,
+        // recorded as the last one shown
         assertTrue(host.runUntil(() -> lastPhotoDate(host) != 0, 15000));
-        PhotoManager nextStart = new PhotoManager();
-        nextStart.init(host.app);
+        PhotoManager nextStart = restart(host);
         assertEquals(List.of("DCIM/Camera/IMG_2.jpg", "DCIM/Camera/IMG_1.jpg"), paths(nextStart.photoList));
-        assertEquals(1, nextStart.recentPhotos.size());
-        long shown = nextStart.recentPhotos.get(0).getTakenDate();
-        assertEquals(shown, lastPhotoDate(host));
+        assertEquals(last(nextStart.recentPhotos).getTakenDate(), lastPhotoDate(host));
 
-        // the room's background is a gallery photo the pet has not just shown
+        // the room's background is a gallery photo picked the same way
         gallery.addImage("DCIM/Camera/IMG_3.jpg", 96, 72, 0xcc3366, 4000);
         Activity room = host.launch();
         assertTrue(host.runUntil(() -> roomPhotoWidth(room) != 0, 5000));
-        assertEquals(shown == 1000000 ? 80 : 64, roomPhotoWidth(room));
+        assertEquals(last(restart(host).recentPhotos).getOrgId() == 1 ? 64 : 80, roomPhotoWidth(room));
 
         // back on the home screen the new photo is found and the pet shows it
         room.onBackPressed();
         assertTrue(host.runUntil(() -> lastPhotoDate(host) == 4000000, 15000));
 
-        // at the next start the photos shown before are known again: the one not shown yet comes first,
-        // then, with all shown, the last one again
-        nextStart = new PhotoManager();
-        nextStart.init(host.app);
+        // at the next start the photos shown before are known again: each pick is one not shown yet, until all
+        // have been shown; then the last one shown comes again
+        nextStart = restart(host);
         assertEquals(List.of("DCIM/Camera/IMG_3.jpg", "DCIM/Camera/IMG_2.jpg", "DCIM/Camera/IMG_1.jpg"), paths(nextStart.photoList));
-        assertEquals("DCIM/Camera/IMG_3.jpg", paths(List.of(nextStart.selectRandomPhoto())).get(0));
-        assertEquals("DCIM/Camera/IMG_3.jpg", paths(List.of(nextStart.selectRandomPhoto())).get(0));
+        Set<Long> shown = new HashSet<>();
+        for (BGPhotoItem item : nextStart.recentPhotos)
+            shown.add(item.getOrgId());
+        long lastShown = last(nextStart.recentPhotos).getOrgId();
+        while (shown.size() < 3) {
+            lastShown = nextStart.selectRandomPhoto().getOrgId();
+            assertTrue(shown.add(lastShown));
+        }
+        assertEquals(lastShown, nextStart.selectRandomPhoto().getOrgId());
+    }
+
+    /** The photo DB and the recently shown photos as the app reads them at its next start. */
+    static PhotoManager restart(AppHost host) {
+        PhotoManager manager = new PhotoManager();
+        manager.init(host.app);
+        return manager;
+    }
+
+    static BGPhotoItem last(List<BGPhotoItem> items) {
+        return items.get(items.size() - 1);
     }
 
     @Test
