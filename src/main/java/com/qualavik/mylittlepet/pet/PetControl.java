@@ -328,8 +328,8 @@ public class PetControl extends ObjBalloonControl {
 	}
 
 	public void addHeart(String type) {
-		// Hearts are granted only outside the home view and only after setCanReceiveHeart(true).
-		if (!canReceiveHeart || desktopMode)
+		// Hearts are granted only after setCanReceiveHeart(true).
+		if (!canReceiveHeart)
 			return;
 		
 		// Missing pet info also stops here, since later steps need its id.
