@@ -70,8 +70,9 @@ public class AppHost {
      * Calls step after each tap, for the start's screenshots; returns the room activity.
      */
     public Activity register(String petName, java.util.function.Consumer<String> step) {
-        Activity screen = launch();
-        run(1500);
+        launch();
+        runUntil(() -> top() != null && top().findViewById(com.qualavik.mylittlepet.m.R.id.edit_input) != null, 15000);
+        Activity screen = top();
         if (step != null)
             step.accept("start-1");
         android.widget.EditText name = (android.widget.EditText) screen.findViewById(com.qualavik.mylittlepet.m.R.id.edit_input);
