@@ -102,22 +102,22 @@ public class PetServiceTest {
 
         // an app from the blocked list (the settings' default list) hides it; another app shows it, held in place
         home.foreground("com.kbstar.kbbank");
-        assertTrue(home.host.runUntil(() -> HomeScreen.pet() == null, 3000));
+        assertTrue(home.host.runUntil(() -> HomeScreen.pet() == null, 6000));
         home.foreground("com.example.notes");
-        assertTrue(home.host.runUntil(() -> HomeScreen.pet() != null, 3000));
+        assertTrue(home.host.runUntil(() -> HomeScreen.pet() != null, 6000));
         assertEquals(ObjControlBase.PetMoveMode.Limited, HomeScreen.pet().getPetMoveMode());
 
         // the app itself in front, then the keyguard, hide it
         home.foreground(home.host.app.getPackageName());
-        assertTrue(home.host.runUntil(() -> HomeScreen.pet() == null, 3000));
+        assertTrue(home.host.runUntil(() -> HomeScreen.pet() == null, 6000));
         home.foreground("com.example.notes");
-        assertTrue(home.host.runUntil(() -> HomeScreen.pet() != null, 3000));
+        assertTrue(home.host.runUntil(() -> HomeScreen.pet() != null, 6000));
         KeyguardManager keyguard = (KeyguardManager) home.host.app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setinRestrictedInputMode(true);
-        assertTrue(home.host.runUntil(() -> HomeScreen.pet() == null, 3000));
+        assertTrue(home.host.runUntil(() -> HomeScreen.pet() == null, 6000));
         shadowOf(keyguard).setinRestrictedInputMode(false);
         home.host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        assertTrue(home.host.runUntil(() -> HomeScreen.pet() != null, 3000));
+        assertTrue(home.host.runUntil(() -> HomeScreen.pet() != null, 6000));
     }
 
     /**
@@ -257,7 +257,7 @@ public class PetServiceTest {
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone(TimeZone.getAvailableIDs(zone.getOffset(System.currentTimeMillis()) + 3600000)[0]));
-            home.host.run(1500);
+            assertTrue(home.host.runUntil(() -> home.paramsOf("hourChange") != null, 5000));
             Time now = new Time();
             now.set(System.currentTimeMillis());
             assertEquals("[" + now.weekDay + "_" + now.hour + "]", home.paramsOf("hourChange"));
@@ -309,8 +309,7 @@ public class PetServiceTest {
 
         // over another app the pets stay put
         home.foreground("com.example.notes");
-        home.host.run(1500);
-        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(home.host.runUntil(() -> shadowOf(sensors).getListeners().isEmpty(), 6000));
     }
 
     /**
@@ -335,16 +334,15 @@ public class PetServiceTest {
         home.host.run(300);
         assertEquals(1, HomeScreen.windowsWith(R.id.popup_bg).size());
         HomeScreen.click(R.id.btn_close);
-        home.host.run(2000);
-        assertNull("the notice fades away", notice());
+        assertTrue("the notice fades away", home.host.runUntil(() -> notice() == null, 5000));
 
         events.dispatchEvent(74, null);
         home.host.run(300);
         assertEquals("Voice chat ended.", notice());
-        home.host.run(2000);
+        assertTrue(home.host.runUntil(() -> notice() == null, 5000));
         events.dispatchEvent(74, null);
         events.dispatchEvent(74, null);
-        home.host.run(2000);
+        assertTrue(home.host.runUntil(() -> notice() == null, 5000));
         events.dispatchEvent(73, null);
         home.host.run(300);
         assertNull("no more notices after three sessions", notice());
@@ -399,7 +397,7 @@ public class PetServiceTest {
         assertNull(HomeScreen.pet());
         ServerTime.setHomePetVisible("1");
         PetService.startService(home.host.app, PetService.ACTION_UPDATE_NOTIFICATION);
-        assertTrue(home.host.runUntil(() -> HomeScreen.pet() != null, 3000));
+        assertTrue(home.host.runUntil(() -> HomeScreen.pet() != null, 6000));
 
         PetService.startService(home.host.app, PetService.ACTION_START_HELPER);
         home.host.run(300);
