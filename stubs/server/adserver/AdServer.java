@@ -17,7 +17,6 @@ import com.igaworks.adpopcorn.cores.AppConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -31,12 +30,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.PlaceholderImage;
 
 public class AdServer {
     public static final int OK = 1;
@@ -203,7 +202,7 @@ public class AdServer {
             } else {
                 calls.add(new Call(path, new JSONObject()));
                 if (path.toLowerCase().endsWith(".png")) {
-                    out = png(48, 48, 0x1DB7FF);
+                    out = PlaceholderImage.png(48, 48, 0x1DB7FF);
                     type = "image/png";
                 } else if (path.startsWith("/video/")) {
                     out = "placeholder video".getBytes(StandardCharsets.US_ASCII);
@@ -377,43 +376,5 @@ public class AdServer {
 
     private static JSONObject result(boolean ok, int code, String msg) throws JSONException {
         return new JSONObject().put("Result", ok).put("ResultCode", code).put("ResultMsg", msg);
-    }
-
-    // A solid-colour RGB PNG: the placeholder image.
-    static byte[] png(int width, int height, int rgb) throws IOException {
-        byte[] raw = new byte[height * (1 + width * 3)];
-        for (int y = 0, i = 0; y < height; y++) {
-            raw[i++] = 0;
-            for (int x = 0; x < width; x++) {
-                raw[i++] = (byte) (rgb >> 16);
-                raw[i++] = (byte) (rgb >> 8);
-                raw[i++] = (byte) rgb;
-            }
-        }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw);
-        deflater.finish();
-        ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!deflater.finished())
-            idat.write(buf, 0, deflater.deflate(buf));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", new byte[] {0, 0, (byte) (width >> 8), (byte) width, 0, 0, (byte) (height >> 8), (byte) height, 8, 2, 0, 0, 0});
-        chunk(out, "IDAT", idat.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(new byte[] {(byte) (data.length >> 24), (byte) (data.length >> 16), (byte) (data.length >> 8), (byte) data.length});
-        out.write(t);
-        out.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        long c = crc.getValue();
-        out.write(new byte[] {(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c});
     }
 }
