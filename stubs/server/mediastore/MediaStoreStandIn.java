@@ -44,7 +44,13 @@ public class MediaStoreStandIn extends ContentProvider {
      * Writes a width x height image of one colour at path (relative to the external storage) and adds its row:
      * modified at dateModified (seconds), taken at dateModified * 1000 ms. Returns the row's id.
      */
-    public synchronized long addImage(String path, int width, int height, int rgb, long dateModified) throws IOException {
+    public long addImage(String path, int width, int height, int rgb, long dateModified) throws IOException {
+        return addImage(path, width, height, rgb, dateModified, dateModified * 1000, 0.0, 0.0);
+    }
+
+    /** The same, with the photo's own time taken (ms) and the place it was taken at. */
+    public synchronized long addImage(String path, int width, int height, int rgb, long dateModified, long takenMillis,
+            double latitude, double longitude) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -58,9 +64,9 @@ public class MediaStoreStandIn extends ContentProvider {
         row.put(MediaStore.Images.Media._ID, id);
         row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
         row.put(MediaStore.Images.Media.DATE_MODIFIED, dateModified);
-        row.put(MediaStore.Images.Media.DATE_TAKEN, dateModified * 1000);
-        row.put(MediaStore.Images.Media.LATITUDE, 0.0);
-        row.put(MediaStore.Images.Media.LONGITUDE, 0.0);
+        row.put(MediaStore.Images.Media.DATE_TAKEN, takenMillis);
+        row.put(MediaStore.Images.Media.LATITUDE, latitude);
+        row.put(MediaStore.Images.Media.LONGITUDE, longitude);
         row.put(MediaStore.Images.Media.ORIENTATION, 0);
         row.put(MediaStore.Images.Media.WIDTH, width);
         row.put(MediaStore.Images.Media.HEIGHT, height);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.RawDataManager;
 import com.sun.net.httpserver.HttpServer;
@@ -24,8 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,23 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The reply rules every server call of the app rests on, through ServerRequest as the app sends it. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerRequestTest {
-    static GameServer server;
-    final AppHost host = new AppHost();
+public class ServerRequestTest extends AppTest {
     final Context context = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @After
-    public void endProcess() {
+    public void forgetReplies() {
         // what a new process starts without: the replies ServerRequest keeps for the rest of its process
         ServerRequest.updateResponse = null;
         ServerRequest.maintenanceCache.clear();

@@ -255,7 +255,7 @@ public class AdPopcornTest {
         });
         assertTrue(host.runUntil(() -> cards.getChildCount() > 0, 5000));
         assertEquals(3, cards.getChildCount());
-        assertTrue(Screens.texts(cards).containsAll(Arrays.asList("Install Farm Days", "100 coins", "Run Music Box", "Watch Sky Racer")));
+        assertTrue(AppHost.texts(cards).containsAll(Arrays.asList("Install Farm Days", "100 coins", "Run Music Box", "Watch Sky Racer")));
         assertEquals(2, CampaignParser.totalPageIdx);
         // the first page goes out with the advertising id
         assertFalse(server.calls("offerwall").get(0).body.getString("adid").isEmpty());

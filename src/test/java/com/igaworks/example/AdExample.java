@@ -100,7 +100,7 @@ public class AdExample {
     private void show(String step) {
         System.out.println("== " + step);
         System.out.println("   [host] " + screen.status.getText());
-        for (String text : Screens.texts(screen.cards))
+        for (String text : AppHost.texts(screen.cards))
             System.out.println("   [card] " + text);
         for (String text : Screens.texts())
             System.out.println("   " + text.replace('\n', ' '));

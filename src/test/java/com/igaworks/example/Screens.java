@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.qualavik.mylittlepet.AppHost;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,24 +41,8 @@ public class Screens {
     public static List<String> texts() {
         List<String> out = new ArrayList<>();
         for (Dialog d : dialogs())
-            out.addAll(texts(d.getWindow().getDecorView()));
+            out.addAll(AppHost.texts(d.getWindow().getDecorView()));
         return out;
-    }
-
-    public static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        collect(root, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE)
-            return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** The visible TextView showing exactly this text in the dialogs on screen, newest dialog first. */

@@ -257,6 +257,13 @@ public class AppHost {
         return out;
     }
 
+    /** The texts of the visible TextViews (buttons included) under root. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
     private static void collect(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE)
             return;

@@ -21,23 +21,18 @@ import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.TextView;
 
-import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.m.R;
 
-import gameserver.GameServer;
 import phone.ContactsStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -49,38 +44,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class VoiceConversationTest {
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    AppHost host;
-
-    /** The process ends: its screens and services go (the app's singletons outlive a test under Robolectric). */
-    @After
-    public void endProcess() {
-        if (host == null)
-            return;
-        for (int i = host.stack.size() - 1; i >= 0; i--) {
-            if (i == host.stack.size() - 1)
-                host.stack.get(i).pause().stop();
-            host.stack.get(i).destroy();
-        }
-        for (ServiceController<?> service : host.services.values())
-            service.destroy();
-    }
-
+public class VoiceConversationTest extends AppTest {
     @Test
     public void petAnswersWhatItHearsRetriesTimesOutAndCallsAContact() {
-        host = new AppHost();
         // the phone's speech recognition service (the Google app)
         ComponentName google = new ComponentName("com.google.android.googlequicksearchbox",
                 "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");

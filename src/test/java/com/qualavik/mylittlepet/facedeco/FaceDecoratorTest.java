@@ -9,24 +9,18 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
-
-import gameserver.GameServer;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Face decoration of a room photo from the program's start: the room's camera button captures the room and
@@ -34,31 +28,10 @@ import org.robolectric.android.controller.ServiceController;
  * the pet is drawn. Graphics here are Robolectric's legacy ones, which record what is drawn on a bitmap.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FaceDecoratorTest {
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class FaceDecoratorTest extends AppTest {
     static Bitmap captured(Activity room) {
         ImageView view = room.findViewById(R.id.iv_captured);
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
-    }
-
-    AppHost host = new AppHost();
-
-    /** The app's service outlives a test under Robolectric: it is stopped, so that its home-screen pets go too. */
-    @After
-    public void stopService() {
-        host.services.values().forEach(ServiceController::destroy);
-        host.run(300);
     }
 
     @Test

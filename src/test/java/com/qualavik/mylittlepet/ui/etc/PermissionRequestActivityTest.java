@@ -16,20 +16,14 @@ import android.speech.RecognitionService;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
-import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.audio.SpeechEngine;
 import com.qualavik.mylittlepet.core.SpeechController;
 import com.qualavik.mylittlepet.pet.PetControl;
 
-import gameserver.GameServer;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -37,28 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
  * controller asks for the microphone through PermissionRequestActivity, whose answer comes back as event 78.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PermissionRequestActivityTest {
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    AppHost host = new AppHost();
-
-    /** The app's service outlives a test under Robolectric: it is stopped, so that its home-screen pets go too. */
-    @After
-    public void stopService() {
-        host.services.values().forEach(ServiceController::destroy);
-        host.run(300);
-    }
-
+public class PermissionRequestActivityTest extends AppTest {
     static PetControl homePet() {
         PetControl pet = null;
         for (View v : WindowManagerGlobal.getInstance().getWindowViews())

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.core.ServerTime;
 import com.qualavik.mylittlepet.m.R;
@@ -25,19 +25,14 @@ import com.qualavik.mylittlepet.pet.PetBalloon;
 import com.qualavik.mylittlepet.pet.PetControl;
 
 import app.util.PrefsStore;
-import gameserver.GameServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -45,28 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * that reads it (the pet service on the home screen for the pet items), and the pet's name is changed on the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingActivityTest {
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    AppHost host = new AppHost();
-
-    /** The app's service outlives a test under Robolectric: it is stopped, so that its home-screen pets go too. */
-    @After
-    public void stopService() {
-        host.services.values().forEach(ServiceController::destroy);
-        host.run(300);
-    }
-
+public class SettingActivityTest extends AppTest {
     Activity openSettings() {
         Activity room = host.register("Coco", null);
         room.findViewById(R.id.btn_settings).performClick();

@@ -17,49 +17,30 @@ import android.widget.TextView;
 
 import com.qualavik.mylittlepet.AppHost;
 import com.qualavik.mylittlepet.m.R;
-import com.qualavik.mylittlepet.pet.ObjControl;
 import com.qualavik.mylittlepet.pet.PetControl;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The phone's home screen around the app's pets, as a person and the system meet them: the app registered, the room
  * left with the home button, the pets' overlay windows, touches on them, the app that comes to the front (as the
- * usage-stats service reports it), and the events the pets play, as the app's event tracking reports them.
+ * usage-stats service reports it). The events the pets play are recorded by com.qualavik.mylittlepet.PetEvents.
  */
 class HomeScreen {
-    static final String TRACK_ACTION = "test.home.event";
+    final AppHost host;
 
-    final AppHost host = new AppHost();
-    final List<String> events = new ArrayList<>();
-    final List<String[]> eventParams = new ArrayList<>();
+    HomeScreen(AppHost host) {
+        this.host = host;
+    }
 
     /** Registers a pet, leaves the room with the home button and waits for the pet to play on the home screen. */
     HomeScreen start() {
         host.register("Coco", null);
         pressHome();
         return this;
-    }
-
-    /**
-     * The end of the app's process: the system stops the service and the activities and removes their windows, so
-     * that nothing of this app (observers of the app's static event dispatcher) is left for the next test.
-     */
-    void close() {
-        ObjControl.setTrackIntent(null);
-        for (ServiceController<?> c : host.services.values())
-            c.destroy();
-        for (int i = host.stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = host.stack.get(i);
-            if (!c.get().isDestroyed())
-                c.pause().stop().destroy();
-        }
-        host.run(200);
     }
 
     /** The home button: the app's screen goes to the background and the pet comes out and starts playing. */
@@ -73,49 +54,6 @@ class HomeScreen {
     void openRoom() {
         host.stack.get(host.stack.size() - 1).restart().resume();
         host.run(1000);
-    }
-
-    /**
-     * Records each event a pet plays, with its parameters, through the app's event tracking (ObjControl's track
-     * intent, which the "trackEvent" command sets): the app puts each event into one Intent and broadcasts it, and
-     * Robolectric hands receivers that same object later, after a next event may have replaced the extras, so the
-     * event is recorded as the app puts it in.
-     */
-    void trackEvents() {
-        ObjControl.setTrackIntent(new Intent(TRACK_ACTION) {
-            String event;
-
-            @Override
-            public Intent putExtra(String name, String value) {
-                if ("event".equals(name))
-                    event = value;
-                return super.putExtra(name, value);
-            }
-
-            @Override
-            public Intent putExtra(String name, String[] value) {
-                if ("eventParams".equals(name)) {
-                    events.add(event);
-                    eventParams.add(value);
-                }
-                return super.putExtra(name, value);
-            }
-        });
-    }
-
-    /** The events played since the last call, without "start", which a pet plays each time a scenario ends. */
-    String played() {
-        List<String> out = new ArrayList<>(events);
-        out.removeIf("start"::equals);
-        events.clear();
-        eventParams.clear();
-        return out.toString();
-    }
-
-    /** The parameters the first tracked play of the event carried, as text; null if it was not played. */
-    String paramsOf(String event) {
-        int i = events.indexOf(event);
-        return i < 0 ? null : Arrays.toString(eventParams.get(i));
     }
 
     /** The app's external command broadcast (com.qualavik.mylittlepet.EXT_COMMAND) with the given extras. */

@@ -26,24 +26,24 @@ import app.command.EventDispatcher;
 import app.util.PrefsStore;
 
 import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
+import com.qualavik.mylittlepet.PetEvents;
 import com.qualavik.mylittlepet.core.HeartManager;
 import com.qualavik.mylittlepet.core.ServerTime;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.pet.HeartDecoView;
+import com.qualavik.mylittlepet.pet.ObjControl;
 import com.qualavik.mylittlepet.pet.ObjControlBase;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.main.MammaChargeActivity;
 import gameserver.GameServer;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,29 +60,18 @@ import org.robolectric.shadows.ShadowSystemClock;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class PetServiceTest {
-    static GameServer server;
+public class PetServiceTest extends AppTest {
     HomeScreen home;
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+    /** What a new process starts without: the event tracking of the last test's pets. */
     @After
-    public void close() {
-        if (home != null)
-            home.close();
+    public void stopTracking() {
+        ObjControl.setTrackIntent(null);
     }
 
     @Test
     public void petsShowOnTheHomeScreenAndHideOverTheRoomBlockedAppsAndTheKeyguard() {
-        home = new HomeScreen();
+        home = new HomeScreen(host);
         home.host.register("Coco", null);
         assertNotNull(home.host.service(PetService.class));
         home.host.run(1500);
@@ -126,43 +115,43 @@ public class PetServiceTest {
      */
     @Test
     public void touchesOnAHomePetPlayTheirScenarios() {
-        home = new HomeScreen().start();
-        home.trackEvents();
+        home = new HomeScreen(host).start();
+        PetEvents pets = PetEvents.track();
         Activity room = home.host.top();
 
         home.tap(HomeScreen.pet());
         home.host.run(800);
-        assertEquals("[doubleTap]", home.played());
+        assertEquals("[doubleTap]", pets.played());
         assertEquals("Tap", HomeScreen.guideTitle());
         home.closeGuide();
         assertNull(HomeScreen.guideTitle());
-        assertEquals("[doubleTap]", home.played());
+        assertEquals("[doubleTap]", pets.played());
 
         home.swipe(HomeScreen.pet(), 200, 10);
         home.host.run(300);
-        assertEquals("[swipe]", home.played());
+        assertEquals("[swipe]", pets.played());
         assertEquals("Petting", HomeScreen.guideTitle());
         home.closeGuide();
 
         home.stroke(HomeScreen.pet());
         home.host.run(300);
-        assertEquals("[startPetting]", home.played());
+        assertEquals("[startPetting]", pets.played());
 
         home.circle(HomeScreen.pet());
         home.host.run(300);
-        assertEquals("[circle]", home.played());
+        assertEquals("[circle]", pets.played());
 
         PetControl pet = HomeScreen.pet();
         home.drag(pet, 200, 500);
         home.host.run(300);
-        assertEquals("[pick, drop]", home.played());
+        assertEquals("[pick, drop]", pets.played());
         assertEquals(new Point(200, 500), pet.getObjPosition());
         assertEquals("Drag", HomeScreen.guideTitle());
         home.closeGuide();
 
         home.doubleTap(HomeScreen.pet());
         home.host.run(500);
-        assertEquals("[doubleTap]", home.played());
+        assertEquals("[doubleTap]", pets.played());
         assertEquals("Double tap", HomeScreen.guideTitle());
         home.closeGuide();
         home.host.run(500);
@@ -173,8 +162,8 @@ public class PetServiceTest {
     /** Tapping a hungry home pet feeds it through FeedingPet; with no cookies left it opens the cookie charge. */
     @Test
     public void tappingAHungryHomePetFeedsItOrOpensTheChargeWithoutCookies() {
-        home = new HomeScreen().start();
-        home.trackEvents();
+        home = new HomeScreen(host).start();
+        PetEvents pets = PetEvents.track();
         GameServer.Member member = server.findMember(Integer.toString(server.memberCount()));
         member.cookie = 1;
 
@@ -182,7 +171,7 @@ public class PetServiceTest {
         home.host.run(300);
         PetControl pet = HomeScreen.pet();
         home.tap(pet);
-        assertTrue(home.host.runUntil(() -> home.events.contains("feed"), 5000));
+        assertTrue(home.host.runUntil(() -> pets.events.contains("feed"), 5000));
         Map<String, String> feeding = last("FeedingPet");
         assertEquals(pet.getUserPetInfo().getObjId(), feeding.get("petUid"));
         assertEquals("1", feeding.get("cookie"));
@@ -205,7 +194,7 @@ public class PetServiceTest {
      */
     @Test
     public void aHeartFromPettingIsSyncedAndRetriedByAlarmWhenTheSyncFails() {
-        home = new HomeScreen().start();
+        home = new HomeScreen(host).start();
         home.stroke(HomeScreen.pet());
         assertTrue(home.host.runUntil(() -> !HomeScreen.windows(HeartDecoView.class).isEmpty(), 3000));
         HeartDecoView heart = HomeScreen.windows(HeartDecoView.class).get(0);
@@ -244,27 +233,27 @@ public class PetServiceTest {
      */
     @Test
     public void homePetsReactToBatteryHourAndRotationAndShowTheGuideBalloon() {
-        home = new HomeScreen().start();
-        home.trackEvents();
+        home = new HomeScreen(host).start();
+        PetEvents pets = PetEvents.track();
 
         home.host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 55));
         home.host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 48));
         home.host.run(300);
-        assertEquals("[40]", home.paramsOf("batteryLevel"));
-        home.played();
+        assertEquals("[40]", pets.paramsOf("batteryLevel"));
+        pets.played();
 
         // the phone's clock reaches a new hour (here by a time zone an hour ahead)
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone(TimeZone.getAvailableIDs(zone.getOffset(System.currentTimeMillis()) + 3600000)[0]));
-            assertTrue(home.host.runUntil(() -> home.paramsOf("hourChange") != null, 5000));
+            assertTrue(home.host.runUntil(() -> pets.paramsOf("hourChange") != null, 5000));
             Time now = new Time();
             now.set(System.currentTimeMillis());
-            assertEquals("[" + now.weekDay + "_" + now.hour + "]", home.paramsOf("hourChange"));
+            assertEquals("[" + now.weekDay + "_" + now.hour + "]", pets.paramsOf("hourChange"));
         } finally {
             TimeZone.setDefault(zone);
         }
-        home.played();
+        pets.played();
 
         // more than two hours after the first showing, the next one brings the tap guide on the first pet
         ShadowSystemClock.advanceBy(Duration.ofMinutes(121));
@@ -288,8 +277,8 @@ public class PetServiceTest {
      */
     @Test
     public void shakingThePhonePlaysShakeWhenTheSensorSettingIsOn() {
-        home = new HomeScreen().start();
-        home.trackEvents();
+        home = new HomeScreen(host).start();
+        PetEvents pets = PetEvents.track();
         SensorManager sensors = (SensorManager) home.host.app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -305,7 +294,7 @@ public class PetServiceTest {
                     SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, 0, 9.8f}).build());
             home.host.run(150);
         }
-        assertEquals("[shake]", home.played());
+        assertEquals("[shake]", pets.played());
 
         // over another app the pets stay put
         home.foreground("com.example.notes");
@@ -320,7 +309,7 @@ public class PetServiceTest {
      */
     @Test
     public void voiceSessionNoticesAndTheScenarioHistoryPanelShowOverTheHomeScreen() {
-        home = new HomeScreen().start();
+        home = new HomeScreen(host).start();
         EventDispatcher events = EventDispatcher.getInstance();
 
         events.dispatchEvent(73, null);
@@ -374,7 +363,7 @@ public class PetServiceTest {
      */
     @Test
     public void uiCommandsAndStartActionsReachTheService() {
-        home = new HomeScreen().start();
+        home = new HomeScreen(host).start();
         Activity room = home.host.top();
 
         home.command("uiCmd", "myroom");

@@ -10,37 +10,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.m.R;
 
-import gameserver.GameServer;
-
-import java.io.IOException;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The first run: the launcher opens the registration, a named pet is registered and shown in the room. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstRunTest {
-    static GameServer server;
-    final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class FirstRunTest extends AppTest {
     @After
     public void reset() {
         server.forcedErrorCode = 0;

@@ -10,65 +10,38 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.stubs.billing.BillingStore;
 import gameserver.GameServer;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The cookie charge popup as the room opens it when the pet is to be fed with no cookies left: closing it, buying
  * unlimited cookies through the billing stand-in (unpaid, or paid by the test) and watching a video for a free feed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MammaChargeTest {
-    static GameServer server;
-
-    AppHost host;
+public class MammaChargeTest extends AppTest {
     MainActivity room;
     GameServer.Member member;
     int requestsBefore;
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /** The process ends: its screens and services go (the app's singletons outlive a test under Robolectric). */
     @After
-    public void endProcess() {
+    public void forgetPurchases() {
         BillingStore.ownedProducts.clear();
-        if (host == null)
-            return;
-        for (int i = host.stack.size() - 1; i >= 0; i--) {
-            if (i == host.stack.size() - 1)
-                host.stack.get(i).pause().stop();
-            host.stack.get(i).destroy();
-        }
-        for (ServiceController<?> service : host.services.values())
-            service.destroy();
     }
 
     /** Registers a pet whose member has no cookies when the room loads, then taps Feed in the room. */
     MammaChargeActivity openChargeFromFeed() {
-        host = new AppHost();
         room = (MainActivity) host.register("Coco", step -> {
             for (int i = 1; i <= server.memberCount(); i++)
                 server.findMember(Integer.toString(i)).cookie = 0;

@@ -35,6 +35,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
+import com.qualavik.mylittlepet.PetEvents;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.etc.SettingActivity;
@@ -42,6 +44,7 @@ import com.qualavik.mylittlepet.ui.photo.PhotoSelectorActivity;
 import com.qualavik.mylittlepet.ui.popup.NoticePopupDialog;
 import com.qualavik.mylittlepet.ui.popup.VoiceCommandPopup;
 import gameserver.GameServer;
+import mediastore.MediaStoreStandIn;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,8 +56,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -65,24 +66,11 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 /** The room screen's jobs, from the app's start (the launcher, the first run as a person does it) with the game-server stand-in. */
 @RunWith(FreshAppRunner.class)
 @Config(shadows = PlaceGeocoder.class)
-public class RoomTest {
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class RoomTest extends AppTest {
     @Test
     public void roomShowsThePetOnAnAlbumPhotoWithItsDateAndPlace_placeOpensMaps_hourPlaysOnThePet() throws IOException {
         long taken = 1500000000000L;
-        Album.install().add("IMG_0001.jpg", 640, 480, 0x3366CC, taken, 37.54, 127.04);
-        AppHost host = new AppHost();
+        MediaStoreStandIn.install().addImage("DCIM/Camera/IMG_0001.jpg", 640, 480, 0x3366CC, 1000, taken, 37.54, 127.04);
         // the first run asks for the storage; the grant scans the album
         shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity room = host.register("Coco", null);
@@ -118,17 +106,16 @@ public class RoomTest {
         assertEquals(String.format(Locale.US, "geo:%f,%f", 37.54, 127.04), view.getDataString());
 
         // a second after the full hour the pet plays "hourChange" with the week day and the hour
-        PetEvents pets = PetEvents.track(host);
+        PetEvents pets = PetEvents.track();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
         host.run(100);
         Time now = new Time();
         now.setToNow();
-        assertTrue(pets.events.toString(), pets.events.contains("hourChange " + now.weekDay + "_" + now.hour));
+        assertTrue(pets.withParams().toString(), pets.withParams().contains("hourChange " + now.weekDay + "_" + now.hour));
     }
 
     @Test
     public void usageHelperNoticeShowsAtTheThirdRoomStart() {
-        AppHost host = new AppHost();
         // usage access is off, as on a new phone
         shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 host.app.getApplicationInfo().uid, host.app.getPackageName(), AppOpsManager.MODE_DEFAULT);
@@ -150,10 +137,9 @@ public class RoomTest {
     @Test
     public void albumPhotoBecomesTheRoomBackground() throws IOException {
         long taken = 1400000000000L;
-        Album album = Album.install();
-        album.add("IMG_0001.jpg", 640, 480, 0x33CC66, 0, 0, 0);
-        album.add("IMG_0002.jpg", 480, 640, 0xCC6633, taken, 37.5, 127.0);
-        AppHost host = new AppHost();
+        MediaStoreStandIn gallery = MediaStoreStandIn.install();
+        gallery.addImage("DCIM/Camera/IMG_0001.jpg", 640, 480, 0x33CC66, 1000, 0, 0, 0);
+        gallery.addImage("DCIM/Camera/IMG_0002.jpg", 480, 640, 0xCC6633, 2000, taken, 37.5, 127.0);
         Activity room = host.register("Coco", null);
 
         room.findViewById(R.id.btn_album).performClick();
@@ -172,7 +158,6 @@ public class RoomTest {
 
     @Test
     public void roomPhotoIsCapturedDecorated_dateToggled_savedSharedAndRetaken() {
-        AppHost host = new AppHost();
         Activity room = host.register("Coco", null);
         View savePhoto = room.findViewById(R.id.layer_save_photo);
         ImageView captured = room.findViewById(R.id.iv_captured);
@@ -240,7 +225,6 @@ public class RoomTest {
 
     @Test
     public void voiceModeAsksForTheMic_listens_showsWhatThePetHeard_andHasItsGuide() {
-        AppHost host = new AppHost();
         // the phone's speech recognizer (the Google app's service)
         ComponentName recognizer = new ComponentName("com.google.android.googlequicksearchbox",
                 "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
@@ -296,9 +280,8 @@ public class RoomTest {
 
     @Test
     public void feedingSpendsACookie_opensTheChargePopupWhenNoneLeft_andFeedsInTheRoomWhenUnlimited() {
-        AppHost host = new AppHost();
         Activity first = host.register("Coco", null);
-        PetEvents pets = PetEvents.track(host);
+        PetEvents pets = PetEvents.track();
         View feed = first.findViewById(R.id.btn_feed);
 
         feed.performClick();
@@ -343,7 +326,6 @@ public class RoomTest {
 
     @Test
     public void renameIsFreeOnce_refusesAnEmptyName_refusesASecondRename_andCostsTenCookiesWhenTheServerSaysSo() {
-        AppHost host = new AppHost();
         Activity first = host.register("Coco", null);
 
         first.findViewById(R.id.layer_pet_name).performClick();
@@ -392,7 +374,6 @@ public class RoomTest {
 
     @Test
     public void menuOpensTheOtherPetsListWithItsLinks_andTheSettings() {
-        AppHost host = new AppHost();
         Activity room = host.register("Coco", null);
 
         room.findViewById(R.id.btn_another_pets).performClick();
@@ -420,7 +401,6 @@ public class RoomTest {
 
     @Test
     public void tapOnThePetSwitchesBetweenMenuAndPhoto_andBackLeavesTheRoom() {
-        AppHost host = new AppHost();
         Activity room = host.register("Coco", null);
         View menu = room.findViewById(R.id.layer_pet_menu);
         View pet = ((ViewGroup) room.findViewById(R.id.layer_pets)).getChildAt(0);
@@ -438,7 +418,6 @@ public class RoomTest {
 
     @Test
     public void baseScreenAsksWithReason_andHandlesUpdateAndMaintenanceReplies() {
-        AppHost host = new AppHost();
         Activity first = host.register("Coco", null);
 
         // a permission the app explains first: the reason, then the request

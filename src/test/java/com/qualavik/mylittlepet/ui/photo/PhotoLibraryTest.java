@@ -14,10 +14,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.m.R;
 
 import app.util.PrefsStore;
-import gameserver.GameServer;
 import mediastore.MediaStoreStandIn;
 
 import java.util.ArrayList;
@@ -25,13 +25,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 
@@ -41,19 +37,7 @@ import org.robolectric.shadows.ShadowMediaStore;
  * Gallery photos have distinct sizes, so a decoded picture tells which photo it is.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoLibraryTest {
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class PhotoLibraryTest extends AppTest {
     static int roomPhotoWidth(Activity room) {
         BitmapDrawable d = (BitmapDrawable) ((ImageView) room.findViewById(R.id.iv_room_bg)).getDrawable();
         return d == null || d.getBitmap() == null ? 0 : d.getBitmap().getWidth();
@@ -68,15 +52,6 @@ public class PhotoLibraryTest {
 
     static long lastPhotoDate(AppHost host) {
         return PrefsStore.getLongValue(host.app, "lastPhotoDate", 0);
-    }
-
-    AppHost host = new AppHost();
-
-    /** The app's service outlives a test under Robolectric: it is stopped, so that its home-screen pets go too. */
-    @After
-    public void stopService() {
-        host.services.values().forEach(ServiceController::destroy);
-        host.run(300);
     }
 
     @Test

@@ -20,24 +20,18 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.ui.common.AlertDialogView;
 import com.qualavik.mylittlepet.ui.common.LoadingPopup;
 
-import gameserver.GameServer;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,28 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the top one), the voice-command help over the room, the gesture guide over the home screen and the notice popup.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PopupsTest {
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    AppHost host = new AppHost();
-
-    /** The app's service outlives a test under Robolectric: it is stopped, so that its home-screen pets go too. */
-    @After
-    public void stopService() {
-        host.services.values().forEach(ServiceController::destroy);
-        host.run(300);
-    }
-
+public class PopupsTest extends AppTest {
     static <T extends View> T find(Class<T> cls) {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             T found = find(root, cls);

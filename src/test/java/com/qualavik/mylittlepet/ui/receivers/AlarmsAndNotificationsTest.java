@@ -15,22 +15,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.core.AppEnvironment;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 
-import gameserver.GameServer;
-
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -41,40 +36,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AlarmsAndNotificationsTest {
+public class AlarmsAndNotificationsTest extends AppTest {
     static final String ALARM = "com.qualavik.mylittlepet.ALARM";
     static final long DAY = 24 * 60 * 60 * 1000L;
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    AppHost host;
-
-    /** The process ends: its screens and services go (the app's singletons outlive a test under Robolectric). */
-    @After
-    public void endProcess() {
-        if (host == null)
-            return;
-        for (int i = host.stack.size() - 1; i >= 0; i--) {
-            if (i == host.stack.size() - 1)
-                host.stack.get(i).pause().stop();
-            host.stack.get(i).destroy();
-        }
-        for (ServiceController<?> service : host.services.values())
-            service.destroy();
-    }
 
     @Test
     public void alarmsRecoverTheAppAndRemindAndPushesNotify() throws Exception {
-        host = new AppHost();
         // the phone's home launcher shows badge counts it receives as broadcasts
         ComponentName badgeReceiver = new ComponentName("com.android.launcher3", "com.android.launcher3.BadgeCountReceiver");
         shadowOf(host.app.getPackageManager()).addReceiverIfNotPresent(badgeReceiver);

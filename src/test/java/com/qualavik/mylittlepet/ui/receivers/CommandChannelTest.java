@@ -11,21 +11,18 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
+import com.qualavik.mylittlepet.PetEvents;
 import com.qualavik.mylittlepet.pet.ObjControl;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
-
-import gameserver.GameServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -34,39 +31,14 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class CommandChannelTest {
-    static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    AppHost host;
-
-    /** The process ends: its screens and services go (the app's singletons outlive a test under Robolectric). */
+public class CommandChannelTest extends AppTest {
     @After
-    public void endProcess() {
+    public void stopTracking() {
         ObjControl.setTrackIntent(null);
-        if (host == null)
-            return;
-        for (int i = host.stack.size() - 1; i >= 0; i--) {
-            if (i == host.stack.size() - 1)
-                host.stack.get(i).pause().stop();
-            host.stack.get(i).destroy();
-        }
-        for (ServiceController<?> service : host.services.values())
-            service.destroy();
     }
 
     @Test
     public void commandsReachThePetService() {
-        host = new AppHost();
         Activity room = host.register("Coco", null);
         HomePets.goHome(host);
         List<Bundle> replies = new ArrayList<>();
@@ -84,7 +56,7 @@ public class CommandChannelTest {
         assertTrue(replies.get(0).getString("pet_0").contains("name:Coco"));
 
         // an event played on all pets
-        List<String> events = HomePets.track();
+        List<String> events = PetEvents.track().events;
         command(host, "cmd", "event", "eventName", "shake");
         assertTrue(events.toString(), host.runUntil(() -> events.contains("shake"), 5000));
 

@@ -22,12 +22,13 @@ import android.telephony.TelephonyManager;
 import app.util.PrefsStore;
 
 import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppTest;
+import com.qualavik.mylittlepet.PetEvents;
 import com.qualavik.mylittlepet.pet.ObjControl;
 import com.qualavik.mylittlepet.facedeco.Contact;
 import com.qualavik.mylittlepet.facedeco.ContactCommand;
 import com.qualavik.mylittlepet.pet.PetControl;
 
-import gameserver.GameServer;
 import phone.ContactsStandIn;
 import phone.SmsStandIn;
 
@@ -38,13 +39,10 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -55,41 +53,17 @@ import org.robolectric.shadows.ShadowAlarmManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class PhoneEventsTest {
+public class PhoneEventsTest extends AppTest {
     static final String MOM = "01012345678";
     static final String STRANGER = "01099998888";
-    static GameServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    AppHost host;
-
-    /** The process ends: its screens and services go (the app's singletons outlive a test under Robolectric). */
     @After
-    public void endProcess() {
+    public void stopTracking() {
         ObjControl.setTrackIntent(null);
-        if (host == null)
-            return;
-        for (int i = host.stack.size() - 1; i >= 0; i--) {
-            if (i == host.stack.size() - 1)
-                host.stack.get(i).pause().stop();
-            host.stack.get(i).destroy();
-        }
-        for (ServiceController<?> service : host.services.values())
-            service.destroy();
     }
 
     @Test
     public void petsReactToCallSmsAndContactBirthday() {
-        host = new AppHost();
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(SmsStandIn.class, "sms");
         Calendar day = Calendar.getInstance();
@@ -99,7 +73,7 @@ public class PhoneEventsTest {
         addContactRow(host, "Dad", Event.CONTENT_ITEM_TYPE, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()), Event.TYPE_ANNIVERSARY);
         host.register("Coco", null);
         PrefsStore.setConfigString(host.app, "setting.noti.absent_noti", "1");
-        List<String> events = HomePets.track();
+        List<String> events = PetEvents.track().events;
         HomePets.goHome(host);
 
         // a missed call from Mom: the pet knows her name and a reminder sound is set
