@@ -77,6 +77,7 @@ public class AppHost {
         // the registration shows once the raw data has come: wait for it rather than for a fixed time
         runUntil(() -> top() != null && top().findViewById(com.qualavik.mylittlepet.m.R.id.edit_input) != null, 15000);
         Activity screen = top();
+        run(300);
         if (step != null)
             step.accept("start-1");
         android.widget.EditText name = (android.widget.EditText) screen.findViewById(com.qualavik.mylittlepet.m.R.id.edit_input);

@@ -182,7 +182,8 @@ public class RoomTest extends AppTest {
         assertEquals(View.VISIBLE, datePanel.getVisibility());
         assertEquals(0xFFFFCE55, dateButton.getCurrentTextColor());
 
-        // saved as a JPEG under HelloPet, the media scanner told, the alert shown
+        // saved as a JPEG under HelloPet, the media scanner told, the alert shown (a person taps once the screen shows)
+        host.runUntil(() -> !savePhoto.isLayoutRequested() && savePhoto.getWidth() > 0, 2000);
         room.findViewById(R.id.btn_save).performClick();
         host.run(100);
         File[] saved = new File(Environment.getExternalStorageDirectory(), "HelloPet").listFiles();
