@@ -40,14 +40,9 @@ public class AppStart extends AppTest {
         System.out.println("== " + name + ": " + (top == null ? "no activity" : top.getClass().getSimpleName()));
         for (String text : AppHost.texts())
             System.out.println("   " + text.replace('\n', ' '));
-        View root = null;
-        for (View v : WindowManagerGlobal.getInstance().getWindowViews())
-            if (v.getWidth() > 0 && v.getHeight() > 0)
-                root = v;
-        if (root == null)
+        Bitmap bmp = screen();
+        if (bmp == null)
             return;
-        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
         File file = new File("target/" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -55,5 +50,18 @@ public class AppStart extends AppTest {
             throw new RuntimeException(e);
         }
         System.out.println("   screenshot: " + file);
+    }
+
+    /** The top window drawn to a bitmap (with native graphics, its pixels), or null when no window has a size. */
+    public static Bitmap screen() {
+        View root = null;
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews())
+            if (v.getWidth() > 0 && v.getHeight() > 0)
+                root = v;
+        if (root == null)
+            return null;
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        return bmp;
     }
 }

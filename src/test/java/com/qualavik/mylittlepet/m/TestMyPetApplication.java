@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 
 import com.facebook.FacebookSdk;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
 /**
  * Robolectric creates this in place of the manifest's MyPetApplication (it looks for "Test" + the class name).
  * It prepares what the JVM lacks before the real onCreate: SoLoader's native-library folder (Fresco) and the Facebook
- * SDK, which a device starts from its content provider (Robolectric installs no providers); the app's own
+ * SDK, which a device starts from its content provider (Robolectric installs no providers); after the real onCreate,
+ * Fresco again with its Java memory and code (its native libraries are built for Android only); the app's own
  * process in the running-process list, where a device always lists it; and, as in a new process, an empty
  * EventDispatcher (the app's singletons outlive a test under Robolectric). The game-server stand-in of the running
  * test is named by the property that core.AppUtils reads once per class loader, so it is read again here.
@@ -28,5 +32,9 @@ public class TestMyPetApplication extends MyPetApplication {
         SoLoader.setInTestMode();
         FacebookSdk.sdkInitialize(this);
         super.onCreate();
+        // Fresco's defaults are native memory chunks and transcoder (libraries built for Android only): here they fail with
+        // UnsatisfiedLinkError on a pipeline thread, and no image ever comes. A later initialize replaces the app's.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true).build());
     }
 }

@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppStart;
 import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.PetEvents;
 import com.qualavik.mylittlepet.core.ProfileManager;
@@ -59,6 +60,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -374,6 +376,7 @@ public class RoomTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void menuOpensTheOtherPetsListWithItsLinks_andTheSettings() {
         Activity room = host.register("Coco", null);
 
@@ -384,6 +387,10 @@ public class RoomTest extends AppTest {
         View row = list.getChildAt(0);
         assertEquals("My Little Cat", ((TextView) row.findViewById(R.id.text_item_title)).getText().toString());
         assertEquals("Raise a kitten", ((TextView) row.findViewById(R.id.text_item_desc)).getText().toString());
+        // the icon the stand-in serves (a solid 0x80C0E0 square), seen on the screen drawn as the start's screenshots are
+        View icon = row.findViewById(R.id.iv_app_icon);
+        host.runUntil(() -> pixelAt(icon) == 0xFF80C0E0, 5000);
+        assertEquals(Integer.toHexString(0xFF80C0E0), Integer.toHexString(pixelAt(icon)));
         list.performItemClick(row, 0, 0);
         host.run(100);
         assertEquals("market://details?id=com.qualavik.mylittlecat", host.external.get(host.external.size() - 1).getDataString());
@@ -455,6 +462,13 @@ public class RoomTest extends AppTest {
     }
 
     // --- helpers ---
+
+    // the screen's pixel at the view's middle
+    static int pixelAt(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return AppStart.screen().getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
 
     static View menu(Activity room, int id) {
         return room.findViewById(R.id.layer_pet_menu).findViewById(id);
