@@ -3,21 +3,31 @@
  * no media provider, so the gallery's image table lives here: addImage writes a real image file (JPEG or PNG, by the
  * name's extension) on the emulated external storage and adds its row. Queries on
  * MediaStore.Images.Media.EXTERNAL_CONTENT_URI answer the selections the app sends ("column>?", "column<?",
- * "column=?" or none), sorted by one column. Thumbnails are not served here: Robolectric's ShadowMediaStore gives them.
+ * "column=?" or none), sorted by one column. A thumbnail (MediaStore.Images.Thumbnails.getThumbnail, which on this SDK is
+ * ContentResolver.loadThumbnail: openTypedAssetFile on the image's uri with the kind's size in EXTRA_SIZE, then
+ * ImageDecoder) is made as the phone's provider makes it: that id's image file scaled down to fit the size (MINI_KIND
+ * 512x384), its aspect kept, written as a PNG in the app's cache and opened from there (decoded under legacy graphics
+ * with FdImageDecoder).
  */
 package mediastore;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Point;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -120,6 +130,27 @@ public class MediaStoreStandIn extends ContentProvider {
             default:
                 return cmp == 0;
         }
+    }
+
+    @Override
+    public synchronized AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        long id = ContentUris.parseId(uri);
+        File file = new File((String) images.get((int) id - 1).get(MediaStore.Images.Media.DATA));
+        Point size = opts.getParcelable(ContentResolver.EXTRA_SIZE);
+        File thumb = new File(getContext().getCacheDir(), "thumb_" + id + ".png");
+        try {
+            BufferedImage image = ImageIO.read(file);
+            double scale = Math.min(1, Math.min((double) size.x / image.getWidth(), (double) size.y / image.getHeight()));
+            int w = Math.max(1, (int) Math.round(image.getWidth() * scale)), h = Math.max(1, (int) Math.round(image.getHeight() * scale));
+            BufferedImage small = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < h; y++)
+                for (int x = 0; x < w; x++)
+                    small.setRGB(x, y, image.getRGB(x * image.getWidth() / w, y * image.getHeight() / h));
+            ImageIO.write(small, "png", thumb);
+        } catch (IOException e) {
+            throw (FileNotFoundException) new FileNotFoundException(file.getPath()).initCause(e);
+        }
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(thumb, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     @Override

@@ -44,6 +44,7 @@ import com.qualavik.mylittlepet.ui.photo.PhotoSelectorActivity;
 import com.qualavik.mylittlepet.ui.popup.NoticePopupDialog;
 import com.qualavik.mylittlepet.ui.popup.VoiceCommandPopup;
 import gameserver.GameServer;
+import mediastore.FdImageDecoder;
 import mediastore.MediaStoreStandIn;
 
 import java.io.File;
@@ -65,7 +66,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** The room screen's jobs, from the app's start (the launcher, the first run as a person does it) with the game-server stand-in. */
 @RunWith(FreshAppRunner.class)
-@Config(shadows = PlaceGeocoder.class)
+@Config(shadows = {PlaceGeocoder.class, FdImageDecoder.class})
 public class RoomTest extends AppTest {
     @Test
     public void roomShowsThePetOnAnAlbumPhotoWithItsDateAndPlace_placeOpensMaps_hourPlaysOnThePet() throws IOException {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.m.R;
 
 import app.util.PrefsStore;
+import mediastore.FdImageDecoder;
 import mediastore.MediaStoreStandIn;
 
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaStore;
 
 /**
@@ -37,10 +40,16 @@ import org.robolectric.shadows.ShadowMediaStore;
  * Gallery photos have distinct sizes, so a decoded picture tells which photo it is.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FdImageDecoder.class)
 public class PhotoLibraryTest extends AppTest {
     static int roomPhotoWidth(Activity room) {
         BitmapDrawable d = (BitmapDrawable) ((ImageView) room.findViewById(R.id.iv_room_bg)).getDrawable();
         return d == null || d.getBitmap() == null ? 0 : d.getBitmap().getWidth();
+    }
+
+    static Bitmap tile(GridView grid, int i) {
+        Drawable d = ((ImageView) grid.getChildAt(i).findViewById(R.id.iv_image)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
 
     static List<String> paths(List<BGPhotoItem> items) {
@@ -110,10 +119,8 @@ public class PhotoLibraryTest extends AppTest {
     public void albumPickerReturnsTheTappedPhotoToTheRoom() throws Exception {
         MediaStoreStandIn gallery = MediaStoreStandIn.install();
         gallery.addImage("DCIM/Camera/IMG_1.jpg", 64, 48, 0x3366cc, 1000);
-        gallery.addImage("DCIM/Camera/IMG_2.jpg", 80, 60, 0x33cc66, 2000);
+        gallery.addImage("DCIM/Camera/IMG_2.jpg", 800, 600, 0x33cc66, 2000);
         gallery.addImage("Pictures/Screenshots/Screenshot_1.png", 40, 80, 0xcccccc, 3000);
-        Bitmap thumbnail = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
-        ShadowMediaStore.setStubBitmapForThumbnails(thumbnail);
         Activity room = host.register("Coco", null);
 
         room.findViewById(R.id.btn_album).performClick();
@@ -121,12 +128,17 @@ public class PhotoLibraryTest extends AppTest {
         Activity selector = host.top();
         assertTrue(selector instanceof PhotoSelectorActivity);
         GridView grid = ((PhotoSelectorView) selector.findViewById(R.id.photo_selector)).gridView;
-        // every gallery photo, newest first, each cell with its thumbnail
-        assertTrue(host.runUntil(() -> grid.getChildCount() == 3
-                && ((ImageView) grid.getChildAt(2).findViewById(R.id.iv_image)).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) grid.getChildAt(2).findViewById(R.id.iv_image)).getDrawable()).getBitmap() != null, 5000));
-        for (int i = 0; i < 3; i++)
-            assertSame(thumbnail, ((BitmapDrawable) ((ImageView) grid.getChildAt(i).findViewById(R.id.iv_image)).getDrawable()).getBitmap());
+        // every gallery photo, newest first, each cell with its own photo's thumbnail: the photo within 512x384
+        assertTrue(host.runUntil(() -> grid.getChildCount() == 3 && tile(grid, 0) != null && tile(grid, 1) != null && tile(grid, 2) != null, 5000));
+        int[][] thumbnails = {{40, 80, 0xcccccc}, {512, 384, 0x33cc66}, {64, 48, 0x3366cc}};
+        for (int i = 0; i < 3; i++) {
+            Bitmap b = tile(grid, i);
+            assertEquals(thumbnails[i][0], b.getWidth());
+            assertEquals(thumbnails[i][1], b.getHeight());
+            int pixel = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+            for (int shift = 0; shift < 24; shift += 8) // the photo's colour, within the JPEG's rounding
+                assertEquals(thumbnails[i][2] >> shift & 0xff, pixel >> shift & 0xff, 4);
+        }
         assertEquals(2000L, (long) ((PhotoInfo) grid.getAdapter().getItem(1)).date);
 
         grid.getChildAt(2).findViewById(R.id.btn_image).performClick();
