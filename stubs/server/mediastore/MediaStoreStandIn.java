@@ -6,8 +6,7 @@
  * "column=?" or none), sorted by one column. A thumbnail (MediaStore.Images.Thumbnails.getThumbnail, which on this SDK is
  * ContentResolver.loadThumbnail: openTypedAssetFile on the image's uri with the kind's size in EXTRA_SIZE, then
  * ImageDecoder) is made as the phone's provider makes it: that id's image file scaled down to fit the size (MINI_KIND
- * 512x384), its aspect kept, written as a PNG in the app's cache and opened from there (decoded under legacy graphics
- * with FdImageDecoder).
+ * 512x384), its aspect kept, written as a PNG in the app's cache and opened from there.
  */
 package mediastore;
 

@@ -44,7 +44,6 @@ import com.qualavik.mylittlepet.ui.photo.PhotoSelectorActivity;
 import com.qualavik.mylittlepet.ui.popup.NoticePopupDialog;
 import com.qualavik.mylittlepet.ui.popup.VoiceCommandPopup;
 import gameserver.GameServer;
-import mediastore.FdImageDecoder;
 import mediastore.MediaStoreStandIn;
 
 import java.io.File;
@@ -60,13 +59,14 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** The room screen's jobs, from the app's start (the launcher, the first run as a person does it) with the game-server stand-in. */
 @RunWith(FreshAppRunner.class)
-@Config(shadows = {PlaceGeocoder.class, FdImageDecoder.class})
+@Config(shadows = PlaceGeocoder.class)
 public class RoomTest extends AppTest {
     @Test
     public void roomShowsThePetOnAnAlbumPhotoWithItsDateAndPlace_placeOpensMaps_hourPlaysOnThePet() throws IOException {
@@ -136,6 +136,7 @@ public class RoomTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void albumPhotoBecomesTheRoomBackground() throws IOException {
         long taken = 1400000000000L;
         MediaStoreStandIn gallery = MediaStoreStandIn.install();

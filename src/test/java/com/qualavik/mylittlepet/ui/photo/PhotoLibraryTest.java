@@ -19,7 +19,7 @@ import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.m.R;
 
 import app.util.PrefsStore;
-import mediastore.FdImageDecoder;
+import org.robolectric.annotation.GraphicsMode;
 import mediastore.MediaStoreStandIn;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaStore;
  * Gallery photos have distinct sizes, so a decoded picture tells which photo it is.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FdImageDecoder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoLibraryTest extends AppTest {
     static int roomPhotoWidth(Activity room) {
         BitmapDrawable d = (BitmapDrawable) ((ImageView) room.findViewById(R.id.iv_room_bg)).getDrawable();
