@@ -137,6 +137,7 @@ public class RoomTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void albumPhotoBecomesTheRoomBackground() throws IOException {
         long taken = 1400000000000L;
         MediaStoreStandIn gallery = MediaStoreStandIn.install();
