@@ -28,6 +28,7 @@ import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -55,6 +56,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +135,58 @@ public class RoomTest extends AppTest {
         notice.findViewById(R.id.btn_noti_close).performClick();
         host.run(100);
         assertFalse(notice.isShowing());
+    }
+
+    @Test
+    public void serverNoticesShowInTheRoom_linkOpens_notTodayAndNeverAgainHideThem_expiredOneNever() throws IOException {
+        long now = System.currentTimeMillis() / 1000, week = 7 * 86400;
+        TimeZone zone = TimeZone.getDefault();
+        server.addNotice("E", "Spring party", "Twice the hearts", "1", "https://example.com/party", now - 3600, now + week, 0xF06090);
+        server.addNotice("N", "New toys", "Balls and bones", "1", "https://example.com/toys", now - 3600, now + week, 0x60A0F0);
+        server.addNotice("N", "Old news", "Long gone", "1", "https://example.com/old", now - week, now - 86400, 0x808080);
+        try {
+            Activity room = host.register("Coco", null);
+            assertTrue(noticeShowing());
+            Dialog notice = ShadowDialog.getLatestDialog();
+            List<String> party = Arrays.asList(room.getString(R.string.noti_ui_type_event), "Spring party", room.getString(R.string.noti_ui_close_today));
+            List<String> toys = Arrays.asList(room.getString(R.string.noti_ui_type_noti), "New toys", room.getString(R.string.noti_ui_close_today));
+            assertEquals(party, AppHost.texts(notice.findViewById(R.id.layer_noti_frame)));
+            // closing is "not today"; the next notice follows, and its banner opens its link
+            notice.findViewById(R.id.btn_noti_close).performClick();
+            long closed = System.currentTimeMillis() + 1;
+            host.run(100);
+            assertEquals(toys, AppHost.texts(notice.findViewById(R.id.layer_noti_frame)));
+            notice.findViewById(R.id.iv_noti_banner).performClick();
+            host.run(100);
+            assertEquals("https://example.com/toys", host.external.get(host.external.size() - 1).getDataString());
+
+            // the person is in the browser and the app's process ends; the next start the same day shows only the other
+            host.close();
+            host.launch();
+            assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != notice && noticeShowing(), 10000));
+            Dialog again = ShadowDialog.getLatestDialog();
+            assertEquals(toys, AppHost.texts(again.findViewById(R.id.layer_noti_frame)));
+            ((CheckBox) again.findViewById(R.id.btn_noti_close_today)).setChecked(true);
+            again.findViewById(R.id.btn_noti_close).performClick();
+            host.run(100);
+            assertFalse(again.isShowing());
+            room = relaunch(host, host.top());
+            assertFalse(noticeShowing());
+
+            // the next day (the phone's zone puts midnight right after the close) the "not today" notice is back, the
+            // "never again" one is not, nor the expired one
+            TimeZone.setDefault(new SimpleTimeZone((int) (86400000 - closed % 86400000), "next day"));
+            relaunch(host, room);
+            assertTrue(noticeShowing());
+            Dialog nextDay = ShadowDialog.getLatestDialog();
+            assertEquals(party, AppHost.texts(nextDay.findViewById(R.id.layer_noti_frame)));
+            nextDay.findViewById(R.id.btn_noti_close).performClick();
+            host.run(100);
+            assertFalse(nextDay.isShowing());
+        } finally {
+            TimeZone.setDefault(zone);
+            server.notices.clear();
+        }
     }
 
     @Test
