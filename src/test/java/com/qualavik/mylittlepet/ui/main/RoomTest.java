@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -35,7 +37,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.AppHost;
-import com.qualavik.mylittlepet.AppStart;
 import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.PetEvents;
 import com.qualavik.mylittlepet.core.ProfileManager;
@@ -56,6 +57,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +137,61 @@ public class RoomTest extends AppTest {
         notice.findViewById(R.id.btn_noti_close).performClick();
         host.run(100);
         assertFalse(notice.isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void serverNoticesShowInTheRoom_linkOpens_notTodayAndNeverAgainHideThem_expiredOneNever() throws IOException {
+        long now = System.currentTimeMillis() / 1000, week = 7 * 86400;
+        TimeZone zone = TimeZone.getDefault();
+        server.addNotice("E", "Spring party", "Twice the hearts", "1", "https://example.com/party", now - 3600, now + week, 0xF06090);
+        server.addNotice("N", "New toys", "Balls and bones", "1", "https://example.com/toys", now - 3600, now + week, 0x60A0F0);
+        server.addNotice("N", "Old news", "Long gone", "1", "https://example.com/old", now - week, now - 86400, 0x808080);
+        try {
+            Activity room = host.register("Coco", null);
+            assertTrue(noticeShowing());
+            Dialog notice = ShadowDialog.getLatestDialog();
+            List<String> party = Arrays.asList(room.getString(R.string.noti_ui_type_event), "Spring party", room.getString(R.string.noti_ui_close_today));
+            List<String> toys = Arrays.asList(room.getString(R.string.noti_ui_type_noti), "New toys", room.getString(R.string.noti_ui_close_today));
+            assertEquals(party, AppHost.texts(notice.findViewById(R.id.layer_noti_frame)));
+            View banner = notice.findViewById(R.id.iv_noti_banner);
+            assertTrue(host.runUntil(() -> pixelAt(banner) == 0xFFF06090, 5000));
+            // closing is "not today"; the next notice follows, and its banner opens its link
+            notice.findViewById(R.id.btn_noti_close).performClick();
+            long closed = System.currentTimeMillis() + 1;
+            host.run(100);
+            assertEquals(toys, AppHost.texts(notice.findViewById(R.id.layer_noti_frame)));
+            notice.findViewById(R.id.iv_noti_banner).performClick();
+            host.run(100);
+            assertEquals("https://example.com/toys", host.external.get(host.external.size() - 1).getDataString());
+
+            // the person is in the browser and the app's process ends; the next start the same day shows only the other
+            host.close();
+            host.launch();
+            assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != notice && noticeShowing(), 10000));
+            Dialog again = ShadowDialog.getLatestDialog();
+            assertEquals(toys, AppHost.texts(again.findViewById(R.id.layer_noti_frame)));
+            ((CheckBox) again.findViewById(R.id.btn_noti_close_today)).setChecked(true);
+            again.findViewById(R.id.btn_noti_close).performClick();
+            host.run(100);
+            assertFalse(again.isShowing());
+            room = relaunch(host, host.top());
+            assertFalse(noticeShowing());
+
+            // the next day (the phone's zone puts midnight right after the close) the "not today" notice is back, the
+            // "never again" one is not, nor the expired one
+            TimeZone.setDefault(new SimpleTimeZone((int) (86400000 - closed % 86400000), "next day"));
+            relaunch(host, room);
+            assertTrue(noticeShowing());
+            Dialog nextDay = ShadowDialog.getLatestDialog();
+            assertEquals(party, AppHost.texts(nextDay.findViewById(R.id.layer_noti_frame)));
+            nextDay.findViewById(R.id.btn_noti_close).performClick();
+            host.run(100);
+            assertFalse(nextDay.isShowing());
+        } finally {
+            TimeZone.setDefault(zone);
+            server.notices.clear();
+        }
     }
 
     @Test
@@ -465,10 +523,14 @@ public class RoomTest extends AppTest {
     // --- helpers ---
 
     // the screen's pixel at the view's middle
+    /** The pixel at the middle of view in its window, drawn as the start draws a screen. */
     static int pixelAt(View view) {
+        View root = view.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return AppStart.screen().getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
     static View menu(Activity room, int id) {
