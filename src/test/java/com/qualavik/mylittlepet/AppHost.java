@@ -39,7 +39,10 @@ public class AppHost {
     /** Intents for other apps (maps, share, market, ...): there are none here, so they are only recorded. */
     public final List<Intent> external = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
-    /** The permissions a person grants when the app asks (a test may revoke them first to see the app ask). */
+    /**
+     * The permissions a person grants when the app asks (a test may revoke them first to see the app ask): the storage
+     * group, which Android grants whole for the app's targetSdk 25 when any of it is granted.
+     */
     static final String[] GRANTED = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private ShadowActivity.PermissionsRequest answered;
 
@@ -176,7 +179,7 @@ public class AppHost {
         if (asked == null || asked == answered || !java.util.Arrays.asList(GRANTED).containsAll(java.util.Arrays.asList(asked.requestedPermissions)))
             return;
         answered = asked;
-        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        shadowOf(app).grantPermissions(GRANTED);
         int[] results = new int[asked.requestedPermissions.length];
         java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_GRANTED);
         ActivityController<? extends Activity> c = stack.get(stack.size() - 1);

@@ -38,6 +38,7 @@ import com.qualavik.mylittlepet.ui.photo.PhotoManager;
 import com.qualavik.mylittlepet.ui.receivers.BatteryReceiver;
 import com.qualavik.mylittlepet.ui.receivers.CommandReceiver;
 import com.qualavik.mylittlepet.ui.receivers.EventTriggerReceiver;
+import com.qualavik.mylittlepet.ui.receivers.HelloPetAlarmReceiver;
 import com.qualavik.mylittlepet.ui.receivers.ScreenOffReceiver;
 import com.qualavik.mylittlepet.ui.receivers.ScreenOnReceiver;
 import com.qualavik.mylittlepet.ui.receivers.StartupTaskReceiver;
@@ -146,6 +147,7 @@ public class MyPetApplication extends MultiDexApplication implements EventDispat
 			PetService.startService(this, null);
 
 			AlarmScheduler.getInstance().reserveAppRecovery(this, 0L);
+			HelloPetAlarmReceiver.checkDailyReport(this);
 
 			HeartManager heartManager = HeartManager.getInstance();
 			heartManager.init();

@@ -341,11 +341,7 @@ public class MainActivity extends MyRoomActivity implements UICommandListener {
                 if (AppUtils.checkCanDrawOverlays(this)) {
                     break;
                 }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                SystemClock.sleep(50);
             }
             if(!AppUtils.checkCanDrawOverlays(this)) {
                 // no permission : show alert dialog for Overlay permission

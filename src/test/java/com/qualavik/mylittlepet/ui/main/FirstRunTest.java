@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +21,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
-/** The first run: the launcher opens the registration, a named pet is registered and shown in the room. */
+/**
+ * The first run: the launcher opens the registration (asking first to draw over other apps where that is off), a named
+ * pet is registered and shown in the room.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest extends AppTest {
     @After
@@ -38,7 +43,16 @@ public class FirstRunTest extends AppTest {
     }
 
     @Test
-    public void launcherOpensTheRegistrationWhereNextWaitsForAName() {
+    public void launcherAsksToDrawOverOtherApps_thenOpensTheRegistrationWhereNextWaitsForAName() {
+        // drawing over other apps is off, as on a new phone: the start waits a while for it, then asks for it
+        ShadowSettings.setCanDrawOverlays(false);
+        Activity main = host.launch();
+        assertTrue(AppHost.texts().contains(main.getString(R.string.etc_alert_permission_window)));
+        main.findViewById(R.id.btn_ok).performClick();
+        host.run(100);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, host.external.get(0).getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+
         Activity screen = openRegistration();
         EditText name = (EditText) screen.findViewById(R.id.edit_input);
         TextView next = (TextView) screen.findViewById(R.id.btn_next);

@@ -2,10 +2,12 @@ package com.qualavik.mylittlepet.ui.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -114,10 +116,13 @@ public class PhotoLibraryTest extends AppTest {
         gallery.addImage("Pictures/Screenshots/Screenshot_1.png", 40, 80, 0xcccccc, 3000);
         Bitmap thumbnail = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
         ShadowMediaStore.setStubBitmapForThumbnails(thumbnail);
+        // storage is off, as on a new phone: the start asks for it once and the grant covers the album too
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity room = host.register("Coco", null);
 
         room.findViewById(R.id.btn_album).performClick();
         host.run(500);
+        assertNull(shadowOf(room).getLastRequestedPermission());
         Activity selector = host.top();
         assertTrue(selector instanceof PhotoSelectorActivity);
         GridView grid = ((PhotoSelectorView) selector.findViewById(R.id.photo_selector)).gridView;

@@ -21,6 +21,7 @@ import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -28,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The alarms the app arms from its start and what HelloPetAlarmReceiver does when the system fires them (cmd
- * recoverApp, appNoti), and the push messages it hands to PushNotifier (cmd push): notifications and the launcher's
- * badge count through ShortcutBadger.
+ * recoverApp, appNoti, dailyReport), and the push messages it hands to PushNotifier (cmd push): notifications and the
+ * launcher's badge count through ShortcutBadger.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -41,7 +44,7 @@ public class AlarmsAndNotificationsTest extends AppTest {
     static final long DAY = 24 * 60 * 60 * 1000L;
 
     @Test
-    public void alarmsRecoverTheAppAndRemindAndPushesNotify() throws Exception {
+    public void alarmsRecoverTheAppRemindAndReportDaily_andPushesNotify() throws Exception {
         // the phone's home launcher shows badge counts it receives as broadcasts
         ComponentName badgeReceiver = new ComponentName("com.android.launcher3", "com.android.launcher3.BadgeCountReceiver");
         shadowOf(host.app.getPackageManager()).addReceiverIfNotPresent(badgeReceiver);
@@ -86,6 +89,26 @@ public class AlarmsAndNotificationsTest extends AppTest {
         assertTrue(host.top() instanceof MainActivity);
         assertEquals("GCM", host.top().getIntent().getStringExtra("notiType"));
         assertEquals("FN", host.top().getIntent().getStringExtra("type"));
+
+        // the daily report: the first run reported and armed the next a day and a minute later
+        assertEquals(1, dailyReports());
+        ShadowAlarmManager.ScheduledAlarm report = alarm(host, "dailyReport");
+        assertTrue(Math.abs(report.triggerAtTime - (now + DAY + 60000)) < 60000);
+        // a day on (by the system clock, which the app's server time follows) it reports once and arms the next
+        ShadowSystemClock.advanceBy(Duration.ofMillis(DAY + 60000));
+        fire(host, report);
+        assertEquals(2, dailyReports());
+        ShadowAlarmManager.ScheduledAlarm next = alarm(host, "dailyReport");
+        assertNotSame(report, next);
+        // which reports nothing more the same day and arms one a day on
+        fire(host, next);
+        assertEquals(2, dailyReports());
+        assertTrue(Math.abs(alarm(host, "dailyReport").triggerAtTime - (System.currentTimeMillis() + DAY + 60000)) < 60000);
+    }
+
+    /** The DailyReport screen views the app tracked (the analytics stand-in logs each event). */
+    static long dailyReports() {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(l -> l.msg.startsWith("logEvent DailyReport ")).count();
     }
 
     static Intent push(String pid, String memberUid, String message) {
