@@ -46,8 +46,7 @@ public class AppStart extends AppTest {
                 root = v;
         if (root == null)
             return;
-        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Bitmap bmp = draw(root);
         File file = new File("target/" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -55,5 +54,12 @@ public class AppStart extends AppTest {
             throw new RuntimeException(e);
         }
         System.out.println("   screenshot: " + file);
+    }
+
+    /** A window's views drawn to a bitmap (with native graphics, their pixels). */
+    public static Bitmap draw(View root) {
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        return bmp;
     }
 }

@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,6 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.AppHost;
+import com.qualavik.mylittlepet.AppStart;
 import com.qualavik.mylittlepet.AppTest;
 import com.qualavik.mylittlepet.PetEvents;
 import com.qualavik.mylittlepet.core.ProfileManager;
@@ -161,7 +161,7 @@ public class RoomTest extends AppTest {
             long closed = System.currentTimeMillis() + 1;
             host.run(100);
             assertEquals(toys, AppHost.texts(notice.findViewById(R.id.layer_noti_frame)));
-            notice.findViewById(R.id.iv_noti_banner).performClick();
+            banner.performClick();
             host.run(100);
             assertEquals("https://example.com/toys", host.external.get(host.external.size() - 1).getDataString());
 
@@ -522,15 +522,11 @@ public class RoomTest extends AppTest {
 
     // --- helpers ---
 
-    // the screen's pixel at the view's middle
     /** The pixel at the middle of view in its window, drawn as the start draws a screen. */
     static int pixelAt(View view) {
-        View root = view.getRootView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        return AppStart.draw(view.getRootView()).getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
     static View menu(Activity room, int id) {
