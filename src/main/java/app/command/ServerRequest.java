@@ -273,7 +273,7 @@ public class ServerRequest extends Command2 {
     // Handler 에 전달된 메세지 처리
     @Override
     public void handleCommandMessage(Message msg) {
-        if (msg.what == requestTag) {
+        if (msg.what == requestTag && pendingRequests.contains(this)) {
             try {
                 handleResponse(testResponse, false);
             } catch (JSONException e) {
@@ -387,12 +387,12 @@ public class ServerRequest extends Command2 {
         if (responseHandler != null) {
             client.cancelRequestsByTAG(responseHandler.getTag(), true);
             responseHandler = null;
-            if (rawDataCommand != null) {
-                rawDataCommand.cancel();
-                rawDataCommand = null;
-            }
-            pendingRequests.remove(this);
         }
+        if (rawDataCommand != null) {
+            rawDataCommand.cancel();
+            rawDataCommand = null;
+        }
+        pendingRequests.remove(this);
     }
 
     // 리퀘스트 실행
@@ -421,15 +421,14 @@ public class ServerRequest extends Command2 {
         InputStream is = null;
         try {
             is = context.getResources().getAssets().open(filename);
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             while (true) {
                 int readed = is.read(buf);
                 if (readed == -1) {
                     break;
                 }
-                String s = new String(buf, 0, readed);
-                buffer.append(s);
+                buffer.write(buf, 0, readed);
             }
             JSONObject response = null;
             try {
