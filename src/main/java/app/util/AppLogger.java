@@ -92,7 +92,7 @@ public class AppLogger
         }
         else
         {
-          writeLog (tag, key + " : " + bundle.get(key).toString());
+          writeLog (tag, key + " : " + String.valueOf (value));
         }
       }
     }
@@ -113,7 +113,7 @@ public class AppLogger
     
     Log.d (tag, log);
     
-    if (broadCastIntent != null)
+    if (broadCastIntent != null && context != null)
     {
       broadCastIntent.putExtra ("tag", tag);
       broadCastIntent.putExtra ("log", log);
