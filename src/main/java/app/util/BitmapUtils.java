@@ -149,6 +149,8 @@ public class BitmapUtils {
         } catch (OutOfMemoryError error) {
             try {
                 System.gc();
+                fis.close();
+                fis = new FileInputStream(filepath);
                 bitmap = BitmapFactory.decodeStream(fis, null, o);
             } catch (Throwable e) {
             }
@@ -345,25 +347,33 @@ public class BitmapUtils {
                 URL url = new URL(httpUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10000);
+                connection.setReadTimeout(connection.getConnectTimeout());
                 connection.setUseCaches(false);
 
                 int responseCode = connection.getResponseCode();
 
                 if (responseCode == 200) {
                     File file = new File(saveFile);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    FileOutputStream fos = null;
+                    InputStream is = null;
+                    try {
+                        fos = new FileOutputStream(file);
 
-                    InputStream is = connection.getInputStream();
+                        is = connection.getInputStream();
 
-                    byte data[] = new byte[1024];
-                    int readCount = 0;
+                        byte data[] = new byte[1024];
+                        int readCount = 0;
 
-                    while ((readCount = is.read(data)) > 0) {
-                        fos.write(data, 0, readCount);
+                        while ((readCount = is.read(data)) > 0) {
+                            fos.write(data, 0, readCount);
+                        }
+                    } finally {
+                        FileUtils.safeCloseInputStream(is);
+                        connection.disconnect();
+                        if (fos != null) {
+                            fos.close();
+                        }
                     }
-
-                    fos.close();
-                    connection.disconnect();
                 }
 
             } catch (Throwable t) {
@@ -531,16 +541,18 @@ public class BitmapUtils {
             return bmp;
         }
 
+        InputStream is = null;
         try {
             URLConnection connection = url.openConnection();
 
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
 
             bmp = BitmapFactory.decodeStream(is);
 
         } catch (Throwable t) {
             t.printStackTrace();
         }
+        FileUtils.safeCloseInputStream(is);
         return bmp;
     }
 
@@ -736,9 +748,12 @@ public class BitmapUtils {
         try {
             File f = new File(filename);
             FileInputStream fis = new FileInputStream(f);
-            Bitmap bitmap = BitmapFactory.decodeStream(fis);
-            imageButton.setImageBitmap(bitmap);
-            fis.close();
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                imageButton.setImageBitmap(bitmap);
+            } finally {
+                fis.close();
+            }
             result = true;
         } catch (Throwable t) {
             t.printStackTrace();
@@ -755,9 +770,12 @@ public class BitmapUtils {
         try {
             AssetManager assetManager = activity.getAssets();
             InputStream is = assetManager.open(assetFile);
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            imageView.setImageBitmap(bitmap);
-            is.close();
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                imageView.setImageBitmap(bitmap);
+            } finally {
+                is.close();
+            }
 
             result = true;
         } catch (Throwable t) {
@@ -780,9 +798,12 @@ public class BitmapUtils {
         try {
             File f = new File(filename);
             FileInputStream fis = new FileInputStream(f);
-            Bitmap bitmap = BitmapFactory.decodeStream(fis);
-            imageView.setImageBitmap(bitmap);
-            fis.close();
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                imageView.setImageBitmap(bitmap);
+            } finally {
+                fis.close();
+            }
             result = true;
         } catch (Throwable t) {
             t.printStackTrace();
@@ -798,11 +819,14 @@ public class BitmapUtils {
         try {
             AssetManager assetManager = activity.getAssets();
             InputStream is = assetManager.open(assetFile);
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
 
-            BitmapDrawable background = new BitmapDrawable(activity.getResources(), bitmap);
-            view.setBackgroundDrawable(background);
-            is.close();
+                BitmapDrawable background = new BitmapDrawable(activity.getResources(), bitmap);
+                view.setBackgroundDrawable(background);
+            } finally {
+                is.close();
+            }
 
             result = true;
 
@@ -824,11 +848,14 @@ public class BitmapUtils {
             File f = new File(filename);
 
             FileInputStream fis = new FileInputStream(f);
-            Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(fis);
 
-            BitmapDrawable background = new BitmapDrawable(activity.getResources(), bitmap);
-            view.setBackgroundDrawable(background);
-            fis.close();
+                BitmapDrawable background = new BitmapDrawable(activity.getResources(), bitmap);
+                view.setBackgroundDrawable(background);
+            } finally {
+                fis.close();
+            }
             result = true;
 
         } catch (Throwable t) {
