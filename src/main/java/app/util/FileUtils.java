@@ -364,7 +364,7 @@ public class FileUtils {
         if ( isDownloaded )
         	move(tmpFilePathName,filePathName);
         else
-        	FileUtils.deleteDirectory(path);
+        	FileUtils.deleteFile(tmpFilePathName);
 		
 		return isDownloaded;
 	}
@@ -536,6 +536,7 @@ public class FileUtils {
 					makeDirectory(fileName);
 					continue;
 				}
+				makeDirectory(extractFilePath(fileName));
 				if ( !extractZipEntryFromZip(f,entry,fileName,true) )
 					throw new Exception("Zip Error!!");
 			}
