@@ -162,6 +162,9 @@ public class JsonUtils
     catch (JSONException e)
     {
     }
+    catch (NumberFormatException e)
+    {
+    }
     
     return result;
   }
@@ -192,6 +195,9 @@ public class JsonUtils
       result = getJsonPointF (json, name);
     }
     catch (JSONException e)
+    {
+    }
+    catch (NumberFormatException e)
     {
     }
     
@@ -340,6 +346,9 @@ public class JsonUtils
       result.put (curObj);
     }
     
+    if (index == size)
+      result.put (obj);
+    
     return result;
   }
   
@@ -380,6 +389,9 @@ public class JsonUtils
       String curStr = getJsonString (src, i);
       result.put (curStr);
     }
+    
+    if (index == size)
+      result.put (str);
     
     return result;
   }
