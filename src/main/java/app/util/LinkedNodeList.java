@@ -12,6 +12,8 @@ public class LinkedNodeList <T extends LinkedNodeList.Node>
     {
       head = node;
       tail = node;
+      node.prev = null;
+      node.next = null;
     }
     else
     {
