@@ -170,7 +170,7 @@ public class PrefsStore
     
     SharedPreferences.Editor editor = getPref (context, CONFIG_PREF_NAME).edit ();
     editor.remove (key);
-    editor.apply ();
+    editor.commit ();
   
     FileUtils.copy (configFilename, configBackupFilename);
   }
@@ -182,7 +182,7 @@ public class PrefsStore
     
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit ();
     editor.remove (key);
-    editor.apply ();
+    editor.commit ();
   
     FileUtils.copy (prefFilename, prefBackupFilename);
   }
@@ -194,7 +194,7 @@ public class PrefsStore
   
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit();
     editor.putBoolean (key, value);
-    editor.apply ();
+    editor.commit ();
     
     FileUtils.copy (prefFilename, prefBackupFilename);
   }
@@ -206,7 +206,7 @@ public class PrefsStore
   
     SharedPreferences.Editor editor = getPref (context, CONFIG_PREF_NAME).edit ();
     editor.putBoolean (key, value);
-    editor.apply ();
+    editor.commit ();
     
     FileUtils.copy (configFilename, configBackupFilename);
   }
@@ -222,7 +222,7 @@ public class PrefsStore
     
     SharedPreferences.Editor editor = getPref (context, CONFIG_PREF_NAME).edit ();
     editor.putFloat (key, value);
-    editor.apply ();
+    editor.commit ();
     
     FileUtils.copy (configFilename, configBackupFilename);
   }
@@ -238,7 +238,7 @@ public class PrefsStore
     
     SharedPreferences.Editor editor = getPref (context, CONFIG_PREF_NAME).edit ();
     editor.putLong (key, value);
-    editor.apply ();
+    editor.commit ();
     
     FileUtils.copy (configFilename, configBackupFilename);
   }
@@ -257,7 +257,7 @@ public class PrefsStore
   
     SharedPreferences.Editor editor = getPref (context, CONFIG_PREF_NAME).edit ();
     editor.putString (key, value);
-    editor.apply ();
+    editor.commit ();
     
     FileUtils.copy (configFilename, configBackupFilename);
   }
@@ -273,7 +273,7 @@ public class PrefsStore
   
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit ();
     editor.putFloat (key, value);
-    editor.apply ();
+    editor.commit ();
   
     FileUtils.copy (prefFilename, prefBackupFilename);
   }
@@ -289,7 +289,7 @@ public class PrefsStore
   
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit ();
     editor.putInt (key, value);
-    editor.apply ();
+    editor.commit ();
     
     FileUtils.copy (prefFilename, prefBackupFilename);
   }
@@ -305,7 +305,7 @@ public class PrefsStore
   
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit ();
     editor.putLong (key, value);
-    editor.apply ();
+    editor.commit ();
     
     FileUtils.copy (prefFilename, prefBackupFilename);
   }
@@ -326,7 +326,7 @@ public class PrefsStore
   
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit ();
     editor.putString (key, value);
-    editor.apply ();
+    editor.commit ();
     
     FileUtils.copy (prefFilename, prefBackupFilename);
   }
