@@ -140,7 +140,7 @@ public class DialogUtils
       // Two-button layout: the positive button, then the negative one, side by side.
       this.buttonCount = 2;
       this.linkListener = linkListener;
-      this.highlight = false;
+      this.highlight = highlight;
     }
 
     public OfferDetailDialog(Context paramContext, int paramInt, String paramString1, String paramString2, float paramFloat, String paramString3, View.OnClickListener paramOnClickListener, boolean paramBoolean1, boolean paramBoolean2)
@@ -252,7 +252,8 @@ public class DialogUtils
           }
         };
         // Flag 18 is SPAN_INCLUSIVE_INCLUSIVE.
-        localSpannableString.setSpan(localClickableSpan, i, j, 18);
+        if (j >= i)
+          localSpannableString.setSpan(localClickableSpan, i, j, 18);
         localTextView2.setText(localSpannableString, TextView.BufferType.SPANNABLE);
         // LinkMovementMethod routes touches to the ClickableSpan; without it, the span would not
         // respond to taps.
