@@ -484,7 +484,11 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 		  emailIntent.setData(Uri.parse("mailto:" + destination));
 		  emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		  
-		  context.startActivity(emailIntent);
+		  try{
+			  context.startActivity(emailIntent);
+		  }catch(Exception e){
+			  e.printStackTrace();
+		  }
 	 }
 	 
 	 private boolean isValidEmail(String email){
@@ -807,12 +811,12 @@ public class SupportDialog extends Dialog implements HttpRequestManager.Response
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				// The tapped position becomes the selected option. Invalidating the data set
-				// redraws the rows so the check mark moves, and updateMessageHint swaps in the
-				// matching preset text.
+				// The tapped position becomes the selected option. Notifying the adapter of the
+				// change redraws the rows so the check mark moves, and updateMessageHint swaps in
+				// the matching preset text.
 				selectedOption = position;
 				
-				if(optionAdapter != null)optionAdapter.notifyDataSetInvalidated();
+				if(optionAdapter != null)optionAdapter.notifyDataSetChanged();
 				
 				updateMessageHint();
 				
