@@ -182,6 +182,11 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 	 */
 	private int exceptionPermission = 0;
 
+	/**
+	 * Number of buffered actions sent by the last flush.
+	 */
+	private int flushedActionCount = 0;
+
     /**
      * Constructs the adpopcorn manager and registers it as the callback listener of the common framework.
      *
@@ -817,7 +822,8 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 	}
 	
 	/**
-	 * Clears the buffered action list once the server reports success for an action upload.
+	 * Removes the uploaded actions from the buffer once the server reports success for an action
+	 * upload.
 	 */
 	private void onCollectActionResponse(NetResponse res) {
 		try {
@@ -839,11 +845,20 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
                          if(obj.has("Result")){
                              isSuccess = obj.getBoolean("Result");
                          }
-                         // Only an explicit Result true clears the buffer. A failure or unparsable
+                         // Only an explicit Result true removes the sent entries. A failure or unparsable
                          // body keeps the entries for the next flush.
                          if(isSuccess) {
                         	 Logger.log(context, TAG_ADPOPCORN, "callbackCollectAdPopcornAction success", 3);
-                             PreferenceStore.getInstance().putString(context, "adpopcorn_action", "collected_action_list", "");
+                        	 String action_string = PreferenceStore.getInstance().getString(context, "adpopcorn_action", "collected_action_list", "");
+                        	 JSONArray remaining = new JSONArray();
+                        	 if (action_string != null && action_string.length() > 0) {
+                        		 JSONArray current = new JSONArray(action_string);
+                        		 for (int i = flushedActionCount; i < current.length(); i++) {
+                        			 remaining.put(current.get(i));
+                        		 }
+                        	 }
+                        	 flushedActionCount = 0;
+                             PreferenceStore.getInstance().putString(context, "adpopcorn_action", "collected_action_list", remaining.length() > 0 ? remaining.toString() : "");
                          }
 
                      } catch (Exception e) {
@@ -1398,7 +1413,8 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 			actionData.put("action_timestamp", Calendar.getInstance().getTimeInMillis());
 			
 			// The buffered actions are sent first, in their own request, and then the offer wall
-			// action is sent alone; both go out with ID 19.
+			// action is sent alone through its own requester, whose reply leaves the buffer as it is;
+			// both go out with ID 19.
 			if (actionName.equals("open_offerwall")) {
 				flushCollectedActions();
 				if (this.requester == null)
@@ -1414,7 +1430,11 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 				}
 				
 				// Parameters are built under the name "action" around the array.
-				requester.requestPost(19, url, config.buildActionParams(context, "action",dataArray), this);
+				new HttpRequestManager(this.context).requestPost(19, url, config.buildActionParams(context, "action",dataArray), new ResponseListener() {
+					@Override
+					public void onNetResponseListener(int requestID, NetResponse res) {
+					}
+				});
 			} else {
 				
 				 // other actions are stored until the next flush
@@ -1447,8 +1467,8 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 	}
 
 	/**
-	 * Uploads the whole buffer with ID 19 without clearing it; onCollectActionResponse clears it
-	 * only after a successful response.
+	 * Uploads the whole buffer with ID 19 without clearing it; onCollectActionResponse removes the
+	 * sent entries only after a successful response.
 	 */
 	public void flushCollectedActions() {
 		try {
@@ -1471,6 +1491,7 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
 				 } else {
 					 url = "https://rpi.adpopcorn.com/ap/v3/sdk/behavior/behaviorservice.svc/action";
 				 }
+				flushedActionCount = actions.length();
 				requester.requestPost(19, url, config.buildActionParams(context, "action",actions), this);
 			 }
 		} catch (Exception e) {
