@@ -260,11 +260,12 @@ public class HttpRequestManager {
 						// When no listener is stored for this type, the response goes to every
 						// registered listener, and none of them is removed.
 						if(responseListener == null) {
-							Iterator it = listeners.keySet().iterator();
+							final LinkedHashMap snapshot = new LinkedHashMap(listeners);
+							Iterator it = snapshot.keySet().iterator();
 							int key = 0;
 							while (it.hasNext()) {
 								key = ((Integer) it.next()).intValue();
-								responseListener = (ResponseListener) listeners.get(key); 
+								responseListener = (ResponseListener) snapshot.get(key); 
 								responseListener.onNetResponseListener(requestType, response);
 							}
 						}else {
@@ -477,9 +478,10 @@ public class HttpRequestManager {
                     }
                 }
 
-                // conn is null only if openConnection or the cast failed. In that case this line
-                // throws out of run, and no response is dispatched.
-                conn.disconnect();
+                // conn is null only if openConnection or the cast failed. In that case there is
+                // nothing to disconnect.
+                if (conn != null)
+                    conn.disconnect();
             }
 
             NetResponse response = new NetResponse();
@@ -664,7 +666,8 @@ public class HttpRequestManager {
 					}
 				}
 				
-				conn.disconnect();
+				if (conn != null)
+					conn.disconnect();
 			}
 			
 			NetResponse response = new NetResponse();
@@ -718,8 +721,13 @@ public class HttpRequestManager {
 										Logger.log(context, logTag, "onResult, adInfo : "+adInfo, 3);
 										// The callback sends only if the timer has not already
 										// fired, because a fired timer raises retryCount to 1.
-										if(retryCount== 0) {
-											waitingForAdInfo = false;
+										int count;
+										synchronized (PostRequestThread.this) {
+											count = retryCount;
+											if (count == 0)
+												waitingForAdInfo = false;
+										}
+										if(count == 0) {
 											if(adInfo != null){
 												paramHandler.initialize(context, adInfo.getId());
 											}
@@ -737,27 +745,33 @@ public class HttpRequestManager {
 							// Send without an advertising ID if none arrives in time
 							if(adInfo == null) {
 								try {
-									Timer timer = new Timer();
+									final Timer timer = new Timer();
 									TimerTask t = new TimerTask() {
 
 
 										@Override
 										public void run() {
-											// waitingForAdInfo is not volatile and the check is
-											// not synchronized with the callback thread, so
-											// ordering between the two depends on thread timing.
-											if (waitingForAdInfo){
+											// The check and update are synchronized with the
+											// callback thread, so only one of the two sends.
+											boolean send;
+											synchronized (PostRequestThread.this) {
+												send = waitingForAdInfo;
+												if (send) {
+													waitingForAdInfo = false;
+													retryCount++;
+												}
+											}
+											if (send){
 												Logger.log(context, logTag, "AdInfo timeout", 3);
 												paramHandler.initialize(context, "");
 												sendRequest();
-												waitingForAdInfo = false;
-												retryCount++;
 											}
+											timer.cancel();
 										}
 									};
 
 									// After 3000 ms without a callback, the request is sent with
-									// an empty ID. This Timer thread is not cancelled afterward.
+									// an empty ID. The task cancels this Timer once it has run.
 									timer.schedule(t, 3000L);
 								}catch (Exception e){
 								}
@@ -774,9 +788,9 @@ public class HttpRequestManager {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				// paramHandler can be null here for types without one, and that would throw out of
-				// run.
-				paramHandler.setRequesting(false);
+				// paramHandler is null here for types without one, so it is checked first.
+				if (paramHandler != null)
+					paramHandler.setRequesting(false);
 			}	
 		}		
 	}
