@@ -103,8 +103,11 @@ public class ImageLoader {
 				File part = new File(file.getPath() + ".part");
 				try {
 					OutputStream out = new FileOutputStream(part);
-					download(url, out);
-					out.close();
+					try {
+						download(url, out);
+					} finally {
+						out.close();
+					}
 					part.renameTo(file);
 				} catch (Exception e) {
 					part.delete();
