@@ -302,9 +302,11 @@ public class AdPopcornTest {
     @Test
     public void campaignParserRules() {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        // an empty campaign list is no list, scheduled campaigns or not
-        assertNull(CampaignParser.parseCampaigns(app, "{\"Result\":true,\"Campaigns\":[],"
-                + "\"ScheduledCampaigns\":[{\"Key\":\"s\",\"Title\":\"Soon\"}]}"));
+        // an empty campaign list still gives the scheduled campaigns
+        List<?> scheduled = CampaignParser.parseCampaigns(app, "{\"Result\":true,\"Campaigns\":[],"
+                + "\"ScheduledCampaigns\":[{\"Key\":\"s\",\"Title\":\"Soon\"}]}");
+        assertEquals(1, scheduled.size());
+        assertEquals("s", ((AdItem) scheduled.get(0)).getAdKey());
         // an error result is no list, and its code is kept for the host
         assertNull(CampaignParser.parseCampaigns(app, "{\"Result\":false,\"ResultCode\":3100,\"Campaigns\":[{\"Key\":\"a\"}]}"));
         assertEquals(3100, CampaignParser.resultCode);

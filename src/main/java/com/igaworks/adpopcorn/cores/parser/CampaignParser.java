@@ -51,7 +51,7 @@ public class CampaignParser {
 			resultObj = jsonArray.getJSONObject(0);
 
 			boolean resultFlag = false;
-			// Shared by all campaigns below; a campaign without these keys keeps the previous values
+			// Shared by all campaigns below; reset before each regular campaign is read
 			String packageName = "";
 			int partiTypeCode = 0;
 			// Applied before the Result check, so even a failed response switches
@@ -215,7 +215,7 @@ public class CampaignParser {
 			
 			if (resultObj.has("Campaigns") && !resultObj.isNull("Campaigns")) {
 				// If Campaigns is missing, null or empty, control falls through to the final
-				// return null, so scheduled items collected above are not returned.
+				// return, so scheduled items collected above are still returned.
 				if(resultObj.getJSONArray("Campaigns").length() > 0){
 					JSONArray campaignsArray = new JSONArray(resultObj.getString("Campaigns"));
 					if (campaignsArray == null) {
@@ -231,6 +231,8 @@ public class CampaignParser {
 					for (int i=0; i<campaignsArray.length(); i++) {
 						AdItem adItem = new AdItem();
 						JSONObject campaignObj = campaignsArray.getJSONObject(i);
+						packageName = "";
+						partiTypeCode = 0;
 
 						if (campaignObj.has("Auth") && !campaignObj.isNull("Auth")) {
 							adItem.setAuth(campaignObj.getString("Auth"));}
@@ -362,9 +364,8 @@ public class CampaignParser {
 						adItem.setScheduled(false);
 						
 						// Code 10 ignores target and detarget results and keeps the item only if
-						// its own packageName is installed. Because these two values carry over, a
-						// campaign lacking both right after one with code 10 and package com.a is
-						// judged by com.a.
+						// its own packageName is installed. These two values are reset for each
+						// campaign, so a campaign lacking them is judged on its own defaults.
 						if(partiTypeCode == 10){
 							if (isPackageInstalled(ctx, packageName)){
 								campaigns.add(adItem);
@@ -376,8 +377,7 @@ public class CampaignParser {
 						}
 					}
 
-					// This is the only path that returns a list; it can be empty when every
-					// campaign was filtered out.
+					// The returned list can be empty when every campaign was filtered out.
 					return campaigns;
 				}
 			}
@@ -390,7 +390,7 @@ public class CampaignParser {
 			return null;
 		}
 
-		return null;
+		return campaigns;
 	}
 	
 	private static boolean isPackageInstalled(Context ctx, String packageName) {
