@@ -174,6 +174,7 @@ public class GoogleSpeechRecognizer implements RecognitionListener, SpeechEngine
 
             retried = true;
             startRecognition();
+            startTimeout();
             return;
         }
 
