@@ -61,6 +61,7 @@ public class WavFileWriter {
                     }
                     output = null;
                 }
+                return false;
             }
             return true;
         }
