@@ -79,7 +79,7 @@ public class AlarmScheduler {
             Intent intent = new Intent();
             intent.setAction("com.qualavik.mylittlepet.ALARM");
             intent.putExtra("cmd", "dailyData");
-            PendingIntent pIntent = PendingIntent.getBroadcast(ctx, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getBroadcast(ctx, 14, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             alarm.cancel(pIntent);
             alarm.set(AlarmManager.RTC, executeTime, pIntent);
