@@ -193,7 +193,7 @@ public class AppUtils {
 	// 한글 자모와 완성형 한글만 허용
 	public static boolean isLocalCharacter(char ch)
 	{
-		return (ch >= 'ㄱ' && ch <= 'ㅎ') || (ch >= 'ㅏ' && ch <= 'ㅣ') || (ch >= '가' && ch <= '\ud79d');
+		return (ch >= 'ㄱ' && ch <= 'ㅎ') || (ch >= 'ㅏ' && ch <= 'ㅣ') || (ch >= '가' && ch <= '\ud7a3');
 	}
 
 	public static String getNewPhotoFilename(boolean temp)
