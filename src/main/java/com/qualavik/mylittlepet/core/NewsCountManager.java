@@ -107,5 +107,6 @@ public class NewsCountManager {
 		FileUtils.deleteFile(getFilename(ctx));
 		FileUtils.deleteFile(getFilename(ctx)+"_");
 		logList.clear();
+		entryMap.clear();
 	}
 }
