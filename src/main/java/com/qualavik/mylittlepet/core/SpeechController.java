@@ -394,7 +394,8 @@ public class SpeechController implements EventObserver, SpeechListener {
                         // The +2 steps past the two-character receiver marker.
                         msg = s.substring(receiverIdx + 2, msgIdx).trim();
                     } else {
-                        name = s.substring(msgIdx + 2, receiverIdx).trim();
+                        int msgLen = s.startsWith("내용으로", msgIdx) ? 4 : (s.startsWith("라고", msgIdx) ? 2 : 1);
+                        name = s.substring(msgIdx + msgLen, receiverIdx).trim();
                         msg = s.substring(0, msgIdx).trim();
                     }
                     sendMessageToContact(name, msg);
@@ -765,7 +766,7 @@ public class SpeechController implements EventObserver, SpeechListener {
     }
 
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode==25)
+        if(requestCode!=25)
             return false;
 		if (permissionPending) {
 			// Only permissions[0] is checked; the flag clears once the microphone request answers,
@@ -783,6 +784,8 @@ public class SpeechController implements EventObserver, SpeechListener {
 
 	@Override
 	public void onResultRecognizedStrings(ArrayList<String> results) {
+        if(recordingPet == null)
+            return;
         // On valid input from SpeechRecognizer, reset the failure count.
         failuresLeft = maxFailures;
 
