@@ -24,6 +24,7 @@ public class RoomItemInfo extends IdObject {
 
 	public RoomItemInfo(Parcel p) {
 		super(p);
+		this.itemCategory = ItemInfo.getItemCategoryFromUid(itemId);
 	}
 	public RoomItemInfo(RoomItemInfo source) {
 		Parcel p = Parcel.obtain();
