@@ -85,7 +85,7 @@ public class PetListSection extends PersistentSection {
 
     @Override
     protected void readState(Bundle state) throws Throwable {
-        Parcelable[] paParcels = state.getParcelableArray("userPetInfos");
+        Parcelable[] paParcels = (state == null) ? null : state.getParcelableArray("userPetInfos");
         int petCount = (paParcels == null) ? 0 : paParcels.length;
         pets = new UserPetInfo[petCount];
         for (int i = 0; i < petCount; i ++) {
