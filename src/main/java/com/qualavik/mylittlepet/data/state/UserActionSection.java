@@ -56,7 +56,7 @@ public class UserActionSection extends PersistentSection {
             saveToFile(AppEnvironment.getInstance().getContext());
         }
         else {
-            if (tm - lastTouchPetDate > 100 * 60 * 60) {
+            if (tm - lastTouchPetDate > 1000 * 60 * 60) {
                 lastTouchPetDate = tm;
                 saveToFile(AppEnvironment.getInstance().getContext());
                 return true;
