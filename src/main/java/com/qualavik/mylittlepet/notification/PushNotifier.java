@@ -238,6 +238,7 @@ public class PushNotifier
 				}
 			});
 			command.execute();
+			return;
 		}
 		lastMessageTime = presentTime;
 
