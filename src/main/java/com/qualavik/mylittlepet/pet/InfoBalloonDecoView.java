@@ -171,7 +171,7 @@ public class InfoBalloonDecoView extends BalloonDecoView2 {
             infoType = InfoType.Help;
             backgroundRes = R.drawable.bg_balloon_help_new;
         }if (balloon.getBalloonText().startsWith("[DATA_FORTUNE")) {
-            infoType = InfoType.Help;
+            infoType = InfoType.Fortune;
             backgroundRes = R.drawable.bg_balloon_fortune_new;
         }if (balloon.getBalloonText().startsWith("[DATA_SAYING")) {
             infoType = InfoType.Saying;
