@@ -160,7 +160,7 @@ abstract public class ObjBalloonControl extends ObjSpeechControl implements PetB
 		PetBalloon balloon = balloonList.get(index);
 		
 		if (AppLogger.canLog)
-			AppLogger.writeLog(AppLogger.TAG_PET, "Selected Balloon : " + balloons.toString()); 
+			AppLogger.writeLog(AppLogger.TAG_PET, "Selected Balloon : " + balloon.toString()); 
 		
 		int n = (int) (balloon.getPercent()*100*extBalloonPossibility);
 		int r = AppUtils.getRandomInt(10000);
@@ -491,7 +491,7 @@ abstract public class ObjBalloonControl extends ObjSpeechControl implements PetB
 			ScenarioAction[] actions = s.getActions();
 			if (actionId<actions.length) {
 				PetBalloon[] balloons = actions[actionId].getBalloons();
-				if (balloonId < balloons.length) {
+				if (balloons != null && balloonId < balloons.length) {
 					showBalloon(balloons[balloonId], true);
 				}
 			}
