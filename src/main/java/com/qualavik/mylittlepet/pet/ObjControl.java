@@ -878,7 +878,7 @@ public class ObjControl extends ObjControlBase {
 	void clearOverlappedControls() {
 		while (overlappedControls.size() > 0) {
 			ObjControl objCtl = overlappedControls.get(0);
-			removeOverlappedControl(objCtl, false);
+			overlappedControls.remove(0);
 			objCtl.removeOverlappedControl(this, true);
 		}
 	}
@@ -924,7 +924,7 @@ public class ObjControl extends ObjControlBase {
 		if (isInState(AppUtils.STATE_HASH_HUNGRY)) {
 			eventListener.onObjHungryEvent(this, "tap", null);
 		} else if (!editingMode) {
-			playNewScenarioByEvent("doubleTap", true);
+			playNewScenarioByEvent("tap", true);
 			
 			if (positionLocked && !allowTapReset) return;
 

@@ -121,7 +121,7 @@ public class PetServiceTest extends AppTest {
 
         home.tap(HomeScreen.pet());
         home.host.run(800);
-        assertEquals("[doubleTap]", pets.played());
+        assertEquals("[tap]", pets.played());
         assertEquals("Tap", HomeScreen.guideTitle());
         home.closeGuide();
         assertNull(HomeScreen.guideTitle());
