@@ -708,6 +708,10 @@ public abstract class ObjControlBase extends FrameLayout
         try {
             windowManager.addView(overlayContainer, params);
         } catch (Throwable e) {
+            overlayAttached = false;
+            if(AppLogger.canLog) {
+                AppLogger.writeLog(AppLogger.TAG_LIFECYCLE, "attachObjImageView - Exception : " + e.toString());
+            }
         }
         if(AppLogger.canLog) {
             AppLogger.writeLog(AppLogger.TAG_LIFECYCLE, "attachObjImageView - isTypePhone : " + isPhoneType);
