@@ -100,7 +100,7 @@ public class ObjImageView extends View
     }
 
     public void setImageBitmap(Bitmap bitmap, boolean flipped, boolean tiled, boolean recycleOnChange) {
-    	if (this.bitmap != bitmap || this.flipped != flipped){
+    	if (this.bitmap != bitmap || this.flipped != flipped || this.tiled != tiled){
     		recycleBitmap();
     		
     		this.recycleOnChange = recycleOnChange;
@@ -109,7 +109,7 @@ public class ObjImageView extends View
 	        this.tiled = tiled;
 	        if (bitmap != null)
 	        	srcRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
-	        if (tiled) {
+	        if (tiled && bitmap != null) {
 	        	BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 	            matrix.setScale(patternScale, patternScale);
 	            shader.setLocalMatrix(matrix);
