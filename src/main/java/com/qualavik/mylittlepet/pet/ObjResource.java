@@ -762,6 +762,7 @@ public class ObjResource {
 				loadScenariosFromZip(zf);
 			} catch (Throwable e) {
 				error = String.format("Parse Scenario Error : %s(%s)", e.toString(), mediaPath);
+				throw e;
 			}
 			
 			// 이미지는 zip 에서 직접 load 한다.
@@ -817,6 +818,7 @@ public class ObjResource {
 						loadInfoFromZip(zf);
 					} catch (Throwable e) {
 						error = String.format("Parse Info Error : %s(%s)", e.toString(), infoPath);
+						FileUtils.safeCloseZipFile(zf);
 						throw e;
 					}
 
@@ -859,6 +861,8 @@ public class ObjResource {
 						loadScenariosFromZip(zf);
 					} catch (Throwable e) {
 						error = String.format("Parse Scenario Error : %s(%s)", e.toString(), scenarioPath);
+						FileUtils.safeCloseZipFile(zf);
+						throw e;
 					}
 
 					elapsed = System.currentTimeMillis() - lastTime;
