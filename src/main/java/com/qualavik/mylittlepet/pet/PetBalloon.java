@@ -238,7 +238,7 @@ public class PetBalloon extends TaggedData implements Parcelable {
 				endTime = (timeOption.length > 1) ? Integer.valueOf(timeOption[1]) : startTime;
 				if (startTime > endTime) endTime += 24;
 
-				if (hours >= startTime && hours <= endTime) {
+				if ((hours >= startTime && hours <= endTime) || (hours + 24 >= startTime && hours + 24 <= endTime)) {
 					return true;
 				}
 			}
