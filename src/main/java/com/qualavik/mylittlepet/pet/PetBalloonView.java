@@ -202,7 +202,10 @@ public class PetBalloonView extends FrameLayout {
 	}
 	
 	public boolean isEmpty() {
-		return currentLine == null || currentLine.getChildCount() == 0;
+		for (int i = 0; i < lineContainer.getChildCount(); i++) {
+			if (((LinearLayout) lineContainer.getChildAt(i)).getChildCount() > 0) return false;
+		}
+		return true;
 	}
 	
 	public boolean parsePetBalloonText(String text, BalloonTagDecoder decoder) {
@@ -219,6 +222,10 @@ public class PetBalloonView extends FrameLayout {
 				continue;
 			}
 			int tagend = text.indexOf(']');
+			if (tagend == -1) {
+				addText(text);
+				break;
+			}
 			boolean lastTag = (tagend+1 == text.length());
 			String resName = "e_" + text.substring(tagstart+1, tagend).toLowerCase();
 			Context context = getContext();
