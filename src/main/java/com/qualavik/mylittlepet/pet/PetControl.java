@@ -527,7 +527,7 @@ public class PetControl extends ObjBalloonControl {
 				photoBalloon = new PhotoBalloonView(getContext(), desktopMode, this, item);
 			} catch (IOException e) {
 				e.printStackTrace();
-				return true;
+				return false;
 			}
 			if (photoBalloon.show(getBGWidth(), getBGHeight()))
 			{
