@@ -226,7 +226,7 @@ public class Scenario implements Parcelable {
 			if(!this.eventsParam.startsWith(":")) {
 				for(int i = 0; i < params.length; i++) {
 					if(StringUtil.containsString(this.eventsParam, params[i], 0)) {
-						this.selectedEventParam = this.eventsParam;
+						this.selectedEventParam = params[i];
 						return true;
 					}
 				}
