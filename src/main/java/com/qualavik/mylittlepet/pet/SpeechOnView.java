@@ -25,6 +25,12 @@ public class SpeechOnView extends DecoViewBase {
     }
 
     public static SpeechOnView getInstance(Context context, boolean overlay, DecoControl control) {
+        if ( instance != null && instance.getContext() != context ) {
+            if ( instance.control != null ) {
+                instance.hide();
+            }
+            instance = null;
+        }
         if ( instance == null ) {
             instance = new SpeechOnView(context, overlay, control);
         } else {
