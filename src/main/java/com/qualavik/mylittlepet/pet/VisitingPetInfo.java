@@ -49,7 +49,7 @@ public class VisitingPetInfo extends UserPetInfo {
 		this.petMessage = intent.getStringExtra("petMessage");
 		if (StringUtil.isEmpty(this.petMessage)) this.petMessage = "Hello!!";
 		this.imageUrl = intent.getStringExtra("imageUrl");
-		this.streetPet = !"FC".equals(intent.getStringExtra("type"));
+		this.streetPet = "SC".equals(intent.getStringExtra("type"));
 	}
 	
 	public VisitingPetInfo(Parcel in) {
