@@ -345,6 +345,9 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
                 }
             });
             decorator.execute();
+        } else {
+            DialogHelper.hideProgress(this);
+            showPets();
         }
         capRegion.setDrawingCacheEnabled(false);
     }
@@ -1214,7 +1217,7 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
         }
     }
 
-    Bitmap loadPhotoBitmap(BGPhotoItem photoItem) {
+    Bitmap loadPhotoBitmap(final BGPhotoItem photoItem) {
         Bitmap bm;
         this.currentPhoto = photoItem;
         Uri uri = Uri.fromFile(new File(photoItem.getImagePath()));
@@ -1227,7 +1230,9 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
             getLocCmd.setOnCommandResult(new Command.CommandListener() {
                 @Override
                 public void onCommandCompleted(Command command) {
-                    onLocationResolved((ReverseGeocodeCommand)command);
+                    if (currentPhoto == photoItem) {
+                        onLocationResolved((ReverseGeocodeCommand)command);
+                    }
                 }
             });
             getLocCmd.execute();
