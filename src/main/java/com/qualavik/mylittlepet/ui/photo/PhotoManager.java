@@ -47,8 +47,10 @@ public class PhotoManager implements PhotoScanner.OnNewPhotoItemListener {
     }
     ArrayList<BGPhotoItem> getFacePhotos() {
         ArrayList<BGPhotoItem> photos = new ArrayList<>();
-        for (BGPhotoItem item : photoList) {
-            if (item.hasFace()) photos.add(item);
+        synchronized (photoList) {
+            for (BGPhotoItem item : photoList) {
+                if (item.hasFace()) photos.add(item);
+            }
         }
         return photos;
     }
@@ -72,7 +74,7 @@ public class PhotoManager implements PhotoScanner.OnNewPhotoItemListener {
         Bundle bundle = FileUtils.readBundleFromFile(BGPhotoItem.class.getClassLoader(), filePath);
         if (bundle != null) {
             photoList = bundle.getParcelableArrayList("bgPhotoItems");
-            if (AppLogger.canLog)
+            if (AppLogger.canLog && photoList != null)
                 AppLogger.writeLog(AppLogger.TAG_PHOTO, "loadPhotoDB : " + photoList.size());
             if (photoList != null) rv = true;
         }
@@ -85,7 +87,7 @@ public class PhotoManager implements PhotoScanner.OnNewPhotoItemListener {
         Bundle bundle = FileUtils.readBundleFromFile(BGPhotoItem.class.getClassLoader(), filePath);
         if (bundle != null) {
             recentPhotos = bundle.getParcelableArrayList("recentPhotoItems");
-            if (AppLogger.canLog)
+            if (AppLogger.canLog && recentPhotos != null)
                 AppLogger.writeLog(AppLogger.TAG_PHOTO, "loadRecentPhoto : " + recentPhotos.size());
             if (recentPhotos != null) rv = true;
         }
