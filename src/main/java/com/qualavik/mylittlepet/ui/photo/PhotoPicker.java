@@ -49,7 +49,7 @@ public class PhotoPicker {
             }
         }
         if (listener != null) {
-            listener.onPhotoLoaded(captureUris.toArray(new String[0]), d.getStringArrayExtra("PSA_ResultOrgId"));
+            listener.onPhotoLoaded(captureUris.toArray(new String[0]), d != null ? d.getStringArrayExtra("PSA_ResultOrgId") : null);
         }
     }
     boolean checkStoragePermission(BaseActivity activity) {
@@ -105,7 +105,10 @@ public class PhotoPicker {
         if (requestCode == 23 && capturing) {
             String[] missingPermissions = getMissingPermissions();
             if (missingPermissions != null) {
-                Toast.makeText(activity, activity.getString(R.string.myroom_alert_insufficient_storage), Toast.LENGTH_LONG).show();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    checkStoragePermission(activity);
+                else
+                    Toast.makeText(activity, activity.getString(R.string.myroom_alert_insufficient_storage), Toast.LENGTH_LONG).show();
             }
             else {
                 if (fromCamera)
