@@ -79,6 +79,13 @@ public class PhotoScanner extends BackgroundCommand {
         }
     }
 
+    private void releaseFaceDetector() {
+        if (faceDetector != null) {
+            faceDetector.release();
+            faceDetector = null;
+        }
+    }
+
     @Override
     public void handleCommand() {
         // Access to Photos의 권한이 주어졌을 때만 Scan 합니다.
@@ -101,7 +108,7 @@ public class PhotoScanner extends BackgroundCommand {
         long initialDate = photos.size() == 0 ? 0 : photos.get(0).modifiedDate;
         newItems = queryPhotos(initialDate, true);
         boolean added = false;
-        if (cancelled) return; // Command가 Cancel 되었다면 return
+        if (cancelled) { releaseFaceDetector(); return; } // Command가 Cancel 되었다면 return
         if (newItems != null && newItems.size() > 0) {
             if (PhotoManager.newPhotoItem == null || newItems.get(0).getModifiedDate() > PhotoManager.newPhotoItem.getModifiedDate()) {
                 PhotoManager.newPhotoItem = newItems.get(0);
@@ -112,7 +119,7 @@ public class PhotoScanner extends BackgroundCommand {
         for (int i = newItems.size() - 1; i >= 0; i--) {
             BGPhotoItem item = newItems.get(i);
 
-            if (cancelled) return; // 한 item 등록이 끝날때마다 cancel 여부를 확인합니다.
+            if (cancelled) { releaseFaceDetector(); return; } // 한 item 등록이 끝날때마다 cancel 여부를 확인합니다.
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -127,9 +134,9 @@ public class PhotoScanner extends BackgroundCommand {
         // 예전 Item도 더 등록
         long fromDate = photos.size() == 0 ? 0 : photos.get(photos.size()-1).modifiedDate;
         ArrayList<BGPhotoItem> olderItems = queryPhotos(fromDate, false);
-        if (cancelled) return;
+        if (cancelled) { releaseFaceDetector(); return; }
         for (BGPhotoItem item : olderItems) {
-            if (cancelled) return; // 한 item 등록이 끝날때마다 cancel 여부를 확인합니다.
+            if (cancelled) { releaseFaceDetector(); return; } // 한 item 등록이 끝날때마다 cancel 여부를 확인합니다.
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
