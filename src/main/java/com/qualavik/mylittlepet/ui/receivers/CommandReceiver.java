@@ -36,6 +36,7 @@ public class CommandReceiver extends BroadcastReceiver {
 						String value = intent.getStringExtra(key);
 						i.putExtra(key, value);
 					}
+					i.putExtras(bundle);
 					context.startService(i);
 				}
 			}
