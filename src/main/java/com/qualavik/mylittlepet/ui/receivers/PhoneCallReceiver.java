@@ -65,12 +65,16 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 		
 		switch (telephony.getCallState()) { 
 		case TelephonyManager.CALL_STATE_RINGING: 
+			boolean firstRinging = !wasRinging;
 			wasRinging = true;
 			if (AppLogger.canLog)
 				AppLogger.writeLog(AppLogger.TAG_EVENT, "Incoming Call Ringing~~");
 			
-			incomingNumber = intent.getStringExtra("incoming_number");
-			EventDispatcher.getInstance().dispatchEvent(11, true);
+			String number = intent.getStringExtra("incoming_number");
+			if (firstRinging || number != null)
+				incomingNumber = number;
+			if (firstRinging)
+				EventDispatcher.getInstance().dispatchEvent(11, true);
 			break;
 		case TelephonyManager.CALL_STATE_OFFHOOK:
 			if (wasRinging) {
