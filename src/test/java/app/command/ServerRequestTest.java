@@ -1,6 +1,7 @@
 package app.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -140,5 +141,21 @@ public class ServerRequestTest extends AppTest {
         } finally {
             broken.stop(0);
         }
+    }
+
+    @Test
+    public void requestCancelledWhileAnsweredFromTheStoredUpdateReplyIsNotHeard() {
+        server.forcedErrorCode = 97;
+        server.forcedErrorMsg = "Please update the app";
+        send(AppUtils.getAPIUrl("GetUserData"), null);
+        server.forcedErrorCode = 0;
+
+        ServerRequest later = new ServerRequest(context, AppUtils.getAPIUrl("FeedingPet"));
+        final boolean[] heard = new boolean[1];
+        later.setOnCommandResult(command -> heard[0] = true);
+        later.execute();
+        later.cancel();
+
+        assertFalse("a cancelled request's listener hears nothing", host.runUntil(() -> heard[0], 1000));
     }
 }
