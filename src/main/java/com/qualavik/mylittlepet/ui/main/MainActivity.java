@@ -58,7 +58,7 @@ public class MainActivity extends MyRoomActivity implements UICommandListener {
         if(data != null) {
             Bundle bundle = data.getExtras();
             for (String key : bundle.keySet()) {
-                String value = bundle.get(key).toString();
+                String value = bundle.get(key) != null ? bundle.get(key).toString() : null;
                 if(AppLogger.canLog) AppLogger.writeLog(AppLogger.TAG_LIFECYCLE, "Push Noti Data - " + key + " : " + value);
                 intent.putExtra(key, value);
             }
