@@ -329,4 +329,46 @@ public class AdPopcornTest {
         assertEquals(2, VideoParser.parseVideos("{\"Result\":true,\"Videos\":[{\"Key\":\"a\"},{\"Key\":\"b\"}]}").size());
         assertFalse(AppConfig.useStagingServer);
     }
+
+    @Test
+    public void actionsLoggedWhileAnUploadIsUnderwayAreSentNextTime() {
+        AppConfig ads = open("busy");
+        ads.logCustomEvent("level_clear", "5");
+        ads.toggleAdbrixSession(false);
+        ads.logCustomEvent("level_fail", "6");
+        assertTrue(host.runUntil(() -> !server.actions("busy").isEmpty(), 5000));
+        host.run(200);
+        ads.toggleAdbrixSession(false);
+        assertTrue(host.runUntil(() -> server.actions("busy").size() == 2, 5000));
+        assertEquals(Arrays.asList("level_clear", "level_fail"), server.actions("busy"));
+    }
+
+    @Test
+    public void aCampaignWithoutTypeOrPackageIsNotJudgedByTheOneBefore() {
+        List<?> offers = CampaignParser.parseCampaigns(RuntimeEnvironment.getApplication(), "{\"Result\":true,\"Campaigns\":["
+                + "{\"Key\":\"a\",\"PartiTypeCode\":10,\"PackageName\":\"com.example.absent\"},{\"Key\":\"b\"}]}");
+        assertEquals(1, offers.size());
+        assertEquals("b", ((AdItem) offers.get(0)).getAdKey());
+    }
+
+    @Test
+    public void writingToTheAdvertiserWithoutAMailAppClosesTheDialogs() {
+        open("mailless");
+        new SupportDialog(screen, DialogUtils.resolveTheme(screen), false, false, SdkSettings.getInstance(screen), 0, 0, false).show();
+        assertTrue(host.runUntil(() -> !server.calls("cscampaign").isEmpty(), 5000));
+        host.run(200);
+        Screens.tap("Select inquiry type");
+        host.run(200);
+        Screens.tap("Write to the advertiser");
+        host.run(200);
+        // no app on the device handles mail
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            Screens.tap("OK");
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
+        host.run(100);
+        assertTrue(Screens.dialogs().isEmpty());
+    }
 }
