@@ -109,4 +109,45 @@ public class VoiceConversationTest extends AppTest {
         bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(texts)));
         return bundle;
     }
+
+    /** A retried session that never answers still times out, and the listening goes on with a new recognizer. */
+    @Test
+    public void aRetriedSessionThatNeverAnswersTimesOut() {
+        Activity room = listeningRoom();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        SpeechRecognizer retried = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertTrue(host.runUntil(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != retried, 15000));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.layer_voice_panel).getVisibility());
+    }
+
+    /** "Good night" as a message to Mom (잘 자 내용으로 엄마에게 문자): the message app opens with her number. */
+    @Test
+    public void aMessageSpokenBeforeItsReceiverGoesToTheReceiver() {
+        listeningRoom();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results("잘 자 내용으로 엄마에게 문자 보내"));
+        assertTrue(host.runUntil(() -> host.external.stream().anyMatch(i -> "vnd.android-dir/mms-sms".equals(i.getType())), 5000));
+        Intent sms = host.external.stream().filter(i -> "vnd.android-dir/mms-sms".equals(i.getType())).findFirst().get();
+        assertEquals("01012345678", sms.getStringExtra("address"));
+        assertEquals("잘 자", sms.getStringExtra("sms_body"));
+    }
+
+    /** The room of a registered pet, Mom in the contacts, the microphone allowed and the voice session listening. */
+    Activity listeningRoom() {
+        ComponentName google = new ComponentName("com.google.android.googlequicksearchbox",
+                "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
+        shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(google);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForService(google, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        ContentValues mom = new ContentValues();
+        mom.put(ContactsContract.Data.DISPLAY_NAME, "엄마");
+        mom.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        mom.put(Phone.NUMBER, "01012345678");
+        mom.put(Phone.TYPE, Phone.TYPE_MOBILE);
+        host.app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mom);
+        Activity room = host.register("Coco", null);
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        room.findViewById(R.id.btn_voice).performClick();
+        assertTrue(host.runUntil(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null, 5000));
+        return room;
+    }
 }
