@@ -157,4 +157,21 @@ public class PhoneEventsTest extends AppTest {
             pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         return pdu;
     }
+
+    /** Newer systems send the ringing broadcast twice, once without the number: the missed call is still Mom's. */
+    @Test
+    public void aSecondRingingBroadcastWithoutTheNumberKeepsTheCaller() {
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        addContactRow(host, "Mom", Phone.CONTENT_ITEM_TYPE, MOM, Phone.TYPE_MOBILE);
+        host.register("Coco", null);
+        PrefsStore.setConfigString(host.app, "setting.noti.absent_noti", "1");
+        List<String> events = PetEvents.track().events;
+        HomePets.goHome(host);
+
+        call(host, TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, MOM);
+        call(host, TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, null);
+        call(host, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertTrue(events.toString(), host.runUntil(() -> events.contains("friendMissedCall"), 10000));
+        assertEquals("Mom", ContactCommand.getLastCallContact().displayName);
+    }
 }
