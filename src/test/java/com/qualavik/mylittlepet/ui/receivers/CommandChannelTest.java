@@ -72,4 +72,13 @@ public class CommandChannelTest extends AppTest {
         host.app.sendBroadcast(intent);
         host.run(300);
     }
+
+    /** showBalloon of a scenario action that has no balloons shows none, and the pets stay. */
+    @Test
+    public void showBalloonOfAnActionWithoutBalloonsLeavesThePets() {
+        host.register("Coco", null);
+        HomePets.goHome(host);
+        command(host, "cmd", "showBalloon", "scenarioId", "1", "actionIndex", "0", "balloonIndex", "0");
+        assertTrue(HomePets.shown());
+    }
 }
