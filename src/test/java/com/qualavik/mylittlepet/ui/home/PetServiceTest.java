@@ -416,4 +416,10 @@ public class PetServiceTest extends AppTest {
                 found = request;
         return found;
     }
+
+    /** A pet's balloon text with an opening bracket and no closing one shows as text. */
+    @Test
+    public void aBalloonTextWithAnUnclosedBracketShowsAsText() {
+        assertTrue(new com.qualavik.mylittlepet.pet.PetBalloonView(host.app, true).parsePetBalloonText("Look [here", tag -> null));
+    }
 }
