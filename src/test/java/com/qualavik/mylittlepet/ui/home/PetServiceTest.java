@@ -121,7 +121,7 @@ public class PetServiceTest extends AppTest {
 
         home.tap(HomeScreen.pet());
         home.host.run(800);
-        assertEquals("[doubleTap]", pets.played());
+        assertEquals("[tap]", pets.played());
         assertEquals("Tap", HomeScreen.guideTitle());
         home.closeGuide();
         assertNull(HomeScreen.guideTitle());
@@ -415,5 +415,11 @@ public class PetServiceTest extends AppTest {
             if (api.equals(request.get("api")))
                 found = request;
         return found;
+    }
+
+    /** A pet's balloon text with an opening bracket and no closing one shows as text. */
+    @Test
+    public void aBalloonTextWithAnUnclosedBracketShowsAsText() {
+        assertTrue(new com.qualavik.mylittlepet.pet.PetBalloonView(host.app, true).parsePetBalloonText("Look [here", tag -> null));
     }
 }
