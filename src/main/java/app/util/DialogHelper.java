@@ -73,14 +73,14 @@ public class DialogHelper {
 		return view;
 	}
 	
-	public static ViewGroup showAlertEdit(BaseActivity act, String msg, String hintString, String okString, String cancelString, AlertEditListener listener) {
-		return showAlertEdit(act, msg, hintString, okString, cancelString, listener, 0, null, null, null);
+	public static ViewGroup showAlertEdit(BaseActivity act, String msg, String descText, String initialText, String hint, AlertEditListener listener) {
+		return showAlertEdit(act, msg, descText, initialText, hint, listener, 0, null, null, null);
 	}
 
-	public static EditDialogView showAlertEdit(BaseActivity act, String msg, String hintString, String okString, String cancelString,
-			AlertEditListener listener, int requestCode, Object data, String defaultText, String secondaryHint) {
+	public static EditDialogView showAlertEdit(BaseActivity act, String msg, String descText, String initialText, String hint,
+			AlertEditListener listener, int requestCode, Object data, String okText, String cancelText) {
 		EditDialogView view = new EditDialogView(act, act.popupController, true, msg);
-		view.setEditInfo(hintString, okString, cancelString, listener, defaultText, secondaryHint);
+		view.setEditInfo(descText, initialText, hint, listener, okText, cancelText);
 		view.setAdditionalInfo(requestCode, data);
 		view.show();
 		return view;
