@@ -32,7 +32,7 @@ public class EditDialogView extends PopupView implements View.OnClickListener {
 	static InputFilter editInputFilter = null;
 	static TextWatcher textWatcher = null;
 	
-	boolean dismissed2;
+	boolean answered;
 	static boolean canEmpty = false;
 	
 	public EditDialogView(Context context, PopupHost host, boolean cancellable, String message) {
@@ -80,7 +80,7 @@ public class EditDialogView extends PopupView implements View.OnClickListener {
 	}
 
 	void onOkClicked() {
-		dismissed2 = true;
+		answered = true;
 		hideKeyboard(editText);
 		dismiss();
 		if( callback != null ) {
@@ -93,7 +93,7 @@ public class EditDialogView extends PopupView implements View.OnClickListener {
 	}
 	
 	void onCancelClicked() {
-		dismissed2 = true;
+		answered = true;
 		hideKeyboard(editText);
 		dismiss();
 		if( callback != null )
@@ -113,7 +113,7 @@ public class EditDialogView extends PopupView implements View.OnClickListener {
 	}
 	
 	public void dismiss() {
-		if( dismissed2 ) 
+		if( answered ) 
 			super.dismiss();
 		else 
 			onCancelClicked();
