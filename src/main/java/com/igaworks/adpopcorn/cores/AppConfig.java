@@ -203,7 +203,7 @@ public class AppConfig implements ResponseListener, IAPClientRewardCallbackListe
         // returns.
         instance = this;        
         // Registering this object is what routes OnCommonSetUsn calls here.
-        this.frameworkImpl = (CommonFrameworkImpl)CommonFrameworkFactory.getCommonFramework();
+        this.frameworkImpl = CommonFrameworkFactory.getCommonFramework();
         if(this.frameworkImpl!=null){
         	this.frameworkImpl.setCommonAPCallbackListener(this);
         }

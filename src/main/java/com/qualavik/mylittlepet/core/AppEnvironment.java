@@ -37,7 +37,7 @@ import app.command.EventDispatcher;
 
 public class AppEnvironment {
 
-	public static final long LOW_MEMORY_SIZE = (long)(2000000L);
+	public static final long LOW_MEMORY_SIZE = 2000000L;
 
 	static AppEnvironment instance= null;
 

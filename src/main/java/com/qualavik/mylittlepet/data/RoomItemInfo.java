@@ -38,7 +38,7 @@ public class RoomItemInfo extends IdObject {
 	}
 	public RoomItemInfo(int roomNo, String param) {
 		this.roomNo = roomNo;
-		String[] paramList = ((String)param).split("\\/");
+		String[] paramList = param.split("\\/");
 		this.objId = paramList[0];
 		this.itemId = paramList[1];
 		this.itemCategory = ItemInfo.getItemCategoryFromUid(itemId);

@@ -609,7 +609,7 @@ public abstract class ObjControlBase extends FrameLayout
         windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float density = metrics.density;
-        baseImageScale = (float) (density / 2.0f);
+        baseImageScale = density / 2.0f;
 
         objImageView = new ObjImageView(getContext());
         objImageView.setListener(this);

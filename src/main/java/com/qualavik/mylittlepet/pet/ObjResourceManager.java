@@ -88,7 +88,7 @@ public class ObjResourceManager implements Command.CommandListener {
 				}
 				
 				protected void deliverResult(ObjResource data) {
-					resource = (ObjResource) data;
+					resource = data;
 					loaded = true;
 					
 					if(AppLogger.canLog)
@@ -106,7 +106,7 @@ public class ObjResourceManager implements Command.CommandListener {
 							continue;
 						
 						subscriber.notified = true;
-						subscriber.callback.onObjResourceResult((ObjResource) data);
+						subscriber.callback.onObjResourceResult(data);
 					}
 				}
 

@@ -256,7 +256,7 @@ public class PetBalloon extends TaggedData implements Parcelable {
 
 		StringBuffer strBuf = new StringBuffer();
 		strBuf.append("BalloonType : ").append(balloonType.toString());
-		strBuf.append(", Text : ").append((String)balloonTexts.get(balloonLang));
+		strBuf.append(", Text : ").append(balloonTexts.get(balloonLang));
 		strBuf.append(", Duration : ").append(duration);
 		strBuf.append(", Delay : ").append(delay);
 		strBuf.append(", Actions : ").append(actionIds);

@@ -380,7 +380,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 
 			ImageView gaugeBar = new ImageView(context);
 			// The vertical accent bar is a fixed 3 pixels wide and is not scaled.
-			LinearLayout.LayoutParams gaugeBarParams = new LinearLayout.LayoutParams((int) (3), (int) (30 * scaleH));
+			LinearLayout.LayoutParams gaugeBarParams = new LinearLayout.LayoutParams(3, (int) (30 * scaleH));
 			gaugeBarParams.rightMargin = (int) (8 * scaleW);
 			gaugeBarParams.leftMargin = (int) (9 * scaleW);
 			gaugeBarParams.gravity = Gravity.CENTER;

@@ -51,7 +51,7 @@ public class ShakeSensor implements SensorEventListener {
                 peakAcceleration = (speed > 3000) ? 3000 : speed;
             }
             if (50 > minValue) minValue = 50;
-            boolean shakeDetected = (speed > (float)minValue && speed > speedValZ * 3);
+            boolean shakeDetected = (speed > minValue && speed > speedValZ * 3);
             boolean direction = (deltaX < 0) ? true : false;
             if (shakeDetected == true && (shakeCount == 0 || lastDirectionNegative != direction))
             {
