@@ -50,17 +50,17 @@ public class DialogUtils
    * Activity window has FLAG_FULLSCREEN set. A Context that is not an Activity makes the cast
    * throw; the exception is swallowed and the non-fullscreen theme is returned.
    */
-  public static int resolveTheme(Context paramContext)
+  public static int resolveTheme(Context context)
   {
     int ret = android.R.style.Theme_Translucent_NoTitleBar;
     try
     {
-      int flags = ((Activity)paramContext).getWindow().getAttributes().flags;
+      int flags = ((Activity)context).getWindow().getAttributes().flags;
       // Bit test: the flag counts as set only when its bit survives the AND with the window flags.
       if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN)
         ret =  android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return ret;
@@ -102,34 +102,34 @@ public class DialogUtils
     private GradientDrawable outlineBackground;
     private SdkSettings appConfig;
 
-    public OfferDetailDialog(Context paramContext, int paramInt, String paramString1, String paramString2, float paramFloat, String paramString3, View.OnClickListener paramOnClickListener1, boolean paramBoolean, View.OnClickListener paramOnClickListener2)
+    public OfferDetailDialog(Context context, int theme, String title, String message, float dim, String positiveText, View.OnClickListener positiveListener, boolean paramBoolean, View.OnClickListener linkListener)
     {
-      super(paramContext, paramInt);
-      WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
+      super(context, theme);
+      WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
       // Flag value 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND, which makes dimAmount darken
       // whatever is behind the dialog, from 0 (no dim) to 1 (black).
-      localLayoutParams.flags = 2;
-      localLayoutParams.dimAmount = paramFloat;
-      getWindow().setAttributes(localLayoutParams);
-      this.context = paramContext;
-      this.positiveListener = paramOnClickListener1;
-      this.title = paramString1;
-      this.message = paramString2;
-      this.positiveText = paramString3;
+      windowParams.flags = 2;
+      windowParams.dimAmount = dim;
+      getWindow().setAttributes(windowParams);
+      this.context = context;
+      this.positiveListener = positiveListener;
+      this.title = title;
+      this.message = message;
+      this.positiveText = positiveText;
       this.buttonCount = 1;
       // A non-null link listener makes buildView turn the bracketed part of the message into a
       // tappable span.
-      this.linkListener = paramOnClickListener2;
+      this.linkListener = linkListener;
       this.highlight = false;
     }
 
     public OfferDetailDialog(Context context, int theme, String title, String message, float dim, String positiveText, View.OnClickListener positiveListener, String negativeText, View.OnClickListener negativeListener, boolean highlight, View.OnClickListener linkListener)
     {
       super(context, theme);
-      WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-      localLayoutParams.flags = 2;
-      localLayoutParams.dimAmount = dim;
-      getWindow().setAttributes(localLayoutParams);
+      WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+      windowParams.flags = 2;
+      windowParams.dimAmount = dim;
+      getWindow().setAttributes(windowParams);
       this.context = context;
       this.positiveListener = positiveListener;
       this.negativeListener = negativeListener;
@@ -143,22 +143,22 @@ public class DialogUtils
       this.highlight = highlight;
     }
 
-    public OfferDetailDialog(Context paramContext, int paramInt, String paramString1, String paramString2, float paramFloat, String paramString3, View.OnClickListener paramOnClickListener, boolean paramBoolean1, boolean paramBoolean2)
+    public OfferDetailDialog(Context context, int theme, String title, String message, float dim, String positiveText, View.OnClickListener positiveListener, boolean paramBoolean1, boolean highlight)
     {
-      super(paramContext, paramInt);
-      WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-      localLayoutParams.flags = 2;
-      localLayoutParams.dimAmount = paramFloat;
-      getWindow().setAttributes(localLayoutParams);
-      this.context = paramContext;
-      this.positiveListener = paramOnClickListener;
-      this.title = paramString1;
-      this.message = paramString2;
-      this.positiveText = paramString3;
+      super(context, theme);
+      WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+      windowParams.flags = 2;
+      windowParams.dimAmount = dim;
+      getWindow().setAttributes(windowParams);
+      this.context = context;
+      this.positiveListener = positiveListener;
+      this.title = title;
+      this.message = message;
+      this.positiveText = positiveText;
       this.buttonCount = 1;
       // highlight comes from the last argument and selects the filled style for the single button.
       // No link listener is stored, so the message stays plain text.
-      this.highlight = paramBoolean2;
+      this.highlight = highlight;
     }
 
     /**
@@ -177,17 +177,17 @@ public class DialogUtils
       // setCornerRadii takes x/y pairs for top-left, top-right, bottom-right and bottom-left, so
       // this array rounds only the header's top corners. The button-bar array below rounds only
       // the bottom corners, so header, body and bar join into one rounded card.
-      float[] arrayOfFloat1 = { cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0.0F, 0.0F, 0.0F, 0.0F };
+      float[] headerRadii = { cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0.0F, 0.0F, 0.0F, 0.0F };
       this.headerBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { -920587, -920587 });
       // Shape 0 is RECTANGLE and gradient type 0 is LINEAR. Both gradient colors are equal, which
       // gives a flat fill.
       this.headerBackground.setShape(0);
-      this.headerBackground.setCornerRadii(arrayOfFloat1);
+      this.headerBackground.setCornerRadii(headerRadii);
       this.headerBackground.setGradientType(0);
-      float[] arrayOfFloat2 = { 0.0F, 0.0F, 0.0F, 0.0F, cornerRadius, cornerRadius, cornerRadius, cornerRadius };
+      float[] barRadii = { 0.0F, 0.0F, 0.0F, 0.0F, cornerRadius, cornerRadius, cornerRadius, cornerRadius };
       this.buttonBarBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { -1, -1 });
       this.buttonBarBackground.setShape(0);
-      this.buttonBarBackground.setCornerRadii(arrayOfFloat2);
+      this.buttonBarBackground.setCornerRadii(barRadii);
       this.buttonBarBackground.setGradientType(0);
       this.confirmBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { ThemeColors.getColor(0), ThemeColors.getColor(0) });
       this.confirmBackground.setShape(0);
@@ -211,138 +211,138 @@ public class DialogUtils
      */
     private View buildView()
     {
-      LinearLayout localLinearLayout1 = new LinearLayout(this.context);
-      localLinearLayout1.setOrientation(1);
-      localLinearLayout1.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
+      LinearLayout card = new LinearLayout(this.context);
+      card.setOrientation(1);
+      card.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
       // Gravity 17 is CENTER.
-      localLinearLayout1.setGravity(17);
-      TextView localTextView1 = new TextView(this.context);
-      localTextView1.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
-      localTextView1.setGravity(17);
-      localTextView1.setBackgroundDrawable(this.headerBackground);
+      card.setGravity(17);
+      TextView titleView = new TextView(this.context);
+      titleView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
+      titleView.setGravity(17);
+      titleView.setBackgroundDrawable(this.headerBackground);
       // The title is styled through TextStyler with end truncation. The wide side padding below
       // keeps the text narrower than the card.
-      TextStyler.applyStyle(localTextView1, this.title, 35, 0, Color.parseColor("#343a40"), null, 0, 0, TextUtils.TruncateAt.END, true, this.heightRatio);
-      localTextView1.setLineSpacing((int)(10.0D * this.heightRatio), 1.0F);
-      localTextView1.setPadding((int)(90.0D * this.widthRatio), (int)(35.0D * this.heightRatio), (int)(90.0D * this.widthRatio), (int)(25.0D * this.heightRatio));
-      localLinearLayout1.addView(localTextView1);
-      final ScrollView localScrollView = new ScrollView(this.context);
-      localScrollView.setBackgroundColor(Color.parseColor("#ffffff"));
-      localScrollView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
-      final TextView localTextView2 = new TextView(this.context);
-      localTextView2.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
-      localTextView2.setBackgroundColor(Color.parseColor("#ffffff"));
+      TextStyler.applyStyle(titleView, this.title, 35, 0, Color.parseColor("#343a40"), null, 0, 0, TextUtils.TruncateAt.END, true, this.heightRatio);
+      titleView.setLineSpacing((int)(10.0D * this.heightRatio), 1.0F);
+      titleView.setPadding((int)(90.0D * this.widthRatio), (int)(35.0D * this.heightRatio), (int)(90.0D * this.widthRatio), (int)(25.0D * this.heightRatio));
+      card.addView(titleView);
+      final ScrollView scrollView = new ScrollView(this.context);
+      scrollView.setBackgroundColor(Color.parseColor("#ffffff"));
+      scrollView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
+      final TextView messageView = new TextView(this.context);
+      messageView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
+      messageView.setBackgroundColor(Color.parseColor("#ffffff"));
       // With a link listener, the message is styled at 25 instead of 27, and its text is then
       // replaced by a spannable copy carrying the link.
       if (this.linkListener != null)
       {
-        TextStyler.applyStyle(localTextView2, this.message, 25, 0, Color.parseColor("#343a40"), null, 0, 0, null, false, this.heightRatio);
-        SpannableString localSpannableString = new SpannableString(this.message);
+        TextStyler.applyStyle(messageView, this.message, 25, 0, Color.parseColor("#343a40"), null, 0, 0, null, false, this.heightRatio);
+        SpannableString linkedMessage = new SpannableString(this.message);
         // the text between '[' and the last ']' becomes the clickable link
-        int i = localSpannableString.toString().indexOf("[") + 1;
+        int i = linkedMessage.toString().indexOf("[") + 1;
         // For "See [terms] now", i is 4+1 = 5 and j is 10, so the span covers "terms" while both
         // brackets stay visible and untappable. With no '[' present, indexOf gives -1, so i
         // becomes 0 and the link starts at the first character.
-        int j = localSpannableString.toString().lastIndexOf("]");
-        ClickableSpan localClickableSpan = new ClickableSpan()
+        int j = linkedMessage.toString().lastIndexOf("]");
+        ClickableSpan linkSpan = new ClickableSpan()
         {
-          public void onClick(View p1View)
+          public void onClick(View widget)
           {
-            OfferDetailDialog.this.linkListener.onClick(p1View);
+            OfferDetailDialog.this.linkListener.onClick(widget);
           }
         };
         // Flag 18 is SPAN_INCLUSIVE_INCLUSIVE.
         if (j >= i)
-          localSpannableString.setSpan(localClickableSpan, i, j, 18);
-        localTextView2.setText(localSpannableString, TextView.BufferType.SPANNABLE);
+          linkedMessage.setSpan(linkSpan, i, j, 18);
+        messageView.setText(linkedMessage, TextView.BufferType.SPANNABLE);
         // LinkMovementMethod routes touches to the ClickableSpan; without it, the span would not
         // respond to taps.
-        localTextView2.setMovementMethod(LinkMovementMethod.getInstance());
+        messageView.setMovementMethod(LinkMovementMethod.getInstance());
       }
       else
       {
-        TextStyler.applyStyle(localTextView2, this.message, 27, 0, Color.parseColor("#343a40"), null, 0, 0, null, false, this.heightRatio);
+        TextStyler.applyStyle(messageView, this.message, 27, 0, Color.parseColor("#343a40"), null, 0, 0, null, false, this.heightRatio);
       }
-      localTextView2.setLineSpacing((int)(12.0D * this.heightRatio), 1.0F);
-      localTextView2.setPadding((int)(55.0D * this.widthRatio), (int)(42.0D * this.heightRatio), (int)(55.0D * this.widthRatio), (int)(30.0D * this.heightRatio));
-      localScrollView.addView(localTextView2);
+      messageView.setLineSpacing((int)(12.0D * this.heightRatio), 1.0F);
+      messageView.setPadding((int)(55.0D * this.widthRatio), (int)(42.0D * this.heightRatio), (int)(55.0D * this.widthRatio), (int)(30.0D * this.heightRatio));
+      scrollView.addView(messageView);
       // Deferred with post so it runs after the hierarchy is laid out and getHeight returns a
       // measured value rather than 0. A message at least 320*heightRatio tall pins the scroll view
       // to that height so the rest scrolls. With a heightRatio of 2.0 the cap is 640, so a 700 px
       // message gets a 640 px viewport.
-      localScrollView.post(new Runnable()
+      scrollView.post(new Runnable()
         {
           public void run()
           {
-            if (localTextView2 != null)
+            if (messageView != null)
             {
-              int i = localTextView2.getHeight();
+              int i = messageView.getHeight();
               int j = (int)(OfferDetailDialog.this.heightRatio * 320.0D);
               if (i >= j)
-                localScrollView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * OfferDetailDialog.this.widthRatio), j));
+                scrollView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * OfferDetailDialog.this.widthRatio), j));
             }
           }
         });
-      localLinearLayout1.addView(localScrollView);
-      LinearLayout localLinearLayout2 = new LinearLayout(this.context);
+      card.addView(scrollView);
+      LinearLayout buttonBar = new LinearLayout(this.context);
       // The bar is 100*heightRatio tall with gravity 49 (TOP | CENTER_HORIZONTAL). The 70-unit
       // buttons therefore sit at its top with 30 units free below them.
-      localLinearLayout2.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), (int)(100.0D * this.heightRatio)));
-      localLinearLayout2.setOrientation(0);
-      localLinearLayout2.setGravity(49);
-      localLinearLayout2.setBackgroundDrawable(this.buttonBarBackground);
-      TextView localTextView3 = new TextView(this.context);
-      localTextView3.setGravity(17);
-      LinearLayout.LayoutParams localLayoutParams;
+      buttonBar.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), (int)(100.0D * this.heightRatio)));
+      buttonBar.setOrientation(0);
+      buttonBar.setGravity(49);
+      buttonBar.setBackgroundDrawable(this.buttonBarBackground);
+      TextView positiveButton = new TextView(this.context);
+      positiveButton.setGravity(17);
+      LinearLayout.LayoutParams buttonParams;
       // A single button is 400 units wide. Two buttons are 255 each plus a 10-unit gap, 520 in
       // total inside the 600-unit bar.
       if (this.buttonCount == 1)
       {
-        localTextView3.setLayoutParams(new LinearLayout.LayoutParams((int)(400.0D * this.widthRatio), (int)(70.0D * this.heightRatio)));
+        positiveButton.setLayoutParams(new LinearLayout.LayoutParams((int)(400.0D * this.widthRatio), (int)(70.0D * this.heightRatio)));
       }
       else
       {
-        localLayoutParams = new LinearLayout.LayoutParams((int)(255.0D * this.widthRatio), (int)(70.0D * this.heightRatio));
-        localLayoutParams.rightMargin = (int)(10.0D * this.widthRatio);
-        localTextView3.setLayoutParams(localLayoutParams);
+        buttonParams = new LinearLayout.LayoutParams((int)(255.0D * this.widthRatio), (int)(70.0D * this.heightRatio));
+        buttonParams.rightMargin = (int)(10.0D * this.widthRatio);
+        positiveButton.setLayoutParams(buttonParams);
       }
       if (this.highlight)
       {
-        localTextView3.setBackgroundDrawable(this.confirmBackground);
-        TextStyler.applyStyle(localTextView3, this.positiveText, 28, 0, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, this.heightRatio);
+        positiveButton.setBackgroundDrawable(this.confirmBackground);
+        TextStyler.applyStyle(positiveButton, this.positiveText, 28, 0, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, this.heightRatio);
       }
       else
       {
-        localTextView3.setBackgroundDrawable(this.outlineBackground);
-        TextStyler.applyStyle(localTextView3, this.positiveText, 28, 0, Color.parseColor(ThemeColors.getColorCode(0)), null, 0, 1, TextUtils.TruncateAt.END, true, this.heightRatio);
+        positiveButton.setBackgroundDrawable(this.outlineBackground);
+        TextStyler.applyStyle(positiveButton, this.positiveText, 28, 0, Color.parseColor(ThemeColors.getColorCode(0)), null, 0, 1, TextUtils.TruncateAt.END, true, this.heightRatio);
       }
-      localTextView3.setOnClickListener(this.positiveListener);
+      positiveButton.setOnClickListener(this.positiveListener);
       // The negative button is always created but is added to the bar only when buttonCount is 2;
       // it always uses the filled style.
-      TextView localTextView4 = new TextView(this.context);
-      localTextView4.setGravity(17);
-      localTextView4.setLayoutParams(new LinearLayout.LayoutParams((int)(255.0D * this.widthRatio), (int)(70.0D * this.heightRatio)));
-      TextStyler.applyStyle(localTextView4, this.negativeText, 28, 0, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, this.heightRatio);
-      localTextView4.setBackgroundDrawable(this.confirmBackground);
-      localTextView4.setOnClickListener(this.negativeListener);
+      TextView negativeButton = new TextView(this.context);
+      negativeButton.setGravity(17);
+      negativeButton.setLayoutParams(new LinearLayout.LayoutParams((int)(255.0D * this.widthRatio), (int)(70.0D * this.heightRatio)));
+      TextStyler.applyStyle(negativeButton, this.negativeText, 28, 0, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, this.heightRatio);
+      negativeButton.setBackgroundDrawable(this.confirmBackground);
+      negativeButton.setOnClickListener(this.negativeListener);
       if (this.buttonCount == 1)
-        localLinearLayout2.addView(localTextView3);
+        buttonBar.addView(positiveButton);
       else if (this.buttonCount == 2)
       {
-        localLinearLayout2.addView(localTextView3);
-        localLinearLayout2.addView(localTextView4);
+        buttonBar.addView(positiveButton);
+        buttonBar.addView(negativeButton);
       }
-      localLinearLayout1.addView(localLinearLayout2);
-      return localLinearLayout1;
+      card.addView(buttonBar);
+      return card;
     }
 
     /**
      * initDrawables must come before buildView, which reads the ratios and backgrounds it sets.
      */
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       initDrawables();
       setContentView(buildView());
     }
@@ -362,15 +362,15 @@ public class DialogUtils
      */
     private int tintColor = 0;
 
-    public ProgressDialog(Context paramContext, int paramInt)
+    public ProgressDialog(Context context, int theme)
     {
-      super(paramContext, paramInt);
-      WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-      localLayoutParams.flags = 2;
+      super(context, theme);
+      WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+      windowParams.flags = 2;
       // Fixed 40% dim behind the spinner; flag 2 is FLAG_DIM_BEHIND.
-      localLayoutParams.dimAmount = 0.4F;
-      getWindow().setAttributes(localLayoutParams);
-      this.context = paramContext;
+      windowParams.dimAmount = 0.4F;
+      getWindow().setAttributes(windowParams);
+      this.context = context;
       this.tintColor = 0;
     }
 
@@ -380,29 +380,29 @@ public class DialogUtils
       // that moment.
       this.widthRatio = ScreenMetrics.getWidthScale();
       this.heightRatio = ScreenMetrics.getHeightScale();
-      LinearLayout localLinearLayout = new LinearLayout(this.context);
-      localLinearLayout.setLayoutParams(new LinearLayout.LayoutParams((int)(658.0D * this.widthRatio), -2));
-      localLinearLayout.setPadding(0, (int)(20.0D * this.heightRatio), 0, (int)(20.0D * this.heightRatio));
-      localLinearLayout.setOrientation(0);
-      localLinearLayout.setGravity(17);
-      ProgressBar localProgressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleLarge);
+      LinearLayout row = new LinearLayout(this.context);
+      row.setLayoutParams(new LinearLayout.LayoutParams((int)(658.0D * this.widthRatio), -2));
+      row.setPadding(0, (int)(20.0D * this.heightRatio), 0, (int)(20.0D * this.heightRatio));
+      row.setOrientation(0);
+      row.setGravity(17);
+      ProgressBar spinner = new ProgressBar(this.context, null, android.R.attr.progressBarStyleLarge);
       // Both dimensions use widthRatio so the spinner stays square; a widthRatio of 1.2 gives 120
       // x 120 px.
-      localProgressBar.setLayoutParams(new LinearLayout.LayoutParams((int)(100.0D * this.widthRatio), (int)(100.0D * this.widthRatio)));
+      spinner.setLayoutParams(new LinearLayout.LayoutParams((int)(100.0D * this.widthRatio), (int)(100.0D * this.widthRatio)));
       // A nonzero tintColor is multiplied into the indeterminate drawable; otherwise white is
       // used.
       if (this.tintColor != 0)
-        localProgressBar.getIndeterminateDrawable().setColorFilter(this.tintColor, PorterDuff.Mode.MULTIPLY);
+        spinner.getIndeterminateDrawable().setColorFilter(this.tintColor, PorterDuff.Mode.MULTIPLY);
       else
-        localProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-      localLinearLayout.addView(localProgressBar);
-      return localLinearLayout;
+        spinner.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+      row.addView(spinner);
+      return row;
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       setContentView(buildView());
     }
   }
@@ -428,19 +428,19 @@ public class DialogUtils
     private GradientDrawable listBackground;
     private OptionAdapter adapter;
 
-    public SupportDialog(Context paramContext, int paramInt1, ArrayList<String> paramArrayList, int paramInt2, boolean paramBoolean, AdapterView.OnItemClickListener paramOnItemClickListener)
+    public SupportDialog(Context context, int theme, ArrayList<String> items, int selectedIndex, boolean scrollable, AdapterView.OnItemClickListener itemListener)
     {
-      super(paramContext, paramInt1);
-      WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-      localLayoutParams.flags = 2;
+      super(context, theme);
+      WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+      windowParams.flags = 2;
       // Strong 85% dim behind the list.
-      localLayoutParams.dimAmount = 0.85F;
-      getWindow().setAttributes(localLayoutParams);
-      this.context = paramContext;
-      this.items = paramArrayList;
-      this.itemListener = paramOnItemClickListener;
-      this.scrollable = paramBoolean;
-      this.selectedIndex = paramInt2;
+      windowParams.dimAmount = 0.85F;
+      getWindow().setAttributes(windowParams);
+      this.context = context;
+      this.items = items;
+      this.itemListener = itemListener;
+      this.scrollable = scrollable;
+      this.selectedIndex = selectedIndex;
     }
 
     /**
@@ -458,10 +458,10 @@ public class DialogUtils
 
     private View buildContent()
     {
-      LinearLayout localLinearLayout = new LinearLayout(this.context);
-      localLinearLayout.setOrientation(1);
-      localLinearLayout.setLayoutParams(new AbsListView.LayoutParams((int)(this.scaleW * 600.0D), -2));
-      localLinearLayout.setGravity(17);
+      LinearLayout container = new LinearLayout(this.context);
+      container.setOrientation(1);
+      container.setLayoutParams(new AbsListView.LayoutParams((int)(this.scaleW * 600.0D), -2));
+      container.setGravity(17);
 
       final ListView list = new ListView(this.context);
       list.setLayoutParams(new LinearLayout.LayoutParams((int)(this.scaleW * 600.0D), -2));
@@ -498,29 +498,29 @@ public class DialogUtils
           // rebound and the check moves to the tapped row. It then passes the event unchanged to
           // the caller's listener. The index update is skipped until buildContent has created the
           // adapter.
-          public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+          public void onItemClick(AdapterView<?> parent, View view, int position, long id)
           {
             if (SupportDialog.this.adapter != null)
             {
-              SupportDialog.this.selectedIndex = paramInt;
+              SupportDialog.this.selectedIndex = position;
               SupportDialog.this.adapter.notifyDataSetInvalidated();
             }
             if (SupportDialog.this.itemListener != null)
-              SupportDialog.this.itemListener.onItemClick(paramAdapterView, paramView, paramInt, paramLong);
+              SupportDialog.this.itemListener.onItemClick(parent, view, position, id);
           }
         });
       // Indexes 0 and -1 leave the list at its top; a larger index scrolls the list so the checked
       // row is visible on open.
       if (this.selectedIndex > 0)
         list.setSelection(this.selectedIndex);
-      localLinearLayout.addView(list);
-      return localLinearLayout;
+      container.addView(list);
+      return container;
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       initState();
       setContentView(buildContent());
     }
@@ -534,10 +534,10 @@ public class DialogUtils
       private Context context;
       private List items;
 
-      public OptionAdapter(Context paramArrayList, List paramList)
+      public OptionAdapter(Context context, List items)
       {
-        this.context = paramArrayList;
-        this.items = paramList;
+        this.context = context;
+        this.items = items;
       }
 
       public int getCount()
@@ -546,12 +546,12 @@ public class DialogUtils
         return this.items == null ? 0 : this.items.size();
       }
 
-      public Object getItem(int paramInt)
+      public Object getItem(int position)
       {
         return null;
       }
 
-      public long getItemId(int paramInt)
+      public long getItemId(int position)
       {
         return 0L;
       }
@@ -561,56 +561,56 @@ public class DialogUtils
        * set at creation. Otherwise it builds a row 67*scaleH tall holding a weighted text view and
        * a 30x30 check mark. Items must be Strings, as the cast below requires.
        */
-      public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+      public View getView(int position, View convertView, ViewGroup parent)
       {
-        LinearLayout localLinearLayout;
-        TextView localTextView;
-        CheckMarkView localCheckMarkView;
-        if (paramView == null)
+        LinearLayout row;
+        TextView textView;
+        CheckMarkView checkMark;
+        if (convertView == null)
         {
-          localLinearLayout = new LinearLayout(this.context);
-          localLinearLayout.setLayoutParams(new AbsListView.LayoutParams(-1, (int)(SupportDialog.this.scaleH * 67.0D)));
-          localLinearLayout.setGravity(16);
-          localTextView = new TextView(this.context);
+          row = new LinearLayout(this.context);
+          row.setLayoutParams(new AbsListView.LayoutParams(-1, (int)(SupportDialog.this.scaleH * 67.0D)));
+          row.setGravity(16);
+          textView = new TextView(this.context);
           // Width 0 with weight 1 lets the text take all the width the check mark leaves, minus a
           // 55-unit right margin.
-          LinearLayout.LayoutParams localLayoutParams1 = new LinearLayout.LayoutParams(0, -1, 1.0F);
-          localLayoutParams1.rightMargin = ((int)(SupportDialog.this.scaleW * 55.0D));
-          localTextView.setLayoutParams(localLayoutParams1);
-          localTextView.setGravity(16);
+          LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+          textParams.rightMargin = ((int)(SupportDialog.this.scaleW * 55.0D));
+          textView.setLayoutParams(textParams);
+          textView.setGravity(16);
           // findViewById uses the ids 0 and 1 to recover these children from a recycled row, so
           // the ids must stay distinct and differ from View.NO_ID (-1).
-          localTextView.setId(0);
-          localCheckMarkView = new CheckMarkView(this.context);
-          LinearLayout.LayoutParams localLayoutParams2 = new LinearLayout.LayoutParams((int)(SupportDialog.this.scaleW * 30.0D), (int)(SupportDialog.this.scaleH * 30.0D));
-          localCheckMarkView.setLayoutParams(localLayoutParams2);
-          localCheckMarkView.setPadding((int)(SupportDialog.this.scaleW * 5.0D), (int)(SupportDialog.this.scaleH * 5.0D), (int)(SupportDialog.this.scaleW * 5.0D), (int)(SupportDialog.this.scaleH * 5.0D));
-          localCheckMarkView.setId(1);
-          localLinearLayout.addView(localTextView);
-          localLinearLayout.addView(localCheckMarkView);
+          textView.setId(0);
+          checkMark = new CheckMarkView(this.context);
+          LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams((int)(SupportDialog.this.scaleW * 30.0D), (int)(SupportDialog.this.scaleH * 30.0D));
+          checkMark.setLayoutParams(checkParams);
+          checkMark.setPadding((int)(SupportDialog.this.scaleW * 5.0D), (int)(SupportDialog.this.scaleH * 5.0D), (int)(SupportDialog.this.scaleW * 5.0D), (int)(SupportDialog.this.scaleH * 5.0D));
+          checkMark.setId(1);
+          row.addView(textView);
+          row.addView(checkMark);
         }
         else
         {
-          localLinearLayout = (LinearLayout)paramView;
-          localTextView = (TextView)localLinearLayout.findViewById(0);
-          localCheckMarkView = (CheckMarkView)localLinearLayout.findViewById(1);
+          row = (LinearLayout)convertView;
+          textView = (TextView)row.findViewById(0);
+          checkMark = (CheckMarkView)row.findViewById(1);
         }
-        TextStyler.applyStyle(localTextView, (String)this.items.get(paramInt), 25, 0, Color.parseColor("#495057"), null, 0, 1, TextUtils.TruncateAt.END, false, SupportDialog.this.scaleH);
+        TextStyler.applyStyle(textView, (String)this.items.get(position), 25, 0, Color.parseColor("#495057"), null, 0, 1, TextUtils.TruncateAt.END, false, SupportDialog.this.scaleH);
         // With no selection (-1), only row 0 is checked; a selectedIndex of 2 checks position 2
         // only. Every branch sets the check explicitly, so a recycled row never keeps a stale
         // check.
         if (SupportDialog.this.selectedIndex == -1)
         {
-          if (paramInt == 0)
-            localCheckMarkView.setChecked(true);
+          if (position == 0)
+            checkMark.setChecked(true);
           else
-            localCheckMarkView.setChecked(false);
+            checkMark.setChecked(false);
         }
-        else if (SupportDialog.this.selectedIndex == paramInt)
-          localCheckMarkView.setChecked(true);
+        else if (SupportDialog.this.selectedIndex == position)
+          checkMark.setChecked(true);
         else
-          localCheckMarkView.setChecked(false);
-        return localLinearLayout;
+          checkMark.setChecked(false);
+        return row;
       }
     }
   }
