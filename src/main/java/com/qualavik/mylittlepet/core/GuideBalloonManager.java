@@ -25,8 +25,8 @@ public class GuideBalloonManager implements EventDispatcher.EventObserver {
 	}
 	
 	GuideBalloonManager() {
-		EventDispatcher.getInstance().registerObserver(7, this);
-		EventDispatcher.getInstance().registerObserver(8, this);
+		EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SHOW_BALLOON, this);
+		EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_HIDE_BALLOON, this);
 	}
 	
 	void onGuideTapEvent(PetControl petControl) {
@@ -96,10 +96,10 @@ public class GuideBalloonManager implements EventDispatcher.EventObserver {
 	
 	@Override public void onEventDispatched(int eventId, Object data) {
 		switch (eventId) {
-			case 7:
+			case AppUtils.EVTID_SHOW_BALLOON:
 				onGuideTapEvent((PetControl)data);
 				break;
-			case 8:
+			case AppUtils.EVTID_HIDE_BALLOON:
 				onGuideBalloonShown((PetControl)data);
 				break;
 		}

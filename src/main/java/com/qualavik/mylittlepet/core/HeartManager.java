@@ -91,7 +91,7 @@ public class HeartManager implements Command.CommandListener {
 			savePendingHearts();
 			syncCount();
 		}
-		EventDispatcher.getInstance().dispatchEvent(48, heartInfo);
+		EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_HEART_ADDED, heartInfo);
 		
 		if(AppLogger.canLog) {
 			AppLogger.writeLog(AppLogger.TAG_HEART, "Heart Added : " + heartInfo.toString());

@@ -133,7 +133,7 @@ public class ProfileManager {
 		if(logList != null)
 			NotiPopupManager.getInstance().updateNotiList(logList, 0);
 
-		EventDispatcher.getInstance().dispatchEvent(25, null);
+		EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_PROFILE_CHANGED, null);
 	}
 	
 }

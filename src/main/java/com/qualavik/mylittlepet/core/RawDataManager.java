@@ -275,7 +275,7 @@ public class RawDataManager {
                 appsEn[i] = new OtherAppInfo(JsonUtils.getJsonObject(temp, i));
         }
         // notify Event!
-        EventDispatcher.getInstance().dispatchEvent(63, null);
+        EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_RAWDATA_CHANGED, null);
     }
 
     void saveToFile(Context ctx)

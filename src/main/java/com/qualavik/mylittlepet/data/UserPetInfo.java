@@ -223,7 +223,7 @@ public class UserPetInfo extends UserInfoBase {
 				time.hour, time.minute, time.second));
 		}		
 		ProfileManager.getPets().saveToFile(AppEnvironment.getInstance().getContext());
-		EventDispatcher.getInstance().dispatchEvent(88, false);
+		EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_HUNGRY_MODE, false);
 	}
 	
 	public void setHeartReceived(String heartType, long coolTime, long tick)

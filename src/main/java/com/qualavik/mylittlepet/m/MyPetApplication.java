@@ -130,7 +130,7 @@ public class MyPetApplication extends MultiDexApplication implements EventDispat
 
 			initServicesIfLoggedIn();
 
-			EventDispatcher.getInstance().registerObserver(15, this);
+			EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_LOGGED_IN, this);
 
 			AppUtils.SPEECH_VOLUME_TYPE = (int)PrefsStore.getConfigLong(this, "SpeechVolumeType", AppUtils.SPEECH_VOLUME_TYPE);
 		}

@@ -46,7 +46,7 @@ public class BalloonDecoView extends BalloonDecoView2 {
 	void feedIfHungry() {
 		if (control == null) return;
 		PetControl petControl = (PetControl)control.getDecoControlView();
-		if (petControl.isInState(AppUtils.STATE_HASH_HUNGRY)) EventDispatcher.getInstance().dispatchEvent(86, petControl);
+		if (petControl.isInState(AppUtils.STATE_HASH_HUNGRY)) EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_HUNGRY_BALLOON_CLICKED, petControl);
 	}
 	
 	@Override

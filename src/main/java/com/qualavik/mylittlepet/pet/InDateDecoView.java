@@ -12,6 +12,7 @@ import app.command.Command;
 import app.command.DelayedCommand;
 import app.command.EventDispatcher;
 import app.util.DisplayUtils;
+import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.settings.ViewUtils;
@@ -124,7 +125,7 @@ public class InDateDecoView extends DecoViewBase implements Command.CommandListe
         updatePosition(x, y);
 
         if (indate <= 0) {
-            EventDispatcher.getInstance().dispatchEvent(41, control);
+            EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_PET_LEFT, control);
         } else {
             startTimer();
         }

@@ -8,6 +8,7 @@ import app.command.DelayedCommand;
 import app.command.EventDispatcher;
 import app.command.ServerRequest;
 import com.qualavik.mylittlepet.core.AppEnvironment;
+import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 
@@ -113,7 +114,7 @@ public abstract class VideoAdBase {
     }
 
     public void notifyNeedRefresh() {
-        EventDispatcher.getInstance().dispatchEvent(83, null);
+        EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_AD_CLOSED, null);
     }
 
     public String getAdUserId() {

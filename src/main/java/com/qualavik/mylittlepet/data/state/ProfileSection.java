@@ -77,7 +77,7 @@ public class ProfileSection extends PersistentSection {
         if (this.cookieCount != cookieCount) {
             this.cookieCount = cookieCount;
             saveToFile(AppEnvironment.getInstance().getContext());
-            EventDispatcher.getInstance().dispatchEvent(25, null);
+            EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_PROFILE_CHANGED, null);
         }
     }
 
@@ -85,7 +85,7 @@ public class ProfileSection extends PersistentSection {
         if (this.heart != heart) {
             this.heart = heart;
             saveToFile(AppEnvironment.getInstance().getContext());
-            EventDispatcher.getInstance().dispatchEvent(25, null);
+            EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_PROFILE_CHANGED, null);
         }
     }
 

@@ -10,6 +10,7 @@ import app.util.DialogHelper;
 
 import app.command.EventDispatcher;
 
+import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 
 public class PermissionRequestActivity extends BaseActivity {
@@ -48,7 +49,7 @@ public class PermissionRequestActivity extends BaseActivity {
 		if(requestCode==25) {
 			if(grantResults.length>0 && grantResults[0]==0) setResult(Activity.RESULT_OK);
 			
-			EventDispatcher.getInstance().dispatchEvent(78, getIntent().getStringExtra("permission"));
+			EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_REQ_VOC_PERMISSION_RESULT, getIntent().getStringExtra("permission"));
 			finish();
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import app.command.EventDispatcher;
 
+import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.core.UICommandListener;
@@ -62,7 +63,7 @@ public abstract class BaseRoomActivity extends BaseActivity implements EventDisp
         reloadPets();
 
         // pet UI commands (ObjControl.executeUICommand)
-        EventDispatcher.getInstance().registerObserver(31, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_PET_UI_COMMAND, this);
     }
 
     protected void initViews() {
@@ -79,7 +80,7 @@ public abstract class BaseRoomActivity extends BaseActivity implements EventDisp
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventDispatcher.getInstance().unregisterObserver(31, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_PET_UI_COMMAND, this);
     }
 
     // 사용자 데이터 로드가 끝나면 방을 갱신한다

@@ -238,7 +238,7 @@ public class StartPetActivity extends SNSLoginActivity implements View.OnClickLi
 			}
 
 			ProfileManager.getInstance().setLoginData(command.getBody(), true);
-			EventDispatcher.getInstance().dispatchEvent(15, null);
+			EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_LOGGED_IN, null);
 			AppEnvironment.getInstance().checkReportDAU();
 
 			// 다음 단계로 진행

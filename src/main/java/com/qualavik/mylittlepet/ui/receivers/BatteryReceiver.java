@@ -12,6 +12,8 @@ import app.command.DelayedCommand;
 import app.command.Command;
 import app.command.EventDispatcher;
 
+import com.qualavik.mylittlepet.core.AppUtils;
+
 /**
  * 배터리 이벤트 수신
  *
@@ -30,7 +32,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 		delayed.setOnCommandResult(new Command.CommandListener() {
 			@Override
 			public void onCommandCompleted(Command command) {
-				EventDispatcher.getInstance().dispatchEvent(14, command.getTag());
+				EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_BATTERY_LEVEL, command.getTag());
 			}
 			
 		});
@@ -46,7 +48,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 		delayed.setOnCommandResult(new Command.CommandListener() {
 			@Override
 			public void onCommandCompleted(Command command) {
-				EventDispatcher.getInstance().dispatchEvent(13, command.getTag());
+				EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_BATTERY_USAGE, command.getTag());
 			}
 			
 		});

@@ -10,6 +10,7 @@ import app.command.Command;
 import app.command.DelayedCommand;
 import app.command.EventDispatcher;
 
+import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.facedeco.ContactCommand;
 
 public class SMSMessageReceiver extends BroadcastReceiver implements Command.CommandListener {
@@ -19,7 +20,7 @@ public class SMSMessageReceiver extends BroadcastReceiver implements Command.Com
 			@Override
 			public void onCommandCompleted(Command command) {
 				ContactCommand.setLastSMSContact(((ContactCommand)command).getContact());
-				EventDispatcher.getInstance().dispatchEvent(10, ((ContactCommand)command).getContact());
+				EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_NEW_SMS, ((ContactCommand)command).getContact());
 			}});
 		cmd.execute();
 	}

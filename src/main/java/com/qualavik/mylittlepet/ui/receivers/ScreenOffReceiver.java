@@ -8,6 +8,8 @@ import app.util.AppLogger;
 
 import app.command.EventDispatcher;
 
+import com.qualavik.mylittlepet.core.AppUtils;
+
 /**
  * 화면 off 상태 broadcast.
  *
@@ -18,6 +20,6 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (AppLogger.canLog)
 			AppLogger.writeLog(AppLogger.TAG_LIFECYCLE, "ScreenOffReceiver!!");
-		EventDispatcher.getInstance().dispatchEvent(27, null);
+		EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_SCREEN_OFF, null);
 	}
 }

@@ -8,12 +8,14 @@ import app.util.AppLogger;
 
 import app.command.EventDispatcher;
 
+import com.qualavik.mylittlepet.core.AppUtils;
+
 public class UserPresentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (AppLogger.canLog)
 			AppLogger.writeLog(AppLogger.TAG_LIFECYCLE, "UserPresentReceiver!!");
 		
-		EventDispatcher.getInstance().dispatchEvent(24, null);
+		EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_USER_PRESENT, null);
 	}
 }

@@ -9,6 +9,8 @@ import android.hardware.SensorManager;
 import app.util.AppLogger;
 import app.command.EventDispatcher;
 
+import com.qualavik.mylittlepet.core.AppUtils;
+
 public class ShakeSensor implements SensorEventListener {
 
     private long lastSampleTime;      //마지막 체크 시간
@@ -63,7 +65,7 @@ public class ShakeSensor implements SensorEventListener {
                     shakeCount = 0;
                     if (AppLogger.canLog) AppLogger.writeLog(AppLogger.TAG_LIFECYCLE, "Shake Event!!");
                     // shake 이벤트 전달
-                    EventDispatcher.getInstance().dispatchEvent(19, null);
+                    EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_SHAKE, null);
                 }
                 lastDetectTime = curTime;
             }
