@@ -31,13 +31,13 @@ public class GuideBalloonManager implements EventDispatcher.EventObserver {
 	
 	void onGuideTapEvent(PetControl petControl) {
 		PetBalloon balloon = petControl.getCurrentBalloon();
-		if (balloon == null || balloon.getTag() != 1)
+		if (balloon == null || balloon.getTag() != PetBalloon.TAG_GUIDE)
 			return;
 	}
 	
 	void onGuideBalloonShown(PetControl petControl) {
 		PetBalloon balloon = petControl.getCurrentBalloon();
-		if (balloon == null || balloon.getTag() != 1)
+		if (balloon == null || balloon.getTag() != PetBalloon.TAG_GUIDE)
 			return;
 		
 		if (balloon.getShowDuration() > 3000) {
@@ -131,7 +131,7 @@ public class GuideBalloonManager implements EventDispatcher.EventObserver {
 		
 		String message = getGuideBalloonMessage(guideType, false);
 		String messageEn = getGuideBalloonMessage(guideType, true);
-		PetBalloon balloon = new PetBalloon(PetBalloon.BalloonType.General, message, messageEn, 5000, 0, 1, guideType);
+		PetBalloon balloon = new PetBalloon(PetBalloon.BalloonType.General, message, messageEn, 5000, 0, PetBalloon.TAG_GUIDE, guideType);
 		petControl.showBalloon(balloon, false);
 	}
 }
