@@ -6,6 +6,7 @@ import android.os.Bundle;
 import app.util.AppLogger;
 import app.util.DialogHelper;
 
+import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import com.facebook.AccessToken;
@@ -175,7 +176,7 @@ public abstract class SNSLoginActivity extends BaseActivity implements FacebookC
 
     void startGoogleLogin() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleClient);
-        startActivityForResult(signInIntent, 1);
+        startActivityForResult(signInIntent, AppUtils.REQ_SIGN_IN_GPLUS);
     }
 
     void onDestroyHook() {
@@ -213,7 +214,7 @@ public abstract class SNSLoginActivity extends BaseActivity implements FacebookC
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ( requestCode == 1 ) {
+        if ( requestCode == AppUtils.REQ_SIGN_IN_GPLUS ) {
             // Google login
             try {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);

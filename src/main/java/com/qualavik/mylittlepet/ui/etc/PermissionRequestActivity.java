@@ -3,6 +3,7 @@ package com.qualavik.mylittlepet.ui.etc;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -17,7 +18,7 @@ public class PermissionRequestActivity extends BaseActivity {
 	@TargetApi(Build.VERSION_CODES.M)
 	void requestPermission2() {
 		String perm = getIntent().getStringExtra("permission");
-		requestPermissions(new String[] { perm }, 25);
+		requestPermissions(new String[] { perm }, AppUtils.REQ_REQ_CUSTOM_PERMISSION);
 	}
 	
 	@Override
@@ -46,8 +47,8 @@ public class PermissionRequestActivity extends BaseActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if(requestCode==25) {
-			if(grantResults.length>0 && grantResults[0]==0) setResult(Activity.RESULT_OK);
+		if(requestCode==AppUtils.REQ_REQ_CUSTOM_PERMISSION) {
+			if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) setResult(Activity.RESULT_OK);
 			
 			EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_REQ_VOC_PERMISSION_RESULT, getIntent().getStringExtra("permission"));
 			finish();
