@@ -230,8 +230,8 @@ public class HeartManager implements Command.CommandListener {
 				Parcelable[] infos = bundle.getParcelableArray("todayHeartInfo");
 				if(infos != null) {
 					for(Parcelable info : infos) {
-						TodayHeartInfo info3 = (TodayHeartInfo) info;
-						todayHeartMap.put(info3.getPetUid() + "_" + info3.getHeartType(), info3);
+						TodayHeartInfo todayInfo = (TodayHeartInfo) info;
+						todayHeartMap.put(todayInfo.getPetUid() + "_" + todayInfo.getHeartType(), todayInfo);
 					}
 				}
 			} catch(Throwable e) {}

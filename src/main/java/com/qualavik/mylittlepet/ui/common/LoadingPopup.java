@@ -20,13 +20,13 @@ public class LoadingPopup extends PopupView {
 	String message = "Loading...";
 	View animatedView;
 	
-	public LoadingPopup(Context context, PopupHost pu, boolean cancellable) {
-		super(context, pu);
+	public LoadingPopup(Context context, PopupHost host, boolean cancellable) {
+		super(context, host);
 		setCancellable(cancellable);
 	}
 	
-	public LoadingPopup(Context context, PopupHost pu, boolean cancellable, String msg) {
-		super(context, pu);
+	public LoadingPopup(Context context, PopupHost host, boolean cancellable, String msg) {
+		super(context, host);
 		setCancellable(cancellable);
 		message = msg;
 	}
