@@ -2,7 +2,7 @@ package app.command;
 
 import android.os.Message;
 
-public abstract class BackgroundCommand extends Command2 implements Runnable {
+public abstract class BackgroundCommand extends CommandBase implements Runnable {
     protected Thread thread;
     protected int commandId;
     protected boolean cancelled;

@@ -2,7 +2,7 @@ package app.command;
 
 import android.os.Message;
 
-public class DelayedCommand extends Command2 {
+public class DelayedCommand extends CommandBase {
 
     protected long delayMillis;
     protected int commandId;

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServerRequest extends Command2 {
+public class ServerRequest extends CommandBase {
 
     public static final int ERR_JSON_SERVER_NO_RESPNSE = 3001;
     public static final int ERR_JSON_INVALID_FORMAT = 3002;

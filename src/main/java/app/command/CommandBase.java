@@ -3,7 +3,7 @@ package app.command;
 import android.os.Handler;
 import android.os.Message;
 
-public abstract class Command2 implements Command {
+public abstract class CommandBase implements Command {
     static int idCounter = 0;
     protected Object data = null;
     protected int tag = 0;
@@ -15,7 +15,7 @@ public abstract class Command2 implements Command {
     static Handler mainHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            ((Command2) msg.obj).handleCommandMessage(msg);
+            ((CommandBase) msg.obj).handleCommandMessage(msg);
         }
     };
 
