@@ -8,7 +8,7 @@ import app.command.EventDispatcher;
 import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.m.R;
 
-public class BalloonDecoView extends BalloonDecoView2 {
+public class BalloonDecoView extends BalloonDecoViewBase {
 
 	public BalloonDecoView(Context context, boolean preview, DecoViewBase.DecoControl control, PetBalloon balloon, PetBalloonView.BalloonTagDecoder decoder) {
 		super(context, preview, control, balloon, decoder);

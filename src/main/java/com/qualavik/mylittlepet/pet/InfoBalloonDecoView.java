@@ -14,7 +14,7 @@ import com.qualavik.mylittlepet.core.NewsManager;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.notification.PushNotifier;
 
-public class InfoBalloonDecoView extends BalloonDecoView2 {
+public class InfoBalloonDecoView extends BalloonDecoViewBase {
     enum InfoType {
         News,
         Weather,

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 abstract public class ObjBalloonControl extends ObjSpeechControl implements PetBalloonView.BalloonTagDecoder
 {
-	protected BalloonDecoView2 balloonView;
+	protected BalloonDecoViewBase balloonView;
 	protected PetBalloon currentBalloon;
 	protected boolean hasNewNotification;
 

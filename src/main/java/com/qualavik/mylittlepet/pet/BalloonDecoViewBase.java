@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import app.util.DisplayUtils;
 
-public abstract class BalloonDecoView2 extends DecoViewBase {
+public abstract class BalloonDecoViewBase extends DecoViewBase {
     static int minTop = 0;
     View contentView;
     Point viewSize;
@@ -21,7 +21,7 @@ public abstract class BalloonDecoView2 extends DecoViewBase {
 
     protected abstract boolean usesAbsolutePosition();
 
-    public BalloonDecoView2(Context context, boolean overlay, DecoControl control, PetBalloon balloon, PetBalloonView.BalloonTagDecoder listener) {
+    public BalloonDecoViewBase(Context context, boolean overlay, DecoControl control, PetBalloon balloon, PetBalloonView.BalloonTagDecoder listener) {
         super(context, overlay, control);
         if (minTop == 0) {
             minTop = DisplayUtils.PixelFromDP(25);
