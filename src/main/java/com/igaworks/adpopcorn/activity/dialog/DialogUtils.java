@@ -19,9 +19,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -106,9 +108,9 @@ public class DialogUtils
     {
       super(context, theme);
       WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-      // Flag value 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND, which makes dimAmount darken
-      // whatever is behind the dialog, from 0 (no dim) to 1 (black).
-      windowParams.flags = 2;
+      // FLAG_DIM_BEHIND makes dimAmount darken whatever is behind the dialog, from 0 (no dim) to 1
+      // (black).
+      windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
       windowParams.dimAmount = dim;
       getWindow().setAttributes(windowParams);
       this.context = context;
@@ -127,7 +129,7 @@ public class DialogUtils
     {
       super(context, theme);
       WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-      windowParams.flags = 2;
+      windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
       windowParams.dimAmount = dim;
       getWindow().setAttributes(windowParams);
       this.context = context;
@@ -147,7 +149,7 @@ public class DialogUtils
     {
       super(context, theme);
       WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-      windowParams.flags = 2;
+      windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
       windowParams.dimAmount = dim;
       getWindow().setAttributes(windowParams);
       this.context = context;
@@ -179,29 +181,28 @@ public class DialogUtils
       // the bottom corners, so header, body and bar join into one rounded card.
       float[] headerRadii = { cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0.0F, 0.0F, 0.0F, 0.0F };
       this.headerBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { -920587, -920587 });
-      // Shape 0 is RECTANGLE and gradient type 0 is LINEAR. Both gradient colors are equal, which
-      // gives a flat fill.
-      this.headerBackground.setShape(0);
+      // Both gradient colors are equal, which gives a flat fill.
+      this.headerBackground.setShape(GradientDrawable.RECTANGLE);
       this.headerBackground.setCornerRadii(headerRadii);
-      this.headerBackground.setGradientType(0);
+      this.headerBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
       float[] barRadii = { 0.0F, 0.0F, 0.0F, 0.0F, cornerRadius, cornerRadius, cornerRadius, cornerRadius };
       this.buttonBarBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { -1, -1 });
-      this.buttonBarBackground.setShape(0);
+      this.buttonBarBackground.setShape(GradientDrawable.RECTANGLE);
       this.buttonBarBackground.setCornerRadii(barRadii);
-      this.buttonBarBackground.setGradientType(0);
+      this.buttonBarBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
       this.confirmBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { ThemeColors.getColor(0), ThemeColors.getColor(0) });
-      this.confirmBackground.setShape(0);
+      this.confirmBackground.setShape(GradientDrawable.RECTANGLE);
       // The radius of 35*heightRatio is half the 70*heightRatio button height, so buttons get
       // fully round ends; a heightRatio of 1.0 gives a 70 px button with a 35 px radius.
       this.confirmBackground.setCornerRadius((int)(35.0D * this.heightRatio));
-      this.confirmBackground.setGradientType(0);
+      this.confirmBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
       // One-pixel border in theme color 0. The filled and outlined button styles use the same
       // border, so their outlines match.
       this.confirmBackground.setStroke(1, Color.parseColor(ThemeColors.getColorCode(0)));
       this.outlineBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { -1, -1 });
-      this.outlineBackground.setShape(0);
+      this.outlineBackground.setShape(GradientDrawable.RECTANGLE);
       this.outlineBackground.setCornerRadius((int)(35.0D * this.heightRatio));
-      this.outlineBackground.setGradientType(0);
+      this.outlineBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
       this.outlineBackground.setStroke(1, Color.parseColor(ThemeColors.getColorCode(0)));
     }
 
@@ -212,13 +213,12 @@ public class DialogUtils
     private View buildView()
     {
       LinearLayout card = new LinearLayout(this.context);
-      card.setOrientation(1);
+      card.setOrientation(LinearLayout.VERTICAL);
       card.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
-      // Gravity 17 is CENTER.
-      card.setGravity(17);
+      card.setGravity(Gravity.CENTER);
       TextView titleView = new TextView(this.context);
       titleView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
-      titleView.setGravity(17);
+      titleView.setGravity(Gravity.CENTER);
       titleView.setBackgroundDrawable(this.headerBackground);
       // The title is styled through TextStyler with end truncation. The wide side padding below
       // keeps the text narrower than the card.
@@ -251,9 +251,8 @@ public class DialogUtils
             OfferDetailDialog.this.linkListener.onClick(widget);
           }
         };
-        // Flag 18 is SPAN_INCLUSIVE_INCLUSIVE.
         if (j >= i)
-          linkedMessage.setSpan(linkSpan, i, j, 18);
+          linkedMessage.setSpan(linkSpan, i, j, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         messageView.setText(linkedMessage, TextView.BufferType.SPANNABLE);
         // LinkMovementMethod routes touches to the ClickableSpan; without it, the span would not
         // respond to taps.
@@ -285,14 +284,14 @@ public class DialogUtils
         });
       card.addView(scrollView);
       LinearLayout buttonBar = new LinearLayout(this.context);
-      // The bar is 100*heightRatio tall with gravity 49 (TOP | CENTER_HORIZONTAL). The 70-unit
+      // The bar is 100*heightRatio tall with gravity TOP | CENTER_HORIZONTAL. The 70-unit
       // buttons therefore sit at its top with 30 units free below them.
       buttonBar.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), (int)(100.0D * this.heightRatio)));
-      buttonBar.setOrientation(0);
-      buttonBar.setGravity(49);
+      buttonBar.setOrientation(LinearLayout.HORIZONTAL);
+      buttonBar.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
       buttonBar.setBackgroundDrawable(this.buttonBarBackground);
       TextView positiveButton = new TextView(this.context);
-      positiveButton.setGravity(17);
+      positiveButton.setGravity(Gravity.CENTER);
       LinearLayout.LayoutParams buttonParams;
       // A single button is 400 units wide. Two buttons are 255 each plus a 10-unit gap, 520 in
       // total inside the 600-unit bar.
@@ -320,7 +319,7 @@ public class DialogUtils
       // The negative button is always created but is added to the bar only when buttonCount is 2;
       // it always uses the filled style.
       TextView negativeButton = new TextView(this.context);
-      negativeButton.setGravity(17);
+      negativeButton.setGravity(Gravity.CENTER);
       negativeButton.setLayoutParams(new LinearLayout.LayoutParams((int)(255.0D * this.widthRatio), (int)(70.0D * this.heightRatio)));
       TextStyler.applyStyle(negativeButton, this.negativeText, 28, 0, Color.parseColor("#ffffff"), null, 0, 1, TextUtils.TruncateAt.END, true, this.heightRatio);
       negativeButton.setBackgroundDrawable(this.confirmBackground);
@@ -366,8 +365,8 @@ public class DialogUtils
     {
       super(context, theme);
       WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-      windowParams.flags = 2;
-      // Fixed 40% dim behind the spinner; flag 2 is FLAG_DIM_BEHIND.
+      windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+      // Fixed 40% dim behind the spinner.
       windowParams.dimAmount = 0.4F;
       getWindow().setAttributes(windowParams);
       this.context = context;
@@ -383,8 +382,8 @@ public class DialogUtils
       LinearLayout row = new LinearLayout(this.context);
       row.setLayoutParams(new LinearLayout.LayoutParams((int)(658.0D * this.widthRatio), -2));
       row.setPadding(0, (int)(20.0D * this.heightRatio), 0, (int)(20.0D * this.heightRatio));
-      row.setOrientation(0);
-      row.setGravity(17);
+      row.setOrientation(LinearLayout.HORIZONTAL);
+      row.setGravity(Gravity.CENTER);
       ProgressBar spinner = new ProgressBar(this.context, null, android.R.attr.progressBarStyleLarge);
       // Both dimensions use widthRatio so the spinner stays square; a widthRatio of 1.2 gives 120
       // x 120 px.
@@ -432,7 +431,7 @@ public class DialogUtils
     {
       super(context, theme);
       WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-      windowParams.flags = 2;
+      windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
       // Strong 85% dim behind the list.
       windowParams.dimAmount = 0.85F;
       getWindow().setAttributes(windowParams);
@@ -451,17 +450,17 @@ public class DialogUtils
       this.scaleW = ScreenMetrics.getWidthScale();
       this.scaleH = ScreenMetrics.getHeightScale();
       this.listBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { -1, -1 });
-      this.listBackground.setShape(0);
+      this.listBackground.setShape(GradientDrawable.RECTANGLE);
       this.listBackground.setCornerRadius((int)(5.0D * this.scaleH));
-      this.listBackground.setGradientType(0);
+      this.listBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
     }
 
     private View buildContent()
     {
       LinearLayout container = new LinearLayout(this.context);
-      container.setOrientation(1);
+      container.setOrientation(LinearLayout.VERTICAL);
       container.setLayoutParams(new AbsListView.LayoutParams((int)(this.scaleW * 600.0D), -2));
-      container.setGravity(17);
+      container.setGravity(Gravity.CENTER);
 
       final ListView list = new ListView(this.context);
       list.setLayoutParams(new LinearLayout.LayoutParams((int)(this.scaleW * 600.0D), -2));
@@ -570,14 +569,14 @@ public class DialogUtils
         {
           row = new LinearLayout(this.context);
           row.setLayoutParams(new AbsListView.LayoutParams(-1, (int)(SupportDialog.this.scaleH * 67.0D)));
-          row.setGravity(16);
+          row.setGravity(Gravity.CENTER_VERTICAL);
           textView = new TextView(this.context);
           // Width 0 with weight 1 lets the text take all the width the check mark leaves, minus a
           // 55-unit right margin.
           LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
           textParams.rightMargin = ((int)(SupportDialog.this.scaleW * 55.0D));
           textView.setLayoutParams(textParams);
-          textView.setGravity(16);
+          textView.setGravity(Gravity.CENTER_VERTICAL);
           // findViewById uses the ids 0 and 1 to recover these children from a recycled row, so
           // the ids must stay distinct and differ from View.NO_ID (-1).
           textView.setId(0);
