@@ -23,14 +23,12 @@ public class DisplayUtils {
 
     public static float DPFromPixel(int pixel) {
         float scale = appContext.getResources().getDisplayMetrics().density;
-        float dp = pixel / scale;
-        return dp;
+        return pixel / scale;
     }
 
     public static int PixelFromDP(float dp) {
         float scale = appContext.getResources().getDisplayMetrics().density;
-        int pixel = (int) (dp * scale);
-        return pixel;
+        return (int) (dp * scale);
     }
 
     public static int getActionBarHeight(android.support.v7.app.AppCompatActivity activity) {

@@ -252,8 +252,7 @@ public class FaceDecorator extends BackgroundCommand {
         byte[] buf;
 
         buf = FileUtils.extractZipEntryDataFromZip(zipFile, zipEntry);
-        Bitmap bmp = BitmapFactory.decodeByteArray(buf, 0, buf.length);
-        return bmp;
+        return BitmapFactory.decodeByteArray(buf, 0, buf.length);
     }
 
     Paint createAlphaPaint(float scale) {

@@ -159,8 +159,7 @@ public class ObjAction implements Parcelable {
 
 	public float getActionSpeed() {
 		try {
-			Float fSpeed = Float.valueOf(getActionData());
-			return fSpeed;
+			return Float.valueOf(getActionData());
 		} catch(Exception e) {
 			return 50.0f;
 		}

@@ -56,8 +56,7 @@ public class SNSFriend extends UserInfoBase {
     }
 
     static public SNSFriend restoreInstanceState(Bundle bundle, String key) {
-        SNSFriend mate = new SNSFriend(bundle, key);
-        return mate;
+        return new SNSFriend(bundle, key);
     }
 
     static public SNSFriend[] restoreInstanceStates(Bundle bundle, String key) {

@@ -24,8 +24,7 @@ public abstract class PersistentSection {
      * @return 반환되는 파일의 경로
      */
     protected String getFilePath(Context ctx) {
-        String userSubFolder = ctx.getFilesDir() + "/MP_" + getSectionKey() + ".dat";
-        return userSubFolder;
+        return ctx.getFilesDir() + "/MP_" + getSectionKey() + ".dat";
     }
 
     public void clear(Context ctx) {
