@@ -129,7 +129,7 @@ public class VideoCampaignDialog extends Dialog
               String showMsg = String.format(this.resources.rewardCompleteFormat, new Object[] { promotionMsg });
               new MessageDialog(this.context).showMessage(showMsg, 1, this.heightScale, 80);
             }
-          } catch (Exception localException1) {
+          } catch (Exception e) {
           }
         }
         else if (resultCode == 2000)
@@ -144,7 +144,7 @@ public class VideoCampaignDialog extends Dialog
           try
           {
             new MessageDialog(this.context).showMessage(this.resources.alreadyCompletedMessage, 1, this.heightScale, 80);
-          } catch (Exception localException2) {
+          } catch (Exception e) {
           }
         }
         else if ((resultCode == 999) || (resultCode == 1000)) {
@@ -186,7 +186,7 @@ public class VideoCampaignDialog extends Dialog
       this.alertDialog.setCancelable(false);
       this.alertDialog.show();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -208,7 +208,7 @@ public class VideoCampaignDialog extends Dialog
       this.alertDialog.setCancelable(false);
       this.alertDialog.show();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -239,7 +239,7 @@ public class VideoCampaignDialog extends Dialog
       intent.addFlags(603979776);
       this.context.startActivity(intent);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -320,7 +320,7 @@ public class VideoCampaignDialog extends Dialog
         Uri uri = Uri.parse(this.videoUrl);
         this.videoView.setVideoURI(uri);
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -358,7 +358,7 @@ public class VideoCampaignDialog extends Dialog
           if ((VideoCampaignDialog.this.countdownTask != null) && (timerCheck > 0))
             VideoCampaignDialog.this.timeText.postDelayed(VideoCampaignDialog.this.countdownTask, 100L);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
@@ -528,7 +528,7 @@ public class VideoCampaignDialog extends Dialog
           VideoCampaignDialog.this.thumbnailView.setVisibility(0);
           VideoCampaignDialog.this.replayLayout.setVisibility(0);
     	}
-        catch (Exception localException)
+        catch (Exception e)
     	{
     	  VideoCampaignDialog.this.hideLoading();
     	}
@@ -564,7 +564,7 @@ public class VideoCampaignDialog extends Dialog
           } else {
             VideoCampaignDialog.this.showErrorDialog(errorMsg);
           }
-        } catch (Exception localException) {
+        } catch (Exception e) {
           VideoCampaignDialog.this.showErrorDialog(errorMsg);
         }
         return true;
@@ -760,8 +760,8 @@ public class VideoCampaignDialog extends Dialog
 
     replayButtonColumn.setLayoutParams(new LinearLayout.LayoutParams((int)(98.0D * this.widthScale), -2));
 
-    LinearLayout.LayoutParams newLayoutParams1 = (LinearLayout.LayoutParams)replayButtonColumn.getLayoutParams();
-    newLayoutParams1.rightMargin = ((int)(52.0D * this.widthScale));
+    LinearLayout.LayoutParams replayColumnParams = (LinearLayout.LayoutParams)replayButtonColumn.getLayoutParams();
+    replayColumnParams.rightMargin = ((int)(52.0D * this.widthScale));
 
     replayButtonColumn.setOrientation(1);
     replayButtonColumn.setGravity(17);
@@ -780,7 +780,7 @@ public class VideoCampaignDialog extends Dialog
           VideoCampaignDialog.this.replayLayout.setVisibility(4);
           VideoCampaignDialog.this.thumbnailView.setVisibility(4);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
@@ -815,7 +815,7 @@ public class VideoCampaignDialog extends Dialog
           intent.addFlags(603979776);
           VideoCampaignDialog.this.context.startActivity(intent);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
@@ -879,7 +879,7 @@ public class VideoCampaignDialog extends Dialog
         new MessageDialog(this.context).showMessage(this.resources.watchToEndMessage, 1, this.heightScale, 80);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       dismiss();
     }
@@ -896,8 +896,8 @@ public class VideoCampaignDialog extends Dialog
   private void hideLoading() {
     try {
       this.loadingLayout.setVisibility(8);
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -935,7 +935,7 @@ public class VideoCampaignDialog extends Dialog
       this.alertDialog.setCancelable(false);
       this.alertDialog.show();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -967,7 +967,7 @@ public class VideoCampaignDialog extends Dialog
       this.alertDialog.setCancelable(false);
       this.alertDialog.show();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -1040,10 +1040,10 @@ public class VideoCampaignDialog extends Dialog
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-    localLayoutParams.flags = 2;
-    localLayoutParams.dimAmount = 0.9F;
-    getWindow().setAttributes(localLayoutParams);
+    WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+    windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+    windowParams.dimAmount = 0.9F;
+    getWindow().setAttributes(windowParams);
 
     initFields();
     setContentView(buildView());
