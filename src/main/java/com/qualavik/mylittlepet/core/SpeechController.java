@@ -225,7 +225,7 @@ public class SpeechController implements EventObserver, SpeechListener {
         // event 33 when a recording succeeds or the pet changes.
         if(!quiet) {
             pendingEndEvent = true;
-            EventDispatcher.getInstance().dispatchEvent(32, true);
+            EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_SPEECH_START, true);
         }
     }
 
@@ -310,8 +310,8 @@ public class SpeechController implements EventObserver, SpeechListener {
 			// task, and its answer comes back as event 78 to onEventDispatched. Unregistering
 			// first keeps repeated calls from registering this observer twice.
 			if (activity == null) {
-				EventDispatcher.getInstance().unregisterObserver(78, this);
-				EventDispatcher.getInstance().registerObserver(78, this);
+				EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_REQ_VOC_PERMISSION_RESULT, this);
+				EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_REQ_VOC_PERMISSION_RESULT, this);
 				Intent intent = new Intent(ctx, PermissionRequestActivity.class);
 				intent.putExtra("permission", Manifest.permission.RECORD_AUDIO);
 				intent.putExtra("message", AppUtils.getResString(R.string.etc_permission_audio));
@@ -443,7 +443,7 @@ public class SpeechController implements EventObserver, SpeechListener {
             intent.putExtra("sms_body", msg);
         AppEnvironment.getInstance().getContext().startActivity(intent);
 
-        EventDispatcher.getInstance().dispatchEvent(38, null);
+        EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_CLOSE_PET_MENU, null);
     }
 
     /**
@@ -560,7 +560,7 @@ public class SpeechController implements EventObserver, SpeechListener {
             // false, so the caller tries the next text.
             Intent intent = pm.getLaunchIntentForPackage(pkgName);
             context.startActivity(intent);
-            EventDispatcher.getInstance().dispatchEvent(30, null);
+            EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_APP_LAUNCHED, null);
             return true;
         } catch (Throwable e) {
             return false;
@@ -601,7 +601,7 @@ public class SpeechController implements EventObserver, SpeechListener {
             // the same event 30 sent after an app launch.
             intent.setData(Uri.parse("http://search.naver.com/search.naver?where=nexearch&query="+s+"&sm=top_hty&fbm=1&ie=utf8"));
             context.startActivity(intent);
-            EventDispatcher.getInstance().dispatchEvent(30, null);
+            EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_APP_LAUNCHED, null);
 
             return true;
         }
@@ -650,7 +650,7 @@ public class SpeechController implements EventObserver, SpeechListener {
 
         if (quiet) {
             if(AppLogger.canLog) AppLogger.writeLog(AppLogger.TAG_SPEECH, "Session Started");
-            EventDispatcher.getInstance().dispatchEvent(73, null);
+            EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_FIRST_SPEECH_SESSION, null);
             // Volume type 1 mutes once per session here, while types above 1 mute on every restart
             // in restartListening.
             if(speechType== SpeechEngine.SpeechType.Recognizer && AppUtils.SPEECH_VOLUME_TYPE==1) {
@@ -703,7 +703,7 @@ public class SpeechController implements EventObserver, SpeechListener {
         flushPendingEndEvent();
 
         if(AppLogger.canLog) AppLogger.writeLog(AppLogger.TAG_SPEECH, "Session Stopped");
-        EventDispatcher.getInstance().dispatchEvent(74, null);
+        EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_LAST_SPEECH_SESSION, null);
 
         // The pet saved in tmp gets the error UI or hides its speech UI.
         if(isError) {
@@ -742,14 +742,14 @@ public class SpeechController implements EventObserver, SpeechListener {
         // Sends event 33 at most once per shown start, and only while a pet is recording.
         if((recordingPet !=null) && pendingEndEvent) {
             pendingEndEvent = false;
-			EventDispatcher.getInstance().dispatchEvent(33, null);
+			EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_SPEECH_STOPPED, null);
         }
     }
 
     @Override
     public void onPartialRecognizedStrings(ArrayList<String> texts) {
         // Partial results are forwarded as event 55 without touching session state.
-        EventDispatcher.getInstance().dispatchEvent(55, texts);
+        EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_PARTIAL_VOICE, texts);
     }
 
     @TargetApi(23)
@@ -832,9 +832,9 @@ public class SpeechController implements EventObserver, SpeechListener {
 			Scenario selectedScenario = recordingPet.getCurrentScenario();
 			if (selectedScenario.canApplyEvent("speech")) {
 				if (selectedScenario.isDefaultEventsParam())
-					EventDispatcher.getInstance().dispatchEvent(28, this.lastRecognizedTexts[0]);
+					EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_RECOGNIZED_TEXT, this.lastRecognizedTexts[0]);
 				else
-					EventDispatcher.getInstance().dispatchEvent(28, selectedScenario.getSelectedEventParam());
+					EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_RECOGNIZED_TEXT, selectedScenario.getSelectedEventParam());
                 // 재생 UI 표시
                 recordingPet.showSpeechPlayUI();
 			}
@@ -868,7 +868,7 @@ public class SpeechController implements EventObserver, SpeechListener {
         // Every failure schedules a quiet restart, and a null message makes the final stop hide
         // the UI instead of showing the error UI; event 75 follows only for timeout and no-match.
         if(error== SpeechError.Timeout || error== SpeechError.NoMatch ) {
-            EventDispatcher.getInstance().dispatchEvent(75, null);
+            EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_NO_MATCH_OR_TIMEOUT, null);
         }
 	}
 
@@ -885,7 +885,7 @@ public class SpeechController implements EventObserver, SpeechListener {
     public void onEventDispatched(int eventCode, Object data) {
         // Only event 78 is registered, so any call here is the permission answer; unregistering
         // first means it is handled once.
-        EventDispatcher.getInstance().unregisterObserver(78, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_REQ_VOC_PERMISSION_RESULT, this);
         retryAfterPermission();
     }
 

@@ -338,7 +338,7 @@ abstract public class ObjBalloonControl extends ObjSpeechControl implements PetB
 			currentBalloon.setHideTime(ServerTime.getCurrentServerTime());
 
 		// balloon hidden
-		EventDispatcher.getInstance().dispatchEvent(8, this);
+		EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_HIDE_BALLOON, this);
 		
 		currentBalloon = null;
 	}
@@ -347,7 +347,7 @@ abstract public class ObjBalloonControl extends ObjSpeechControl implements PetB
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (desktopMode) {
-			EventDispatcher.getInstance().registerObserver(39, this);
+			EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_DATA_BALLOON, this);
 		}
 	}
 	
@@ -367,7 +367,7 @@ abstract public class ObjBalloonControl extends ObjSpeechControl implements PetB
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (desktopMode) {
-			EventDispatcher.getInstance().unregisterObserver(39, this);
+			EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_DATA_BALLOON, this);
 		}
 		if (!temporaryDetach)
 			hideBalloon(null, false);
@@ -476,12 +476,12 @@ abstract public class ObjBalloonControl extends ObjSpeechControl implements PetB
 		balloon.setShowTime(ServerTime.getCurrentServerTime());
 			
 		// balloon shown
-		EventDispatcher.getInstance().dispatchEvent(7, this);
+		EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_SHOW_BALLOON, this);
 		if (AppLogger.canLog)
 			AppLogger.writeLog(AppLogger.TAG_PET, balloon.toString());
 		
 		if (infoBalloon) {
-			EventDispatcher.getInstance().dispatchEvent(39, this);
+			EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_DATA_BALLOON, this);
 		}
 	}
 	

@@ -698,7 +698,7 @@ public class ObjControl extends ObjControlBase {
 		}
 		
 		map.put("srcObj", this);
-		EventDispatcher.getInstance().dispatchEvent(31, map);
+		EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_PET_UI_COMMAND, map);
 	}
 
 	protected boolean playActionByCategory(ScenarioAction scenarioAction, String actionCategory, long delay) {
@@ -1443,7 +1443,7 @@ public class ObjControl extends ObjControlBase {
 	
 	public void playNewScenarioByEvent(String eventName, String[] eventParams, boolean forceScenario, long delay, ObjControl sourceControl) {
 		if ("speech".equals(eventName)) {
-			EventDispatcher.getInstance().dispatchEvent(87, this);
+			EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_EVSTART_SPEECH, this);
 		}
 		if (delay > 0) {
 			startPendingEvent(new PendingEvent(eventName, eventParams, forceScenario, sourceControl), delay);

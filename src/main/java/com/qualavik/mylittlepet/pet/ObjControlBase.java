@@ -766,7 +766,7 @@ public abstract class ObjControlBase extends FrameLayout
             if (objId != null) {
                 requestResource(resType, objId);
             }
-            EventDispatcher.getInstance().registerObserver(23, this);
+            EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_PET_STATE_CHANGED, this);
         }
     }
 
@@ -775,7 +775,7 @@ public abstract class ObjControlBase extends FrameLayout
             detachOverlay();
             attachedToWindow = false;
             clearAll(false);
-            EventDispatcher.getInstance().unregisterObserver(23, this);
+            EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_PET_STATE_CHANGED, this);
         }
     }
 
@@ -1325,7 +1325,7 @@ public abstract class ObjControlBase extends FrameLayout
     @Override
     public void onEventDispatched(int which, Object param) {
         switch (which) {
-            case 23:
+            case AppUtils.EVTID_PET_STATE_CHANGED:
                 checkFleeState();
                 break;
             default:
@@ -1414,7 +1414,7 @@ public abstract class ObjControlBase extends FrameLayout
         animator.addListener(new ViewUtils.TaggedAnimatorListener(null) {
             @Override
             public void onAnimationEnd(Animator animation) {
-                EventDispatcher.getInstance().dispatchEvent(84, null);
+                EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_HIDE_PET, null);
             }
         });
         animator.setTarget(objImageView);

@@ -101,20 +101,20 @@ public class PetControl extends ObjBalloonControl {
 		// Only home controls listen for event 24, and detaching unregisters under the same
 		// condition, so registration stays balanced.
 		if (desktopMode)
-			EventDispatcher.getInstance().registerObserver(24, this);
+			EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_USER_PRESENT, this);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (desktopMode)
-			EventDispatcher.getInstance().unregisterObserver(24, this);
+			EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_USER_PRESENT, this);
 	}
 	
 	@Override
 	public void onEventDispatched(int eventId, Object param) {
 		switch (eventId) {
-		case 24:
+		case AppUtils.EVTID_USER_PRESENT:
 			updateLayoutPosition(finalObjPosition.x, finalObjPosition.y, true);
 			break;
 		default:
@@ -245,7 +245,7 @@ public class PetControl extends ObjBalloonControl {
 			ps.time = System.currentTimeMillis();
 			ps.petInfo = (objResource == null ? null : (PetInfo)objResource.info);
 			
-			EventDispatcher.getInstance().dispatchEvent(37, ps);
+			EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_SCENARIO_HISTORY, ps);
 		}
 		
 		// Active status is released and, outside home or when started from home, taken again
@@ -279,7 +279,7 @@ public class PetControl extends ObjBalloonControl {
 				// every successful check.
 				ret = (hungryTime > (8 * 3600L * 1000L)); // 3600 secs per hour
 				if (ret)
-					EventDispatcher.getInstance().dispatchEvent(88, true);
+					EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_HUNGRY_MODE, true);
 			}
 		} 
 		else if (stateHash == AppUtils.STATE_HASH_PHOTOINFO_TIME) {

@@ -408,7 +408,7 @@ public class PetService extends Service implements Command.CommandListener, Even
     void dispatchUiCommand(String command) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("uiCmd", command);
-        EventDispatcher.getInstance().dispatchEvent(31, params);
+        EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_PET_UI_COMMAND, params);
     }
 
     void playEventOnAllPets(String eventName) {
@@ -704,7 +704,7 @@ public class PetService extends Service implements Command.CommandListener, Even
             }
 
             if (pkgChanged) {
-                EventDispatcher.getInstance().dispatchEvent(35, isLimitedMode);
+                EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_MODE_CHANGED, isLimitedMode);
                 if (AppLogger.canLog) {
                     AppLogger.writeLog(AppLogger.TAG_PET, "Pet Move Mode Changed : " + getCurrentMoveMode());
                 }
@@ -927,7 +927,7 @@ public class PetService extends Service implements Command.CommandListener, Even
             historyListView = (ListView) scenarioHistoryView.findViewById(R.id.sh_list_view);
             historyListView.setAdapter(historyAdapter);
 
-            EventDispatcher.getInstance().registerObserver(37, this);
+            EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SCENARIO_HISTORY, this);
         }
     }
 
@@ -957,7 +957,7 @@ public class PetService extends Service implements Command.CommandListener, Even
             scenarioHistoryView = null;
             historyAdapter = null;
             historyListView = null;
-            EventDispatcher.getInstance().unregisterObserver(37, this);
+            EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_SCENARIO_HISTORY, this);
         }
     }
 
@@ -1544,11 +1544,11 @@ public class PetService extends Service implements Command.CommandListener, Even
 
         AppEnvironment.getInstance().checkReportDAU();
 
-        EventDispatcher.getInstance().registerObserver(28, this);
-        EventDispatcher.getInstance().registerObserver(55, this);
-        EventDispatcher.getInstance().registerObserver(75, this);
-        EventDispatcher.getInstance().registerObserver(76, this);
-        EventDispatcher.getInstance().registerObserver(77, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_RECOGNIZED_TEXT, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_PARTIAL_VOICE, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_NO_MATCH_OR_TIMEOUT, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SHOW_EXCLAMATION, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SHOW_INTERACTIVE, this);
 
         tmLocal = new Time();
         tmLocal.set(now);
@@ -1640,11 +1640,11 @@ public class PetService extends Service implements Command.CommandListener, Even
             reshowTask.execute();
         }
 
-        EventDispatcher.getInstance().unregisterObserver(28, this);
-        EventDispatcher.getInstance().unregisterObserver(55, this);
-        EventDispatcher.getInstance().unregisterObserver(75, this);
-        EventDispatcher.getInstance().unregisterObserver(76, this);
-        EventDispatcher.getInstance().unregisterObserver(77, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_RECOGNIZED_TEXT, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_PARTIAL_VOICE, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_NO_MATCH_OR_TIMEOUT, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_SHOW_EXCLAMATION, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_SHOW_INTERACTIVE, this);
     }
 
     void removePet(PetControl pet, boolean forReshow, boolean normalHiding, boolean playingFromSpeech) {
@@ -1736,33 +1736,33 @@ public class PetService extends Service implements Command.CommandListener, Even
 
         scheduleStateCheck(shortCheckInterval);
 
-        EventDispatcher.getInstance().registerObserver(10, this);
-        EventDispatcher.getInstance().registerObserver(11, this);
-        EventDispatcher.getInstance().registerObserver(12, this);
-        EventDispatcher.getInstance().registerObserver(13, this);
-        EventDispatcher.getInstance().registerObserver(14, this);
-        EventDispatcher.getInstance().registerObserver(15, this);
-        EventDispatcher.getInstance().registerObserver(16, this);
-        EventDispatcher.getInstance().registerObserver(17, this);
-        EventDispatcher.getInstance().registerObserver(27, this);
-        EventDispatcher.getInstance().registerObserver(19, this);
-        EventDispatcher.getInstance().registerObserver(26, this);
-        EventDispatcher.getInstance().registerObserver(29, this);
-        EventDispatcher.getInstance().registerObserver(31, this);
-        EventDispatcher.getInstance().registerObserver(34, this);
-        EventDispatcher.getInstance().registerObserver(24, this);
-        EventDispatcher.getInstance().registerObserver(40, this);
-        EventDispatcher.getInstance().registerObserver(41, this);
-        EventDispatcher.getInstance().registerObserver(44, this);
-        EventDispatcher.getInstance().registerObserver(45, this);
-        EventDispatcher.getInstance().registerObserver(46, this);
-        EventDispatcher.getInstance().registerObserver(73, this);
-        EventDispatcher.getInstance().registerObserver(74, this);
-        EventDispatcher.getInstance().registerObserver(84, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_NEW_SMS, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_CALLING, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_MISSED_CALL, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_BATTERY_USAGE, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_BATTERY_LEVEL, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_LOGGED_IN, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_CONFIG_CHANGED, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SCREEN_ON, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SCREEN_OFF, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SHAKE, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_CHECK_FOREGROUND_APPS, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_NEW_NOTI, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_PET_UI_COMMAND, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_DAILY_GIFT, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_USER_PRESENT, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_HOUR_CHANGE, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_PET_LEFT, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SEND_PET_TO_MY_ROOM, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_ADD_PET_TO_HOME, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_HIDE_PET_MENU, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_FIRST_SPEECH_SESSION, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_LAST_SPEECH_SESSION, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_HIDE_PET, this);
         EventDispatcher.getInstance().registerObserver(85, this);
-        EventDispatcher.getInstance().registerObserver(86, this);
-        EventDispatcher.getInstance().registerObserver(87, this);
-        EventDispatcher.getInstance().registerObserver(88, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_HUNGRY_BALLOON_CLICKED, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_EVSTART_SPEECH, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_HUNGRY_MODE, this);
 
         lastKeyguardOn = SystemUtils.isKeyguardOn(this);
         refreshPetsState(true);
@@ -1778,33 +1778,33 @@ public class PetService extends Service implements Command.CommandListener, Even
         ShakeSensor.getInstance().stop(this);
         hidePets(false, false);
 
-        EventDispatcher.getInstance().unregisterObserver(10, this);
-        EventDispatcher.getInstance().unregisterObserver(11, this);
-        EventDispatcher.getInstance().unregisterObserver(12, this);
-        EventDispatcher.getInstance().unregisterObserver(13, this);
-        EventDispatcher.getInstance().unregisterObserver(14, this);
-        EventDispatcher.getInstance().unregisterObserver(15, this);
-        EventDispatcher.getInstance().unregisterObserver(16, this);
-        EventDispatcher.getInstance().unregisterObserver(17, this);
-        EventDispatcher.getInstance().unregisterObserver(27, this);
-        EventDispatcher.getInstance().unregisterObserver(19, this);
-        EventDispatcher.getInstance().unregisterObserver(26, this);
-        EventDispatcher.getInstance().unregisterObserver(29, this);
-        EventDispatcher.getInstance().unregisterObserver(31, this);
-        EventDispatcher.getInstance().unregisterObserver(34, this);
-        EventDispatcher.getInstance().unregisterObserver(24, this);
-        EventDispatcher.getInstance().unregisterObserver(40, this);
-        EventDispatcher.getInstance().unregisterObserver(41, this);
-        EventDispatcher.getInstance().unregisterObserver(44, this);
-        EventDispatcher.getInstance().unregisterObserver(45, this);
-        EventDispatcher.getInstance().unregisterObserver(46, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_NEW_SMS, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_CALLING, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_MISSED_CALL, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_BATTERY_USAGE, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_BATTERY_LEVEL, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_LOGGED_IN, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_CONFIG_CHANGED, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_SCREEN_ON, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_SCREEN_OFF, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_SHAKE, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_CHECK_FOREGROUND_APPS, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_NEW_NOTI, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_PET_UI_COMMAND, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_DAILY_GIFT, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_USER_PRESENT, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_HOUR_CHANGE, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_PET_LEFT, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_SEND_PET_TO_MY_ROOM, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_ADD_PET_TO_HOME, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_HIDE_PET_MENU, this);
         EventDispatcher.getInstance().unregisterObserver(85, this);
-        EventDispatcher.getInstance().unregisterObserver(73, this);
-        EventDispatcher.getInstance().unregisterObserver(74, this);
-        EventDispatcher.getInstance().unregisterObserver(84, this);
-        EventDispatcher.getInstance().unregisterObserver(86, this);
-        EventDispatcher.getInstance().unregisterObserver(87, this);
-        EventDispatcher.getInstance().unregisterObserver(88, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_FIRST_SPEECH_SESSION, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_LAST_SPEECH_SESSION, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_HIDE_PET, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_HUNGRY_BALLOON_CLICKED, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_EVSTART_SPEECH, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_HUNGRY_MODE, this);
 
         currentPackage = null;
         isCurrentPackageIsLauncher = false;
@@ -1997,72 +1997,72 @@ public class PetService extends Service implements Command.CommandListener, Even
     @Override
     public void onEventDispatched(int eventType, Object params) {
         switch (eventType) {
-            case 10:
+            case AppUtils.EVTID_NEW_SMS:
                 onNewSms((Contact)params);
                 break;
-            case 11:
+            case AppUtils.EVTID_CALLING:
                 suspended = (Boolean)params;
                 this.checkCurrentState(false);
                 break;
-            case 12:
+            case AppUtils.EVTID_MISSED_CALL:
                 checkMissedCall();
                 break;
-            case 13:
+            case AppUtils.EVTID_BATTERY_USAGE:
                 this.notifyBatteryUsage((Integer)params);
                 break;
-            case 14:
+            case AppUtils.EVTID_BATTERY_LEVEL:
                 this.notifyBatteryLevel((Integer)params);
                 break;
-            case 15:
+            case AppUtils.EVTID_LOGGED_IN:
                 this.refreshPetsState(false);
                 break;
-            case 16:
+            case AppUtils.EVTID_CONFIG_CHANGED:
                 this.onDisplayRotated();
                 break;
-            case 17:
+            case AppUtils.EVTID_SCREEN_ON:
                 this.checkCurrentState(false);
                 if (!PetService.lastKeyguardOn) {
-                    EventDispatcher.getInstance().dispatchEvent(24, null);
+                    EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_USER_PRESENT, null);
                 }
                 break;
-            case 19:
+            case AppUtils.EVTID_SHAKE:
                 playEventOnAllPets("shake");
                 break;
-            case 24:
+            case AppUtils.EVTID_USER_PRESENT:
                 this.checkCurrentState(true);
                 break;
-            case 26:
-            case 27:
+            case AppUtils.EVTID_CHECK_FOREGROUND_APPS:
+            case AppUtils.EVTID_SCREEN_OFF:
                 this.checkCurrentState(false);
                 break;
-            case 28:
+            case AppUtils.EVTID_RECOGNIZED_TEXT:
                 showVoiceBalloon((String)params, defaultBalloonDuration);
                 break;
-            case 31:
+            case AppUtils.EVTID_PET_UI_COMMAND:
                 this.handleUiEvent((HashMap<String, Object>) params);
                 break;
-            case 37:
+            case AppUtils.EVTID_SCENARIO_HISTORY:
                 addHistoryItem((PetSnapshot)params);
                 break;
-            case 40:
+            case AppUtils.EVTID_HOUR_CHANGE:
                 this.onHourChanged((Time) params);
                 break;
-            case 41:
+            case AppUtils.EVTID_PET_LEFT:
                 removeVisitingPet((PetControl) params);
                 break;
-            case 46:
+            case AppUtils.EVTID_HIDE_PET_MENU:
                 hidePetMenu();
                 break;
-            case 55:
+            case AppUtils.EVTID_PARTIAL_VOICE:
                 showBalloonFromList((ArrayList<String>)params);
                 break;
-            case 73:
+            case AppUtils.EVTID_FIRST_SPEECH_SESSION:
                 AppEnvironment.getInstance().trackScreenView("voice_at_home");
                 if (petsVisible && speechNotiEnabled) {
                     SpeechNotiOverlay.show(true);
                 }
                 break;
-            case 74:
+            case AppUtils.EVTID_LAST_SPEECH_SESSION:
                 if (petsVisible && speechNotiEnabled) {
                     int speechNotiCnt = PrefsStore.getIntValue(this, "SpeechNotiCount", 0) + 1;
                     PrefsStore.setIntValue(this, "SpeechNotiCount", speechNotiCnt);
@@ -2070,22 +2070,22 @@ public class PetService extends Service implements Command.CommandListener, Even
                     SpeechNotiOverlay.show(false);
                 }
                 break;
-            case 75:
+            case AppUtils.EVTID_NO_MATCH_OR_TIMEOUT:
                 showRetryBalloon();
                 break;
-            case 76:
+            case AppUtils.EVTID_SHOW_EXCLAMATION:
                 onExclamation((ExclamationData)params);
                 break;
-            case 77:
+            case AppUtils.EVTID_SHOW_INTERACTIVE:
                 showInteractiveBalloon(params == null ? -1 : (Integer)params);
                 break;
-            case 84:
+            case AppUtils.EVTID_HIDE_PET:
                 onModeReset();
                 break;
             case 85:
                 handlePhotoResult((Intent)params);
                 break;
-            case 86:
+            case AppUtils.EVTID_HUNGRY_BALLOON_CLICKED:
                 if (((PetControl)params).isDesktopMode()) {
                     if (ProfileManager.getProfile().getCookieCount() == 0) {
                         openFeedingCharge();
@@ -2094,11 +2094,11 @@ public class PetService extends Service implements Command.CommandListener, Even
                     feedPet((PetControl)params, false);
                 }
                 break;
-            case 87:
+            case AppUtils.EVTID_EVSTART_SPEECH:
                 if (!((ObjSpeechControl)params).isDesktopMode()) break;
                 scheduleSpeechSession((ObjSpeechControl)params);
                 break;
-            case 88:
+            case AppUtils.EVTID_HUNGRY_MODE:
                 photoFrequencyHigh = (Boolean)params;
                 break;
             default:

@@ -139,15 +139,15 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
     protected UiMode getDefaultUiMode() { return UiMode.PetMenu; }
 
     protected void registerRoomObservers() {
-        EventDispatcher.getInstance().registerObserver(28, this);
-        EventDispatcher.getInstance().registerObserver(32, this);
-        EventDispatcher.getInstance().registerObserver(33, this);
-        EventDispatcher.getInstance().registerObserver(25, this);
-        EventDispatcher.getInstance().registerObserver(48, this);
-        EventDispatcher.getInstance().registerObserver(55, this);
-        EventDispatcher.getInstance().registerObserver(54, this);
-        EventDispatcher.getInstance().registerObserver(57, this);
-        EventDispatcher.getInstance().registerObserver(86, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_RECOGNIZED_TEXT, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SPEECH_START, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SPEECH_STOPPED, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_PROFILE_CHANGED, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_HEART_ADDED, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_PARTIAL_VOICE, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_NEW_NOTIFICATION, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_TOAST_MESSAGE, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_HUNGRY_BALLOON_CLICKED, this);
         if (uiMode != UiMode.Init) {
             refreshPetInfo();
         }
@@ -161,15 +161,15 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
         }
     }
     protected void unregisterRoomObservers() {
-        EventDispatcher.getInstance().unregisterObserver(28, this);
-        EventDispatcher.getInstance().unregisterObserver(32, this);
-        EventDispatcher.getInstance().unregisterObserver(33, this);
-        EventDispatcher.getInstance().unregisterObserver(25, this);
-        EventDispatcher.getInstance().unregisterObserver(48, this);
-        EventDispatcher.getInstance().unregisterObserver(55, this);
-        EventDispatcher.getInstance().unregisterObserver(54, this);
-        EventDispatcher.getInstance().unregisterObserver(57, this);
-        EventDispatcher.getInstance().unregisterObserver(86, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_RECOGNIZED_TEXT, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_SPEECH_START, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_SPEECH_STOPPED, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_PROFILE_CHANGED, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_HEART_ADDED, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_PARTIAL_VOICE, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_NEW_NOTIFICATION, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_TOAST_MESSAGE, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_HUNGRY_BALLOON_CLICKED, this);
 
         if (uiMode == UiMode.Voice)
             setUiMode(UiMode.PetMenu, false);
@@ -627,11 +627,11 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
     protected void onDestroy() {
         super.onDestroy();
 
-        EventDispatcher.getInstance().unregisterObserver(27, this);
-        EventDispatcher.getInstance().unregisterObserver(60, this);
-        EventDispatcher.getInstance().unregisterObserver(74, this);
-        EventDispatcher.getInstance().unregisterObserver(87, this);
-        EventDispatcher.getInstance().unregisterObserver(88, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_SCREEN_OFF, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_NEW_ROOM, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_LAST_SPEECH_SESSION, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_EVSTART_SPEECH, this);
+        EventDispatcher.getInstance().unregisterObserver(AppUtils.EVTID_HUNGRY_MODE, this);
 
         cancelHourTimer();
 
@@ -641,50 +641,50 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
     @Override
     public void onEventDispatched(int eventId, Object param) {
         switch(eventId) {
-        case 86:
+        case AppUtils.EVTID_HUNGRY_BALLOON_CLICKED:
             if (!((PetControl)param).isDesktopMode())
                 feedPet(false);
             break;
-        case 32:
+        case AppUtils.EVTID_SPEECH_START:
             if (recognizedText != null) {
                 recognizedText.clearAnimation();
                 recognizedText.setVisibility(View.INVISIBLE);
             }
             setMicAnimation(true, false);
             break;
-        case 33:
+        case AppUtils.EVTID_SPEECH_STOPPED:
             setMicAnimation(false, false);
             break;
-        case 28:
+        case AppUtils.EVTID_RECOGNIZED_TEXT:
             showVoiceScenario((String)param);
             break;
-        case 25:
+        case AppUtils.EVTID_PROFILE_CHANGED:
             refreshPetInfo();
             break;
-        case 55:
+        case AppUtils.EVTID_PARTIAL_VOICE:
             setMicAnimation(true, true);
             ArrayList<String> arr = (ArrayList<String>)param;
             showVoiceScenario(arr.get(0));
             break;
-        case 48:
+        case AppUtils.EVTID_HEART_ADDED:
             refreshPetInfo();
             break;
-        case 88:
+        case AppUtils.EVTID_HUNGRY_MODE:
             voiceButton.setVisibility(((Boolean)param) ? View.INVISIBLE : View.VISIBLE);
             break;
-        case 57:
+        case AppUtils.EVTID_TOAST_MESSAGE:
             showToast((String)param);
             break;
-        case 74:
+        case AppUtils.EVTID_LAST_SPEECH_SESSION:
             setUiMode(UiMode.PetMenu, true);
             break;
-        case 27:
+        case AppUtils.EVTID_SCREEN_OFF:
             resetRoomViews();
             break;
-        case 87:
+        case AppUtils.EVTID_EVSTART_SPEECH:
             scheduleVoiceStart((ObjSpeechControl)param);
             break;
-        case 31:
+        case AppUtils.EVTID_PET_UI_COMMAND:
             handleUiEvent((HashMap)param);
             break;
         }
@@ -1105,11 +1105,11 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
 
         super.handleOnCreate2(savedInstanceState);
 
-        EventDispatcher.getInstance().registerObserver(27, this);
-        EventDispatcher.getInstance().registerObserver(60, this);
-        EventDispatcher.getInstance().registerObserver(74, this);
-        EventDispatcher.getInstance().registerObserver(87, this);
-        EventDispatcher.getInstance().registerObserver(88, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SCREEN_OFF, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_NEW_ROOM, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_LAST_SPEECH_SESSION, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_EVSTART_SPEECH, this);
+        EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_HUNGRY_MODE, this);
 
         startPetServiceIfNeeded();
         showNotiPopupsIfNeeded();

@@ -13,6 +13,7 @@ import app.command.DelayedCommand;
 import app.command.EventDispatcher;
 
 import com.qualavik.mylittlepet.core.AppEnvironment;
+import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.facedeco.Contact;
 import com.qualavik.mylittlepet.facedeco.ContactCommand;
 
@@ -44,7 +45,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 					public void onCommandCompleted(Command command) {
 						String value = PrefsStore.getConfigString(AppEnvironment.getInstance().getContext(), "setting.noti.absent_noti", "0");
 						if ("1".equals(value))
-							EventDispatcher.getInstance().dispatchEvent(12, command.getData());
+							EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_MISSED_CALL, command.getData());
 					}});
 				delayed.execute();
 			}});
@@ -56,7 +57,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 		if (ringing)
 			sendAbsentNotification();
 		else
-			EventDispatcher.getInstance().dispatchEvent(11, true);
+			EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_CALLING, true);
 	}
 	
 	@Override
@@ -74,7 +75,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 			if (firstRinging || number != null)
 				incomingNumber = number;
 			if (firstRinging)
-				EventDispatcher.getInstance().dispatchEvent(11, true);
+				EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_CALLING, true);
 			break;
 		case TelephonyManager.CALL_STATE_OFFHOOK:
 			if (wasRinging) {
@@ -84,7 +85,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 			}
 			else {
 				// 전화 거는 경우
-				EventDispatcher.getInstance().dispatchEvent(11, true);
+				EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_CALLING, true);
 			}
 			break;
 		case TelephonyManager.CALL_STATE_IDLE:
@@ -96,7 +97,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 				// 부재중 알림 출력 sequence
 				sendAbsentNotification();
 			}
-			EventDispatcher.getInstance().dispatchEvent(11, false);
+			EventDispatcher.getInstance().dispatchEvent(AppUtils.EVTID_CALLING, false);
 			break;
 		}
 	}
