@@ -705,12 +705,12 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
     @Override
     public void onUICommand(int cmd, Object param, int param1, int param2) {
         switch (cmd) {
-        case 7:
+        case AppUtils.UICMD_CLOSE_POPUP:
             if (needsReload) {
                 reloadPets();
             }
             break;
-        case 25:
+        case AppUtils.UICMD_NEED_RELOAD:
             needsReload = true;
             break;
         }

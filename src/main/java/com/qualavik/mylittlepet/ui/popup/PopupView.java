@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import app.util.GarbageCollector;
 
+import com.qualavik.mylittlepet.core.AppUtils;
 import com.qualavik.mylittlepet.core.UICommandListener;
 import com.qualavik.mylittlepet.settings.ViewUtils;
 
@@ -91,7 +92,7 @@ abstract public class PopupView extends FrameLayout {
     protected void sendCloseCommand() {
         if ( !closeNotified) {
             closeNotified = true;
-            sendCommand(7, this, commandArg);
+            sendCommand(AppUtils.UICMD_CLOSE_POPUP, this, commandArg);
         }
     }
 
