@@ -365,7 +365,7 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
 
         // 마이크 권한 체크
         if (mode == UiMode.Voice && Build.VERSION.SDK_INT >= 23 && (checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)) {
-            requestPermission("android.permission.RECORD_AUDIO", R.string.etc_permission_audio, 26);
+            requestPermission("android.permission.RECORD_AUDIO", R.string.etc_permission_audio, AppUtils.REQ_REQ_RECORD_PERMISSION);
             return;
         }
 
@@ -1281,7 +1281,7 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
         if (photoPicker != null && photoPicker.handleOnRequestPermissionsResult(this, requestCode, permissions, grantResults))
             return;
 
-        if (requestCode == 26) {
+        if (requestCode == AppUtils.REQ_REQ_RECORD_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setUiMode(UiMode.Voice, true);
             }

@@ -57,7 +57,7 @@ public class PhotoPicker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permission = getMissingPermissions();
             if (permission != null) {
-                activity.requestPermission(permission[0], R.string.etc_permission_storage, 23);
+                activity.requestPermission(permission[0], R.string.etc_permission_storage, AppUtils.REQ_REQ_STORAGE_PERMISSION);
                 rv = false;
             }
         }
@@ -102,7 +102,7 @@ public class PhotoPicker {
     public boolean handleOnRequestPermissionsResult(BaseActivity activity,
                                                     int requestCode, String[] permissions, int[] grantResults) {
         boolean res = false;
-        if (requestCode == 23 && capturing) {
+        if (requestCode == AppUtils.REQ_REQ_STORAGE_PERMISSION && capturing) {
             String[] missingPermissions = getMissingPermissions();
             if (missingPermissions != null) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
