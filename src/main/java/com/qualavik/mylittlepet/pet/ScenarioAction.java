@@ -59,8 +59,8 @@ public class ScenarioAction implements Parcelable {
 		if (nBalloons > 0) {
 			balloons = new PetBalloon[nBalloons];
 			for(int i=0; i<balloonsArray.length(); i++) {
-				JSONObject json1 = JsonUtils.getJsonObject(balloonsArray, i);
-				balloons[i] = new PetBalloon(json1);
+				JSONObject balloonJson = JsonUtils.getJsonObject(balloonsArray, i);
+				balloons[i] = new PetBalloon(balloonJson);
 			}
 		}
 		this.scaleX = JsonUtils.getJsonFloat(json, "scaleX", 1.0f);

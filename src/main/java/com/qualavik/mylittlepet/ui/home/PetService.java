@@ -2157,8 +2157,8 @@ public class PetService extends Service implements Command.CommandListener, Even
                 cancelTasksByName(name);
             } else {
                 for (DelayedCommand task : pendingCommands) {
-                    String cmd2 = (String)((HashMap)task.getData()).get("uiCmd");
-                    if (cmd2 != null && cmd2.equals(cmd)) {
+                    String pendingCmd = (String)((HashMap)task.getData()).get("uiCmd");
+                    if (pendingCmd != null && pendingCmd.equals(cmd)) {
                         pendingCommands.remove(task);
                         task.cancel();
                         break;
@@ -2193,8 +2193,8 @@ public class PetService extends Service implements Command.CommandListener, Even
     void cancelTasksByName(String name) {
         for(DelayedCommand task : pendingCommands) {
             HashMap<String, Object> params = (HashMap<String, Object>)task.getData();
-            String name2 = (String)params.get("name");      // Event name
-            if (name.equals(name2)) {
+            String taskName = (String)params.get("name");      // Event name
+            if (name.equals(taskName)) {
                 task.cancel();
                 pendingCommands.remove(task);
                 break;
