@@ -15,10 +15,10 @@ public class PrefsStore
   
   public static String configFilename;
   public static String configBackupFilename;
-  public static String configBackupFilename2;
+  public static String configPrevBackupFilename;
   public static String prefFilename;
   public static String prefBackupFilename;
-  public static String prefBackupFilename2;
+  public static String prefPrevBackupFilename;
   
   static boolean isXmlValid (String filename)
   {
@@ -57,7 +57,7 @@ public class PrefsStore
     editor.apply ();
     
     FileUtils.deleteFile (prefBackupFilename);
-    FileUtils.deleteFile (prefBackupFilename2);
+    FileUtils.deleteFile (prefPrevBackupFilename);
   }
   
   public static boolean getBoolValue (Context context, String key, boolean defValue)
@@ -138,11 +138,11 @@ public class PrefsStore
     
     configFilename = sharedPrefsDir + CONFIG_PREF_NAME + ".xml";
     configBackupFilename = sharedPrefsDir + "_" + CONFIG_PREF_NAME + ".xml";
-    configBackupFilename2 = sharedPrefsDir + "__" + CONFIG_PREF_NAME + ".xml";
+    configPrevBackupFilename = sharedPrefsDir + "__" + CONFIG_PREF_NAME + ".xml";
     
     prefFilename = sharedPrefsDir + DEF_PREF_NAME + ".xml";
     prefBackupFilename = sharedPrefsDir + "_" + DEF_PREF_NAME + ".xml";
-    prefBackupFilename2 = sharedPrefsDir + "__" + DEF_PREF_NAME + ".xml";
+    prefPrevBackupFilename = sharedPrefsDir + "__" + DEF_PREF_NAME + ".xml";
     
     if (isXmlValid (configFilename) == false)
     {
@@ -150,7 +150,7 @@ public class PrefsStore
         AppLogger.writeLog (AppLogger.TAG_RECOVER, "Recover Pref : " + configFilename);
   
       FileUtils.deleteFile (configFilename);
-      FileUtils.move (configBackupFilename2, configFilename);
+      FileUtils.move (configPrevBackupFilename, configFilename);
     }
   
     if (isXmlValid (prefFilename) == false)
@@ -159,14 +159,14 @@ public class PrefsStore
         AppLogger.writeLog (AppLogger.TAG_RECOVER, "Recover Pref : " + prefFilename);
     
       FileUtils.deleteFile (prefFilename);
-      FileUtils.move (prefBackupFilename2, prefFilename);
+      FileUtils.move (prefPrevBackupFilename, prefFilename);
     }
   }
   
   public static void removeConfigValue (Context context, String key)
   {
-    FileUtils.deleteFile (configBackupFilename2);
-    FileUtils.move (configBackupFilename, configBackupFilename2);
+    FileUtils.deleteFile (configPrevBackupFilename);
+    FileUtils.move (configBackupFilename, configPrevBackupFilename);
     
     SharedPreferences.Editor editor = getPref (context, CONFIG_PREF_NAME).edit ();
     editor.remove (key);
@@ -177,8 +177,8 @@ public class PrefsStore
   
   public static void removeValue (Context context, String key)
   {
-    FileUtils.deleteFile (prefBackupFilename2);
-    FileUtils.move (prefBackupFilename, prefBackupFilename2);
+    FileUtils.deleteFile (prefPrevBackupFilename);
+    FileUtils.move (prefBackupFilename, prefPrevBackupFilename);
     
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit ();
     editor.remove (key);
@@ -189,8 +189,8 @@ public class PrefsStore
   
   public static void setBoolValue (Context context, String key, boolean value)
   {
-    FileUtils.deleteFile (prefBackupFilename2);
-    FileUtils.move (prefBackupFilename, prefBackupFilename2);
+    FileUtils.deleteFile (prefPrevBackupFilename);
+    FileUtils.move (prefBackupFilename, prefPrevBackupFilename);
   
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit();
     editor.putBoolean (key, value);
@@ -201,8 +201,8 @@ public class PrefsStore
   
   public static void setConfigBool (Context context, String key, boolean value)
   {
-    FileUtils.deleteFile (configBackupFilename2);
-    FileUtils.move (configBackupFilename, configBackupFilename2);
+    FileUtils.deleteFile (configPrevBackupFilename);
+    FileUtils.move (configBackupFilename, configPrevBackupFilename);
   
     SharedPreferences.Editor editor = getPref (context, CONFIG_PREF_NAME).edit ();
     editor.putBoolean (key, value);
@@ -217,8 +217,8 @@ public class PrefsStore
     if (oldValue == value)
       return;
     
-    FileUtils.deleteFile (configBackupFilename2);
-    FileUtils.move (configBackupFilename, configBackupFilename2);
+    FileUtils.deleteFile (configPrevBackupFilename);
+    FileUtils.move (configBackupFilename, configPrevBackupFilename);
     
     SharedPreferences.Editor editor = getPref (context, CONFIG_PREF_NAME).edit ();
     editor.putFloat (key, value);
@@ -233,8 +233,8 @@ public class PrefsStore
     if (oldValue == value)
       return;
   
-    FileUtils.deleteFile (configBackupFilename2);
-    FileUtils.move (configBackupFilename, configBackupFilename2);
+    FileUtils.deleteFile (configPrevBackupFilename);
+    FileUtils.move (configBackupFilename, configPrevBackupFilename);
     
     SharedPreferences.Editor editor = getPref (context, CONFIG_PREF_NAME).edit ();
     editor.putLong (key, value);
@@ -252,8 +252,8 @@ public class PrefsStore
         return;
     }
     
-    FileUtils.deleteFile (configBackupFilename2);
-    FileUtils.move (configBackupFilename, configBackupFilename2);
+    FileUtils.deleteFile (configPrevBackupFilename);
+    FileUtils.move (configBackupFilename, configPrevBackupFilename);
   
     SharedPreferences.Editor editor = getPref (context, CONFIG_PREF_NAME).edit ();
     editor.putString (key, value);
@@ -268,8 +268,8 @@ public class PrefsStore
     if (oldValue == value)
       return;
     
-    FileUtils.deleteFile (prefBackupFilename2);
-    FileUtils.move (prefBackupFilename, prefBackupFilename2);
+    FileUtils.deleteFile (prefPrevBackupFilename);
+    FileUtils.move (prefBackupFilename, prefPrevBackupFilename);
   
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit ();
     editor.putFloat (key, value);
@@ -284,8 +284,8 @@ public class PrefsStore
     if (oldValue == value)
       return;
     
-    FileUtils.deleteFile (prefBackupFilename2);
-    FileUtils.move (prefBackupFilename, prefBackupFilename2);
+    FileUtils.deleteFile (prefPrevBackupFilename);
+    FileUtils.move (prefBackupFilename, prefPrevBackupFilename);
   
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit ();
     editor.putInt (key, value);
@@ -300,8 +300,8 @@ public class PrefsStore
     if (oldValue == value)
       return;
     
-    FileUtils.deleteFile (prefBackupFilename2);
-    FileUtils.move (prefBackupFilename, prefBackupFilename2);
+    FileUtils.deleteFile (prefPrevBackupFilename);
+    FileUtils.move (prefBackupFilename, prefPrevBackupFilename);
   
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit ();
     editor.putLong (key, value);
@@ -321,8 +321,8 @@ public class PrefsStore
       }
     }
     
-    FileUtils.deleteFile (prefBackupFilename2);
-    FileUtils.move (prefBackupFilename, prefBackupFilename2);
+    FileUtils.deleteFile (prefPrevBackupFilename);
+    FileUtils.move (prefBackupFilename, prefPrevBackupFilename);
   
     SharedPreferences.Editor editor = getPref (context, DEF_PREF_NAME).edit ();
     editor.putString (key, value);
