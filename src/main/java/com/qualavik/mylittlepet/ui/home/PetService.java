@@ -291,7 +291,7 @@ public class PetService extends Service implements Command.CommandListener, Even
             else
                 playScenarioOnAllPets(event, arg.split(","), null, false);
         } else if ("scenario".equals(cmd)) {
-            playScenarioById2(intent.getStringExtra("scenarioId"));
+            playScenarioByIdOnAllPets(intent.getStringExtra("scenarioId"));
         } else if ("logOn".equals(cmd)) {
             PrefsStore.setConfigBool(this, "Logger_OnOff", true);
             AppLogger.init(AppEnvironment.getInstance().getContext(), true);
@@ -342,7 +342,7 @@ public class PetService extends Service implements Command.CommandListener, Even
         } else if ("setState".equals(cmd)) {
             handleSetState(intent);
         } else if ("logout".equals(cmd)) {
-            logout2();
+            logout();
         } else if ("heartTest".equals(cmd)) {
             resValue = "1".equals(intent.getStringExtra("on"));
             HeartManager.getInstance().setNetworkTesting(resValue);
@@ -864,7 +864,7 @@ public class PetService extends Service implements Command.CommandListener, Even
         }
     }
 
-    void playScenarioById2(String scenarioId) {
+    void playScenarioByIdOnAllPets(String scenarioId) {
         int nPets = pets.size();
         if (nPets == 0) return;
         int n = AppUtils.getRandomInt(nPets);
@@ -1200,14 +1200,14 @@ public class PetService extends Service implements Command.CommandListener, Even
         if (this.pets.size() == 0) return;
 
         if (photo != null) {
-            showPhotoBalloon2(photo, true);
+            showPhotoBalloon(photo, true);
         } else if (PrefsStore.getLongValue(PetService.this, "lastPhotoDate", 0) == 0) {
             if (AppLogger.canLog) {
                 AppLogger.writeLog(AppLogger.TAG_PHOTO, "tryShowFirstPhoto");
             }
             BGPhotoItem item = PhotoManager.getInstance().selectRandomPhoto();
             if (item != null) {
-                showPhotoBalloon2(item, true);
+                showPhotoBalloon(item, true);
             } else {
                 if (AppLogger.canLog) {
                     AppLogger.writeLog(AppLogger.TAG_PHOTO, "No Face Photo");
@@ -1223,7 +1223,7 @@ public class PetService extends Service implements Command.CommandListener, Even
                 if (n < threshold) {
                     BGPhotoItem item = PhotoManager.getInstance().selectRandomPhoto();
                     if (item != null) {
-                        showPhotoBalloon2(item, false);
+                        showPhotoBalloon(item, false);
                     }
                 }
             }
@@ -1376,7 +1376,7 @@ public class PetService extends Service implements Command.CommandListener, Even
         return false;
     }
 
-    void logout2() {
+    void logout() {
         hideAllPets(false);
         ProfileManager.getInstance().logout();
     }
@@ -2117,7 +2117,7 @@ public class PetService extends Service implements Command.CommandListener, Even
         SpeechController.getInstance().stopSession(null, false);
     }
 
-    void showPhotoBalloon2(BGPhotoItem photo, boolean updateLastDate) {
+    void showPhotoBalloon(BGPhotoItem photo, boolean updateLastDate) {
         if (AppLogger.canLog) {
             AppLogger.writeLog(AppLogger.TAG_PHOTO, "showPhotoBalloon : " + photo + ", update : " + (updateLastDate ? "Y" : "N"));
         }
@@ -2231,7 +2231,7 @@ public class PetService extends Service implements Command.CommandListener, Even
         } else if ("record".equals(cmd)) {
             SpeechController.getInstance().startSession(null, (ObjSpeechControl)control, SpeechEngine.SpeechType.Recorder, false);
         } else if ("addHeart".equals(cmd)) {
-            addHeart2(control, params);
+            addHeart(control, params);
         } else if ("event".equals(cmd)) {
             handleEventMap(params);
         } else if ("remove".equals(cmd)) {
@@ -2239,7 +2239,7 @@ public class PetService extends Service implements Command.CommandListener, Even
         }
     }
 
-    void addHeart2(ObjControl control, HashMap<String, Object> params) {
+    void addHeart(ObjControl control, HashMap<String, Object> params) {
         PetControl petControl = (PetControl)control;
         String heartType = (String)params.get("type");
         petControl.addHeart(heartType);
