@@ -644,7 +644,7 @@ public abstract class ObjControlBase extends FrameLayout
     protected void onPetPetting() {
     }
 
-    protected void releaseObjResource2() {
+    protected void releaseObjResource() {
         if (resourceRequested) {
             ObjResourceManager.getInstance().releaseObjResource(resType, objId, this);
             objResource = null;
@@ -658,7 +658,7 @@ public abstract class ObjControlBase extends FrameLayout
         cancelDoubleTapTimer();
         cancelMovableRectTimer();
         resetInitialized();
-        releaseObjResource2();
+        releaseObjResource();
 
         if(AppLogger.canLog) {
             AppLogger.writeLog(AppLogger.TAG_STATE, "Clear All");

@@ -102,7 +102,7 @@ public class TapjoyVideoAd extends VideoAdBase implements TJPlacementListener {
             finish(true, false);
         }
 
-        requestContent2();
+        requestContent();
         return true;
     }
 
@@ -112,11 +112,11 @@ public class TapjoyVideoAd extends VideoAdBase implements TJPlacementListener {
                 scheduleShow();
         }
         else {
-            requestContent2();
+            requestContent();
         }
     }
 
-    void requestContent2() {
+    void requestContent() {
         if(requesting)
             return;
         requesting = true;

@@ -1,7 +1,7 @@
 /*
  * Base of the room screens: the room's views (root, background photo, pet container), the pet
  * controls built from the pet infos, and the hooks a room overrides. The subclass sets its layout
- * and calls handleOnCreate2, which finds the views, shows the background and builds the pets.
+ * and calls handleOnCreate, which finds the views, shows the background and builds the pets.
  * The end of a user data load is handed on to onRoomRefreshed.
  */
 package com.qualavik.mylittlepet.ui.main;
@@ -49,7 +49,7 @@ public abstract class BaseRoomActivity extends BaseActivity implements EventDisp
     /**
      * Called after the subclass has set its layout.
      */
-    protected void handleOnCreate2(Bundle savedInstanceState) {
+    protected void handleOnCreate(Bundle savedInstanceState) {
         rootView = findViewById(R.id.layer_room);
         petContainer = findViewById(R.id.layer_pets);
         roomBackgroundView = findViewById(R.id.iv_room_bg);

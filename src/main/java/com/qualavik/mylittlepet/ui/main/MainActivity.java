@@ -229,7 +229,7 @@ public class MainActivity extends MyRoomActivity implements UICommandListener {
 
     /**
      * Creation state held back until the main UI activates in continueStartup, then cleared so
-     * handleOnCreate2 receives it only once.
+     * handleOnCreate receives it only once.
      */
     Bundle savedState;
 
@@ -321,7 +321,7 @@ public class MainActivity extends MyRoomActivity implements UICommandListener {
         } else {
             // main UI activation
             loginReady = true;
-            handleOnCreate2(savedState);
+            handleOnCreate(savedState);
             savedState = null;
             registerRoomObservers();
         }

@@ -197,7 +197,7 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
             DialogHelper.showAlertEdit(this, infoMsg, alterMsg, "", getString(R.string.myroom_ui_pet_name), new DialogHelper.AlertEditListener() {
                 @Override
                 public void onAlertEditResult(int reqCode, Object extra, String editText) {
-                    renamePet2((UserPetInfo)extra, editText);
+                    renamePet((UserPetInfo)extra, editText);
                 }
 
                 @Override
@@ -878,7 +878,7 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
 
     // ================================== For rename ===================================
 
-    void renamePet2(UserPetInfo petInfo, String newName) {
+    void renamePet(UserPetInfo petInfo, String newName) {
         DialogHelper.showProgress(this);
         ServerRequest req = new ServerRequest(this, AppUtils.getAPIUrl("SetPetName"));
         req.setData(newName);
@@ -1096,14 +1096,14 @@ public class MyRoomActivity extends BaseRoomActivity implements PhotoPicker.OnPh
     }
 
     @Override
-    protected void handleOnCreate2(Bundle savedInstanceState) {
+    protected void handleOnCreate(Bundle savedInstanceState) {
         if (AppLogger.canLog) AppLogger.writeLog(AppLogger.TAG_LIFECYCLE, "handleOnCreate");
         setContentView(R.layout.activity_new_my_room);
 
         roomBitmap = loadInitialPhoto();
         pickRandomDateStyle();
 
-        super.handleOnCreate2(savedInstanceState);
+        super.handleOnCreate(savedInstanceState);
 
         EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_SCREEN_OFF, this);
         EventDispatcher.getInstance().registerObserver(AppUtils.EVTID_NEW_ROOM, this);
