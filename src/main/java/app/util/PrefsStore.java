@@ -118,8 +118,7 @@ public class PrefsStore
   
   public static SharedPreferences getPref (Context context, String type)
   {
-    SharedPreferences pref = context.getSharedPreferences (type, Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
-    return pref;
+    return context.getSharedPreferences (type, Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
   }
   
   public static String getStrValue (Context context, String key, String defValue)

@@ -14,8 +14,7 @@ public class UserActionSection extends PersistentSection {
 
     @Override
     protected String getFilePath(Context ctx) {
-        String filePath = ctx.getFilesDir() + "/userAction.dat";
-        return filePath;
+        return ctx.getFilesDir() + "/userAction.dat";
     }
 
     @Override
