@@ -353,7 +353,7 @@ public class CampaignHistoryDialog extends Dialog implements HttpRequestManager.
 		// came back, otherwise the usual footer text.
 		footerView = new TextView(this.context);
 
-		AbsListView.LayoutParams footerLayoutParams = new AbsListView.LayoutParams(-1, -2);
+		AbsListView.LayoutParams footerLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 		footerView.setPadding(0, (int) (32 * scaleH), 0, (int) (25 * scaleH));
 		footerView.setLayoutParams(footerLayoutParams);
 		footerView.setGravity(Gravity.CENTER);

@@ -214,10 +214,10 @@ public class DialogUtils
     {
       LinearLayout card = new LinearLayout(this.context);
       card.setOrientation(LinearLayout.VERTICAL);
-      card.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
+      card.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), LinearLayout.LayoutParams.WRAP_CONTENT));
       card.setGravity(Gravity.CENTER);
       TextView titleView = new TextView(this.context);
-      titleView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
+      titleView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), LinearLayout.LayoutParams.WRAP_CONTENT));
       titleView.setGravity(Gravity.CENTER);
       titleView.setBackgroundDrawable(this.headerBackground);
       // The title is styled through TextStyler with end truncation. The wide side padding below
@@ -228,9 +228,9 @@ public class DialogUtils
       card.addView(titleView);
       final ScrollView scrollView = new ScrollView(this.context);
       scrollView.setBackgroundColor(Color.parseColor("#ffffff"));
-      scrollView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
+      scrollView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), LinearLayout.LayoutParams.WRAP_CONTENT));
       final TextView messageView = new TextView(this.context);
-      messageView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), -2));
+      messageView.setLayoutParams(new LinearLayout.LayoutParams((int)(600.0D * this.widthRatio), LinearLayout.LayoutParams.WRAP_CONTENT));
       messageView.setBackgroundColor(Color.parseColor("#ffffff"));
       // With a link listener, the message is styled at 25 instead of 27, and its text is then
       // replaced by a spannable copy carrying the link.
@@ -380,7 +380,7 @@ public class DialogUtils
       this.widthRatio = ScreenMetrics.getWidthScale();
       this.heightRatio = ScreenMetrics.getHeightScale();
       LinearLayout row = new LinearLayout(this.context);
-      row.setLayoutParams(new LinearLayout.LayoutParams((int)(658.0D * this.widthRatio), -2));
+      row.setLayoutParams(new LinearLayout.LayoutParams((int)(658.0D * this.widthRatio), LinearLayout.LayoutParams.WRAP_CONTENT));
       row.setPadding(0, (int)(20.0D * this.heightRatio), 0, (int)(20.0D * this.heightRatio));
       row.setOrientation(LinearLayout.HORIZONTAL);
       row.setGravity(Gravity.CENTER);
@@ -459,11 +459,11 @@ public class DialogUtils
     {
       LinearLayout container = new LinearLayout(this.context);
       container.setOrientation(LinearLayout.VERTICAL);
-      container.setLayoutParams(new AbsListView.LayoutParams((int)(this.scaleW * 600.0D), -2));
+      container.setLayoutParams(new AbsListView.LayoutParams((int)(this.scaleW * 600.0D), AbsListView.LayoutParams.WRAP_CONTENT));
       container.setGravity(Gravity.CENTER);
 
       final ListView list = new ListView(this.context);
-      list.setLayoutParams(new LinearLayout.LayoutParams((int)(this.scaleW * 600.0D), -2));
+      list.setLayoutParams(new LinearLayout.LayoutParams((int)(this.scaleW * 600.0D), LinearLayout.LayoutParams.WRAP_CONTENT));
       this.adapter = new OptionAdapter(this.context, this.items);
       list.setAdapter(this.adapter);
       // One-pixel dividers. The transparent selector set below means tapped rows show no
@@ -568,12 +568,12 @@ public class DialogUtils
         if (convertView == null)
         {
           row = new LinearLayout(this.context);
-          row.setLayoutParams(new AbsListView.LayoutParams(-1, (int)(SupportDialog.this.scaleH * 67.0D)));
+          row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)(SupportDialog.this.scaleH * 67.0D)));
           row.setGravity(Gravity.CENTER_VERTICAL);
           textView = new TextView(this.context);
           // Width 0 with weight 1 lets the text take all the width the check mark leaves, minus a
           // 55-unit right margin.
-          LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+          LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
           textParams.rightMargin = ((int)(SupportDialog.this.scaleW * 55.0D));
           textView.setLayoutParams(textParams);
           textView.setGravity(Gravity.CENTER_VERTICAL);

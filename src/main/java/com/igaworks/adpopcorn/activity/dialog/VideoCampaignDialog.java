@@ -385,14 +385,14 @@ public class VideoCampaignDialog extends Dialog
     LinearLayout actionLayout = new LinearLayout(this.context);
     TextView textUserGuide1 = null;
 
-    contentHolder.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+    contentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
     contentLayout.setOrientation(1);
 
-    contentLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    contentLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     headerLayout.setOrientation(0);
-    LinearLayout.LayoutParams headerparams = new LinearLayout.LayoutParams(-1, (int)(100.0D * this.widthScale));
+    LinearLayout.LayoutParams headerparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(100.0D * this.widthScale));
 
     headerparams.topMargin = ((int)(40.0D * this.heightScale));
     headerparams.bottomMargin = ((int)(17.0D * this.heightScale));
@@ -432,7 +432,7 @@ public class VideoCampaignDialog extends Dialog
     titleLayout.setGravity(17);
 
     TextView titleText = new TextView(this.context);
-    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F);
 
     titleText.setLayoutParams(textParams);
     titleText.setText(this.title);
@@ -443,7 +443,7 @@ public class VideoCampaignDialog extends Dialog
     titleText.setTextColor(Color.parseColor("#ffffff"));
 
     TextView descText = new TextView(this.context);
-    LinearLayout.LayoutParams descparams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+    LinearLayout.LayoutParams descparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F);
 
     descText.setLayoutParams(descparams);
     descText.setText(this.description);
@@ -573,7 +573,7 @@ public class VideoCampaignDialog extends Dialog
     contentLayout.addView(this.videoView);
 
     this.progressBar = new ProgressBar(this.context, null, 16842872);
-    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, (int)(10.0D * this.heightScale));
+    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(10.0D * this.heightScale));
 
     this.progressBar.setLayoutParams(progressParams);
 
@@ -584,7 +584,7 @@ public class VideoCampaignDialog extends Dialog
 
     actionLayout.setOrientation(0);
     actionLayout.setGravity(16);
-    LinearLayout.LayoutParams actionparams = new LinearLayout.LayoutParams(-1, (int)(100.0D * this.heightScale));
+    LinearLayout.LayoutParams actionparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(100.0D * this.heightScale));
 
     actionparams.leftMargin = ((int)(40.0D * this.widthScale));
     actionparams.rightMargin = ((int)(40.0D * this.widthScale));
@@ -603,7 +603,7 @@ public class VideoCampaignDialog extends Dialog
       }
     });
     this.actionText = new TextView(this.context);
-    LinearLayout.LayoutParams actionTextParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+    LinearLayout.LayoutParams actionTextParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
 
     this.actionText.setLayoutParams(actionTextParams);
     this.actionText.setTextColor(Color.parseColor("#ffffff"));
@@ -638,7 +638,7 @@ public class VideoCampaignDialog extends Dialog
 
     timeIcon.setScaleType(ImageView.ScaleType.FIT_XY);
     this.timeText = new TextView(this.context);
-    this.timeText.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+    this.timeText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
     this.timeText.setTextColor(Color.parseColor(ThemeColors.getColorCode(0)));
     this.timeText.setGravity(16);
@@ -655,7 +655,7 @@ public class VideoCampaignDialog extends Dialog
     LinearLayout layoutLine = new LinearLayout(this.context);
     layoutLine.setOrientation(0);
     layoutLine.setGravity(16);
-    LinearLayout.LayoutParams actionLinepParams = new LinearLayout.LayoutParams(-1, (int)(2.0D * this.heightScale));
+    LinearLayout.LayoutParams actionLinepParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(2.0D * this.heightScale));
 
     actionLinepParams.leftMargin = ((int)(40.0D * this.widthScale));
     actionLinepParams.rightMargin = ((int)(40.0D * this.widthScale));
@@ -667,7 +667,7 @@ public class VideoCampaignDialog extends Dialog
     contentLayout.addView(layoutLine);
 
     textUserGuide1 = new TextView(this.context);
-    LinearLayout.LayoutParams tgParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams tgParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
     tgParams.leftMargin = ((int)(40.0D * this.widthScale));
     tgParams.rightMargin = ((int)(40.0D * this.widthScale));
@@ -686,7 +686,7 @@ public class VideoCampaignDialog extends Dialog
     contentLayout.addView(textUserGuide1);
 
     TextView textUserGuide2 = new TextView(this.context);
-    LinearLayout.LayoutParams tg2Params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams tg2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
     tg2Params.leftMargin = ((int)(40.0D * this.widthScale));
     tg2Params.rightMargin = ((int)(25.0D * this.widthScale));
@@ -705,7 +705,7 @@ public class VideoCampaignDialog extends Dialog
     contentLayout.addView(textUserGuide2);
 
     textBottomOfVideo = new TextView(this.context);
-    LinearLayout.LayoutParams textBottomOfVideoParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams textBottomOfVideoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
     textBottomOfVideoParams.leftMargin = ((int)(40.0D * this.widthScale));
     textBottomOfVideoParams.rightMargin = ((int)(25.0D * this.widthScale));
@@ -758,7 +758,7 @@ public class VideoCampaignDialog extends Dialog
     this.replayLayout.setBackgroundColor(Color.parseColor("#b3000000"));
     this.replayLayout.setVisibility(8);
 
-    replayButtonColumn.setLayoutParams(new LinearLayout.LayoutParams((int)(98.0D * this.widthScale), -2));
+    replayButtonColumn.setLayoutParams(new LinearLayout.LayoutParams((int)(98.0D * this.widthScale), LinearLayout.LayoutParams.WRAP_CONTENT));
 
     LinearLayout.LayoutParams replayColumnParams = (LinearLayout.LayoutParams)replayButtonColumn.getLayoutParams();
     replayColumnParams.rightMargin = ((int)(52.0D * this.widthScale));
@@ -787,7 +787,7 @@ public class VideoCampaignDialog extends Dialog
     });
     replayText.setTextSize(0, (int)(24.0D * this.heightScale));
     replayText.setTypeface(Typeface.SANS_SERIF, 0);
-    replayText.setLayoutParams(new LinearLayout.LayoutParams((int)(98.0D * this.widthScale), -2));
+    replayText.setLayoutParams(new LinearLayout.LayoutParams((int)(98.0D * this.widthScale), LinearLayout.LayoutParams.WRAP_CONTENT));
 
     replayText.setGravity(17);
     replayText.setTextColor(Color.parseColor("#ffffff"));
@@ -796,7 +796,7 @@ public class VideoCampaignDialog extends Dialog
     replayButtonColumn.addView(replayIcon);
     replayButtonColumn.addView(replayText);
 
-    landingButtonColumn.setLayoutParams(new LinearLayout.LayoutParams((int)(98.0D * this.widthScale), -2));
+    landingButtonColumn.setLayoutParams(new LinearLayout.LayoutParams((int)(98.0D * this.widthScale), LinearLayout.LayoutParams.WRAP_CONTENT));
 
     landingButtonColumn.setOrientation(1);
     landingButtonColumn.setGravity(17);
@@ -822,7 +822,7 @@ public class VideoCampaignDialog extends Dialog
     });
     landingText.setTextSize(0, (int)(24.0D * this.heightScale));
     landingText.setTypeface(Typeface.SANS_SERIF, 0);
-    landingText.setLayoutParams(new LinearLayout.LayoutParams((int)(98.0D * this.widthScale), -2));
+    landingText.setLayoutParams(new LinearLayout.LayoutParams((int)(98.0D * this.widthScale), LinearLayout.LayoutParams.WRAP_CONTENT));
 
     landingText.setGravity(17);
     landingText.setTextColor(Color.parseColor("#fc2800"));
@@ -846,7 +846,7 @@ public class VideoCampaignDialog extends Dialog
 
     this.loadingLayout = new LinearLayout(this.context);
 
-    FrameLayout.LayoutParams loadingLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams loadingLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
     this.loadingLayout.setLayoutParams(loadingLayoutParams);
     this.loadingLayout.setOrientation(0);

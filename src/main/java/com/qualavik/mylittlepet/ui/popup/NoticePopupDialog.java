@@ -119,7 +119,7 @@ public class NoticePopupDialog extends Dialog  implements View.OnClickListener {
         int imageWidth = displayWidth - DisplayUtils.PixelFromDP(20+3+4);
         int imageHeight = (354*imageWidth)/720;
         SimpleDraweeView iv = (SimpleDraweeView)layer.findViewById(R.id.iv_noti_banner);
-        iv.setLayoutParams(new LinearLayout.LayoutParams(-1, imageHeight));
+        iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imageHeight));
         ViewUtils.setPhotoImageView(iv, url);
         iv.setOnClickListener(this);
 

@@ -14,7 +14,7 @@ public abstract class PopupManager implements PopupHost {
 
     public void addPopupView(PopupView pv) {
         pv.setFitsSystemWindows(true);
-        getActivity().addContentView(pv, new FrameLayout.LayoutParams(-1, -1));
+        getActivity().addContentView(pv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         popups.add(pv);
     }
     public void dismissAllPopupView() {

@@ -77,7 +77,7 @@ abstract public class PopupView extends FrameLayout {
                 }
             });
         }
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         host.addPopupView(this);
     }
 
