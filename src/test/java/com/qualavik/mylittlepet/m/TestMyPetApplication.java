@@ -29,6 +29,11 @@ public class TestMyPetApplication extends MyPetApplication {
         shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
         com.qualavik.mylittlepet.core.AppUtils.SERVER_DOMAIN = System.getProperty("mylittlepet.server",
                 com.qualavik.mylittlepet.core.AppUtils.SERVER_DOMAIN);
+        // Robolectric's native graphics looks its java.nio and FileDescriptor classes up once, through a JNIEnv kept in
+        // one global: two threads at once (the album's thumbnail decoders) may use each other's JNIEnv there, fail
+        // ("Class not found") and abort the JVM. The main thread makes that lookup first.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         SoLoader.setInTestMode();
         FacebookSdk.sdkInitialize(this);
         super.onCreate();
