@@ -47,19 +47,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 public class VoiceConversationTest extends AppTest {
     @Test
     public void petAnswersWhatItHearsRetriesTimesOutAndCallsAContact() {
-        // the phone's speech recognition service (the Google app)
-        ComponentName google = new ComponentName("com.google.android.googlequicksearchbox",
-                "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
-        shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(google);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForService(google, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
-        ContentValues mom = new ContentValues();
-        mom.put(ContactsContract.Data.DISPLAY_NAME, "엄마");
-        mom.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        mom.put(Phone.NUMBER, "01012345678");
-        mom.put(Phone.TYPE, Phone.TYPE_MOBILE);
-        host.app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mom);
-        Activity room = host.register("Coco", null);
+        Activity room = roomWithMom();
 
         // Voice asks for the microphone; the person allows it and the session starts listening
         room.findViewById(R.id.btn_voice).performClick();
@@ -131,8 +119,8 @@ public class VoiceConversationTest extends AppTest {
         assertEquals("잘 자", sms.getStringExtra("sms_body"));
     }
 
-    /** The room of a registered pet, Mom in the contacts, the microphone allowed and the voice session listening. */
-    Activity listeningRoom() {
+    /** The room of a registered pet, with the phone's speech recognition service (the Google app) and Mom in the contacts. */
+    Activity roomWithMom() {
         ComponentName google = new ComponentName("com.google.android.googlequicksearchbox",
                 "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
         shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(google);
@@ -144,7 +132,12 @@ public class VoiceConversationTest extends AppTest {
         mom.put(Phone.NUMBER, "01012345678");
         mom.put(Phone.TYPE, Phone.TYPE_MOBILE);
         host.app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mom);
-        Activity room = host.register("Coco", null);
+        return host.register("Coco", null);
+    }
+
+    /** The room of {@link #roomWithMom()}, the microphone allowed and the voice session listening. */
+    Activity listeningRoom() {
+        Activity room = roomWithMom();
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         room.findViewById(R.id.btn_voice).performClick();
         assertTrue(host.runUntil(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null, 5000));
