@@ -9,8 +9,6 @@ import app.util.AppLogger;
 
 import com.qualavik.mylittlepet.ui.home.PetService;
 
-import java.util.Iterator;
-
 public class CommandReceiver extends BroadcastReceiver {
 
 	@Override
@@ -27,15 +25,8 @@ public class CommandReceiver extends BroadcastReceiver {
 					PetService.handleExCmd(uiCmd);
 				}
 				else {
-					Iterator<String> iter = bundle.keySet().iterator();
-
 					Intent i = new Intent(context, PetService.class);
 					i.setAction("pet.action.test.cmd");
-					while (iter.hasNext()) {
-						String key = iter.next();
-						String value = intent.getStringExtra(key);
-						i.putExtra(key, value);
-					}
 					i.putExtras(bundle);
 					context.startService(i);
 				}
