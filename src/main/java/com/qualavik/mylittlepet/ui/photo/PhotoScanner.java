@@ -149,7 +149,6 @@ public class PhotoScanner extends BackgroundCommand {
         }
 
         resultCode = added ? 0 : -1;
-        if (faceDetector != null)
-            faceDetector.release();
+        releaseFaceDetector();
     }
 }
