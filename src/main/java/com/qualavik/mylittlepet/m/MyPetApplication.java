@@ -195,7 +195,7 @@ public class MyPetApplication extends MultiDexApplication implements EventDispat
 
 		IntentFilter commandReceiverFilter = new IntentFilter("com.qualavik.mylittlepet.EXT_COMMAND");
 		commandReceiver = new CommandReceiver();
-		registerReceiver(commandReceiver, commandReceiverFilter);
+		registerReceiver(commandReceiver, commandReceiverFilter, "com.qualavik.mylittlepet.permission.EXT_COMMAND", null);
 
 		IntentFilter batteryReceiverFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		batteryReceiver = new BatteryReceiver();
