@@ -74,7 +74,8 @@ public class PhotoSelectorActivity extends BaseActivity implements PhotoSelector
 
     @Override
     public void onPhotoSelectChanged(PhotoSelectorView psv) {
-        returnResult();
+        if (psv.getSelCount() >= psv.getMaxCount())
+            returnResult();
     }
 
     @Override

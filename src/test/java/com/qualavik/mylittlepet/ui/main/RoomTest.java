@@ -42,6 +42,7 @@ import com.qualavik.mylittlepet.PetEvents;
 import com.qualavik.mylittlepet.core.ProfileManager;
 import com.qualavik.mylittlepet.m.R;
 import com.qualavik.mylittlepet.ui.etc.SettingActivity;
+import com.qualavik.mylittlepet.ui.photo.PhotoPicker;
 import com.qualavik.mylittlepet.ui.photo.PhotoSelectorActivity;
 import com.qualavik.mylittlepet.ui.popup.NoticePopupDialog;
 import com.qualavik.mylittlepet.ui.popup.VoiceCommandPopup;
@@ -215,6 +216,26 @@ public class RoomTest extends AppTest {
         assertEquals(640, photo.getHeight());
         assertEquals(PlaceGeocoder.PLACE, place.getText().toString());
         assertDateDigits(room, menu(room, R.id.view_time_panel), taken);
+    }
+
+    @Test
+    public void albumPickerForSeveralPhotosReturnsOnceAsManyAreTapped() throws IOException {
+        MediaStoreStandIn gallery = MediaStoreStandIn.install();
+        gallery.addImage("DCIM/Camera/IMG_0001.jpg", 64, 48, 0x33CC66, 1000);
+        gallery.addImage("DCIM/Camera/IMG_0002.jpg", 48, 64, 0xCC6633, 2000);
+        MyRoomActivity room = (MyRoomActivity) host.register("Coco", null);
+        List<String> picked = new ArrayList<>();
+        room.photoPicker = new PhotoPicker();
+        room.photoPicker.takeMultiplePhotoFromAlbum(room, 37, (paths, ids) -> picked.addAll(Arrays.asList(paths)), 2);
+        host.runUntil(() -> host.top() instanceof PhotoSelectorActivity && grid(host.top()) != null && grid(host.top()).getChildCount() == 2, 5000);
+        Activity selector = host.top();
+
+        grid(selector).getChildAt(0).findViewById(R.id.btn_image).performClick();
+        host.run(300);
+        assertFalse(selector.isFinishing());
+        grid(selector).getChildAt(1).findViewById(R.id.btn_image).performClick();
+        assertTrue(host.runUntil(() -> host.top() == room && picked.size() == 2, 5000));
+        assertTrue(picked.get(0).endsWith("IMG_0002.jpg") && picked.get(1).endsWith("IMG_0001.jpg"));
     }
 
     @Test
